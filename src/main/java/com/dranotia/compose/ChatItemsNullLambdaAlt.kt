@@ -1,0 +1,8 @@
+package com.dranotia.compose
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+private object ChatItemsNullLambdaAlt : (Any?) -> Any? {
+    override fun invoke(_item: Any?): Any? = null
+}

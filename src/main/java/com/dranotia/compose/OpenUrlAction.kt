@@ -1,0 +1,17 @@
+package com.dranotia.compose
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.UriHandler
+
+private class OpenUrlAction(
+    private val active: Boolean,
+    private val server: String?,
+    private val viewModel: CustomerSupportViewModel,
+    private val uriHandler: UriHandler,
+    private val actionNotice: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(rawUrl: String) {
+        // active and server are fixed at construction; a reused instance passes those old values.
+        openUrl(active, server, viewModel, uriHandler, actionNotice, rawUrl)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dranotia.compose
+
+/**
+ * Callback that forwards to removeVideo; its only state is the view model.
+ */
+private class RemoveVideoAction(
+    private val viewModel: CustomerSupportViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeVideo()
+    }
+}

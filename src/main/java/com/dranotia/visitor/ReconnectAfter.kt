@@ -1,0 +1,18 @@
+package com.dranotia.visitor
+
+import kotlinx.coroutines.delay
+
+// Waits, then reopens the socket, or bootstraps again if that never succeeded.
+private suspend fun PwVisitorClient.reconnectAfter(
+    seconds: Long,
+    e: Int,
+) {
+    delay(seconds * 1000L)
+    reconnect = null
+    when {
+        // A session invalidated during the wait stops here without reconnecting.
+        !valid(e) -> {}
+        bootstrapped -> openSocket(e)
+        else -> bootstrap(e)
+    }
+}

@@ -1,0 +1,6 @@
+package com.rennefen.recovery.app
+
+/**
+ * Transition kind stored with each NavigationFrame beside its back stack snapshot.
+ */
+internal enum class NavigationMotion { None, Forward, Back, Tab }

@@ -1,0 +1,12 @@
+package com.rennefen.recovery.app
+
+private class RecoveryAppNavigate10(
+    private val controller: AppController,
+) : Function1<AppRoute?, Unit> {
+    /**
+     * The route must not be null: the !! throws NullPointerException before navigate runs.
+     */
+    override fun invoke(p0: AppRoute?) {
+        controller.navigate(p0!!)
+    }
+}

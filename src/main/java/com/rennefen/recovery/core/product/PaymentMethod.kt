@@ -1,0 +1,3 @@
+package com.rennefen.recovery.core.product
+
+enum class PaymentMethod { Wechat, Alipay, Apple }

@@ -1,0 +1,5 @@
+package com.rennefen.recovery.core.product
+
+interface PolicyAwareVideoPreview {
+    suspend fun playVideo(id: String, access: PreviewAccess)
+}

@@ -1,0 +1,3 @@
+package com.rennefen.recovery.core.recovery
+
+data class AppScanAccessNotice(val title: String, val message: String)

@@ -1,0 +1,10 @@
+package com.rennefen.recovery.core.recovery
+
+enum class ScanSourceKind {
+    SharedMedia,
+    GrantedFolder,
+    SyntheticFixture,
+    LegacyStorage,
+    LegacyUnverified,
+    AppTreeUnverified
+}

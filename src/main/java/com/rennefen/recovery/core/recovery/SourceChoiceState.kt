@@ -1,0 +1,16 @@
+package com.rennefen.recovery.core.recovery
+
+/**
+ * Ready and Empty only count as success when a source is present.
+ */
+internal enum class SourceChoiceState {
+    Ready,
+    Cancelled,
+    WrongFolder,
+    Empty,
+    TimedOut,
+    Denied,
+    Unavailable,
+    Failed,
+    NotFound,
+}

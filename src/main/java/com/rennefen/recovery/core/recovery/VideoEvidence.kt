@@ -1,0 +1,12 @@
+package com.rennefen.recovery.core.recovery
+
+/**
+ * Unknown is declared first, so it has ordinal zero and sorts first.
+ */
+internal enum class VideoEvidence {
+    Unknown,
+    VideoTrack,
+    NoVideo,
+    StillImage,
+    EncryptedVideo,
+}

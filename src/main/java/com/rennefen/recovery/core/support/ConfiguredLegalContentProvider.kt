@@ -1,0 +1,18 @@
+package com.rennefen.recovery.core.support
+
+import com.rennefen.recovery.core.network.isValidWebUrl
+
+public class ConfiguredLegalContentProvider(
+    private val information: AppPublicInformation,
+) : LegalContentProvider {
+    /**
+     * Always Configured. The document's remoteUrl is replaced by the configured url, or null if
+     * none is set or isValidWebUrl rejects it.
+     */
+    override fun content(type: LegalType): ContentState<LegalContent> =
+        ContentState.Configured(
+            RecoveryLegalDocuments.document(type).copy(
+                remoteUrl = information.legalDocumentUrls[type]?.takeIf(::isValidWebUrl),
+            ),
+        )
+}

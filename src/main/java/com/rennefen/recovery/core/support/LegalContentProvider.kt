@@ -1,0 +1,8 @@
+package com.rennefen.recovery.core.support
+
+interface LegalContentProvider {
+    /**
+     * Results are wrapped in ContentState for each legal type, not returned as bare LegalContent.
+     */
+    fun content(type: LegalType): ContentState<LegalContent>
+}

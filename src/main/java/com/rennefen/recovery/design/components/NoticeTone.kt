@@ -1,0 +1,11 @@
+package com.rennefen.recovery.design.components
+
+/**
+ * Adding a value makes exhaustive `when` expressions over this enum fail to compile.
+ */
+enum class NoticeTone {
+    Info,
+    Warning,
+    Error,
+    Success,
+}

@@ -1,0 +1,28 @@
+package com.rennefen.recovery.feature.results
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.rennefen.recovery.design.components.RecoveryIcon
+import com.rennefen.recovery.design.components.RecoveryIconView
+
+/**
+ * Fixed composable content for the result filters, shared across recompositions.
+ */
+internal object ComposableSingletonsResultFilters {
+    val `lambda-1`: @Composable (() -> Unit) = {
+                        RecoveryIconView(RecoveryIcon.Close, Modifier.size(21.dp))
+                        }
+    /**
+     * This has no receiver, so it fits plain composable slots. lambda-3 needs a RowScope.
+     */
+    val `lambda-2`: @Composable (() -> Unit) = {
+            Text("全部来源")
+        }
+    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+                    Text("重置")
+                }
+}

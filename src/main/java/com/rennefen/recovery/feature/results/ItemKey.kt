@@ -1,0 +1,11 @@
+package com.rennefen.recovery.feature.results
+
+/**
+ * Resolves index to its item for key; an out-of-range index throws.
+ */
+internal class ItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.rennefen.recovery.recovery
+
+private suspend fun persistSelection(
+    activity: VideoPlayerActivity,
+    id: String,
+) {
+    val db = LibraryDatabase(activity)
+    try {
+        db.select(id, !activity.selected)
+    } finally {
+        db.close()
+    }
+}

@@ -1,0 +1,3 @@
+package com.rennefen.recovery.wxapi
+
+class WXPayEntryActivity : WXEntryActivity()
