@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 /** all drawable resources */
-val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     // Built once, on first access, then shared as a read-only map.
     mutableMapOf<String, DrawableResource>().apply {
         _collectCommonMainDrawable0Resources(this)
@@ -18,7 +18,7 @@ val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 }
 
 /** all string resources */
-val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>().apply {
         // Both string chunks fill the same map; a key present in both keeps the value from the
         // second chunk.
@@ -28,10 +28,10 @@ val Res.allStringResources: Map<String, StringResource> by lazy {
 }
 
 /** all string array resources */
-val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
 
 /** all plural string resources */
-val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
 
 /** all font resources */
-val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf<String, FontResource>() }
+internal val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf<String, FontResource>() }

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package com.rennefen.recovery.resources
 
 import org.jetbrains.compose.resources.InternalResourceApi
@@ -19,7 +21,7 @@ private val support_status_failed_delegate: StringResource by lazy { StringResou
  * Every read returns the same cached instance held by the delegate above, so callers can compare
  * or remember it without creating duplicates.
  */
-val Res.string.support_status_failed: StringResource
+internal val Res.string.support_status_failed: StringResource
   get() = support_status_failed_delegate
 
 /**
@@ -29,27 +31,27 @@ val Res.string.support_status_failed: StringResource
  */
 private val support_status_partial_delegate: StringResource by lazy { StringResource("string:support_status_partial", "support_status_partial", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/support_strings.commonMain.cvr",7434,46))) }
 
-val Res.string.support_status_partial: StringResource
+internal val Res.string.support_status_partial: StringResource
   get() = support_status_partial_delegate
 
 private val support_status_previewed_delegate: StringResource by lazy { StringResource("string:support_status_previewed", "support_status_previewed", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/support_strings.commonMain.cvr",7481,44))) }
 
-val Res.string.support_status_previewed: StringResource
+internal val Res.string.support_status_previewed: StringResource
   get() = support_status_previewed_delegate
 
 private val support_support_open_delegate: StringResource by lazy { StringResource("string:support_support_open", "support_support_open", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/support_strings.commonMain.cvr",7526,52))) }
 
-val Res.string.support_support_open: StringResource
+internal val Res.string.support_support_open: StringResource
   get() = support_support_open_delegate
 
 private val support_terms_delegate: StringResource by lazy { StringResource("string:support_terms", "support_terms", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/support_strings.commonMain.cvr",7579,37))) }
 
-val Res.string.support_terms: StringResource
+internal val Res.string.support_terms: StringResource
   get() = support_terms_delegate
 
 private val support_video_delegate: StringResource by lazy { StringResource("string:support_video", "support_video", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/support_strings.commonMain.cvr",7617,29))) }
 
-val Res.string.support_video: StringResource
+internal val Res.string.support_video: StringResource
   get() = support_video_delegate
 
 /**
@@ -59,17 +61,17 @@ val Res.string.support_video: StringResource
  */
 private val ui_about_delegate: StringResource by lazy { StringResource("string:ui_about", "ui_about", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",10,32))) }
 
-val Res.string.ui_about: StringResource
+internal val Res.string.ui_about: StringResource
   get() = ui_about_delegate
 
 private val ui_also_computer_delegate: StringResource by lazy { StringResource("string:ui_also_computer", "ui_also_computer", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",43,56))) }
 
-val Res.string.ui_also_computer: StringResource
+internal val Res.string.ui_also_computer: StringResource
   get() = ui_also_computer_delegate
 
 private val ui_android_hero_subtitle_delegate: StringResource by lazy { StringResource("string:ui_android_hero_subtitle", "ui_android_hero_subtitle", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",100,84))) }
 
-val Res.string.ui_android_hero_subtitle: StringResource
+internal val Res.string.ui_android_hero_subtitle: StringResource
   get() = ui_android_hero_subtitle_delegate
 
 /**
@@ -80,22 +82,22 @@ val Res.string.ui_android_hero_subtitle: StringResource
  */
 private val ui_appearance_delegate: StringResource by lazy { StringResource("string:ui_appearance", "ui_appearance", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",301,37))) }
 
-val Res.string.ui_appearance: StringResource
+internal val Res.string.ui_appearance: StringResource
   get() = ui_appearance_delegate
 
 private val ui_appearance_dark_delegate: StringResource by lazy { StringResource("string:ui_appearance_dark", "ui_appearance_dark", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",185,34))) }
 
-val Res.string.ui_appearance_dark: StringResource
+internal val Res.string.ui_appearance_dark: StringResource
   get() = ui_appearance_dark_delegate
 
 private val ui_appearance_light_delegate: StringResource by lazy { StringResource("string:ui_appearance_light", "ui_appearance_light", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",220,35))) }
 
-val Res.string.ui_appearance_light: StringResource
+internal val Res.string.ui_appearance_light: StringResource
   get() = ui_appearance_light_delegate
 
 private val ui_appearance_system_delegate: StringResource by lazy { StringResource("string:ui_appearance_system", "ui_appearance_system", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",256,44))) }
 
-val Res.string.ui_appearance_system: StringResource
+internal val Res.string.ui_appearance_system: StringResource
   get() = ui_appearance_system_delegate
 
 /**
@@ -104,12 +106,12 @@ val Res.string.ui_appearance_system: StringResource
  */
 private val ui_back_delegate: StringResource by lazy { StringResource("string:ui_back", "ui_back", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",376,23))) }
 
-val Res.string.ui_back: StringResource
+internal val Res.string.ui_back: StringResource
   get() = ui_back_delegate
 
 private val ui_back_home_delegate: StringResource by lazy { StringResource("string:ui_back_home", "ui_back_home", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",339,36))) }
 
-val Res.string.ui_back_home: StringResource
+internal val Res.string.ui_back_home: StringResource
   get() = ui_back_home_delegate
 
 /**
@@ -118,202 +120,202 @@ val Res.string.ui_back_home: StringResource
  */
 private val ui_check_album_delegate: StringResource by lazy { StringResource("string:ui_check_album", "ui_check_album", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",483,62))) }
 
-val Res.string.ui_check_album: StringResource
+internal val Res.string.ui_check_album: StringResource
   get() = ui_check_album_delegate
 
 private val ui_check_album_description_delegate: StringResource by lazy { StringResource("string:ui_check_album_description", "ui_check_album_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",400,82))) }
 
-val Res.string.ui_check_album_description: StringResource
+internal val Res.string.ui_check_album_description: StringResource
   get() = ui_check_album_description_delegate
 
 private val ui_choose_save_delegate: StringResource by lazy { StringResource("string:ui_choose_save", "ui_choose_save", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",546,38))) }
 
-val Res.string.ui_choose_save: StringResource
+internal val Res.string.ui_choose_save: StringResource
   get() = ui_choose_save_delegate
 
 private val ui_computer_description_delegate: StringResource by lazy { StringResource("string:ui_computer_description", "ui_computer_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",585,79))) }
 
-val Res.string.ui_computer_description: StringResource
+internal val Res.string.ui_computer_description: StringResource
   get() = ui_computer_description_delegate
 
 private val ui_connect_description_delegate: StringResource by lazy { StringResource("string:ui_connect_description", "ui_connect_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",665,74))) }
 
-val Res.string.ui_connect_description: StringResource
+internal val Res.string.ui_connect_description: StringResource
   get() = ui_connect_description_delegate
 
 private val ui_connect_phone_delegate: StringResource by lazy { StringResource("string:ui_connect_phone", "ui_connect_phone", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",740,40))) }
 
-val Res.string.ui_connect_phone: StringResource
+internal val Res.string.ui_connect_phone: StringResource
   get() = ui_connect_phone_delegate
 
 private val ui_contact_support_delegate: StringResource by lazy { StringResource("string:ui_contact_support", "ui_contact_support", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",781,42))) }
 
-val Res.string.ui_contact_support: StringResource
+internal val Res.string.ui_contact_support: StringResource
   get() = ui_contact_support_delegate
 
 private val ui_desktop_guide_delegate: StringResource by lazy { StringResource("string:ui_desktop_guide", "ui_desktop_guide", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",824,48))) }
 
-val Res.string.ui_desktop_guide: StringResource
+internal val Res.string.ui_desktop_guide: StringResource
   get() = ui_desktop_guide_delegate
 
 private val ui_desktop_hero_subtitle_delegate: StringResource by lazy { StringResource("string:ui_desktop_hero_subtitle", "ui_desktop_hero_subtitle", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",873,84))) }
 
-val Res.string.ui_desktop_hero_subtitle: StringResource
+internal val Res.string.ui_desktop_hero_subtitle: StringResource
   get() = ui_desktop_hero_subtitle_delegate
 
 private val ui_desktop_hero_title_delegate: StringResource by lazy { StringResource("string:ui_desktop_hero_title", "ui_desktop_hero_title", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",958,73))) }
 
-val Res.string.ui_desktop_hero_title: StringResource
+internal val Res.string.ui_desktop_hero_title: StringResource
   get() = ui_desktop_hero_title_delegate
 
 private val ui_desktop_recovery_delegate: StringResource by lazy { StringResource("string:ui_desktop_recovery", "ui_desktop_recovery", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1032,43))) }
 
-val Res.string.ui_desktop_recovery: StringResource
+internal val Res.string.ui_desktop_recovery: StringResource
   get() = ui_desktop_recovery_delegate
 
 private val ui_desktop_steps_description_delegate: StringResource by lazy { StringResource("string:ui_desktop_steps_description", "ui_desktop_steps_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1076,68))) }
 
-val Res.string.ui_desktop_steps_description: StringResource
+internal val Res.string.ui_desktop_steps_description: StringResource
   get() = ui_desktop_steps_description_delegate
 
 private val ui_feedback_delegate: StringResource by lazy { StringResource("string:ui_feedback", "ui_feedback", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1145,35))) }
 
-val Res.string.ui_feedback: StringResource
+internal val Res.string.ui_feedback: StringResource
   get() = ui_feedback_delegate
 
 private val ui_find_preview_delegate: StringResource by lazy { StringResource("string:ui_find_preview", "ui_find_preview", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1181,51))) }
 
-val Res.string.ui_find_preview: StringResource
+internal val Res.string.ui_find_preview: StringResource
   get() = ui_find_preview_delegate
 
 private val ui_follow_steps_delegate: StringResource by lazy { StringResource("string:ui_follow_steps", "ui_follow_steps", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1233,59))) }
 
-val Res.string.ui_follow_steps: StringResource
+internal val Res.string.ui_follow_steps: StringResource
   get() = ui_follow_steps_delegate
 
 private val ui_get_desktop_tool_delegate: StringResource by lazy { StringResource("string:ui_get_desktop_tool", "ui_get_desktop_tool", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1293,51))) }
 
-val Res.string.ui_get_desktop_tool: StringResource
+internal val Res.string.ui_get_desktop_tool: StringResource
   get() = ui_get_desktop_tool_delegate
 
 private val ui_harmony_hero_subtitle_delegate: StringResource by lazy { StringResource("string:ui_harmony_hero_subtitle", "ui_harmony_hero_subtitle", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1345,84))) }
 
-val Res.string.ui_harmony_hero_subtitle: StringResource
+internal val Res.string.ui_harmony_hero_subtitle: StringResource
   get() = ui_harmony_hero_subtitle_delegate
 
 private val ui_help_delegate: StringResource by lazy { StringResource("string:ui_help", "ui_help", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1430,23))) }
 
-val Res.string.ui_help: StringResource
+internal val Res.string.ui_help: StringResource
   get() = ui_help_delegate
 
 private val ui_history_delegate: StringResource by lazy { StringResource("string:ui_history", "ui_history", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1454,34))) }
 
-val Res.string.ui_history: StringResource
+internal val Res.string.ui_history: StringResource
   get() = ui_history_delegate
 
 private val ui_home_delegate: StringResource by lazy { StringResource("string:ui_home", "ui_home", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1489,23))) }
 
-val Res.string.ui_home: StringResource
+internal val Res.string.ui_home: StringResource
   get() = ui_home_delegate
 
 private val ui_just_steps_delegate: StringResource by lazy { StringResource("string:ui_just_steps", "ui_just_steps", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1513,49))) }
 
-val Res.string.ui_just_steps: StringResource
+internal val Res.string.ui_just_steps: StringResource
   get() = ui_just_steps_delegate
 
 private val ui_my_delegate: StringResource by lazy { StringResource("string:ui_my", "ui_my", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1563,21))) }
 
-val Res.string.ui_my: StringResource
+internal val Res.string.ui_my: StringResource
   get() = ui_my_delegate
 
 private val ui_needs_computer_delegate: StringResource by lazy { StringResource("string:ui_needs_computer", "ui_needs_computer", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1585,41))) }
 
-val Res.string.ui_needs_computer: StringResource
+internal val Res.string.ui_needs_computer: StringResource
   get() = ui_needs_computer_delegate
 
 private val ui_operation_guide_delegate: StringResource by lazy { StringResource("string:ui_operation_guide", "ui_operation_guide", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1627,42))) }
 
-val Res.string.ui_operation_guide: StringResource
+internal val Res.string.ui_operation_guide: StringResource
   get() = ui_operation_guide_delegate
 
 private val ui_operation_steps_delegate: StringResource by lazy { StringResource("string:ui_operation_steps", "ui_operation_steps", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1670,42))) }
 
-val Res.string.ui_operation_steps: StringResource
+internal val Res.string.ui_operation_steps: StringResource
   get() = ui_operation_steps_delegate
 
 private val ui_other_delegate: StringResource by lazy { StringResource("string:ui_other", "ui_other", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1713,24))) }
 
-val Res.string.ui_other: StringResource
+internal val Res.string.ui_other: StringResource
   get() = ui_other_delegate
 
 private val ui_phone_guide_delegate: StringResource by lazy { StringResource("string:ui_phone_guide", "ui_phone_guide", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1738,46))) }
 
-val Res.string.ui_phone_guide: StringResource
+internal val Res.string.ui_phone_guide: StringResource
   get() = ui_phone_guide_delegate
 
 private val ui_phone_hero_title_delegate: StringResource by lazy { StringResource("string:ui_phone_hero_title", "ui_phone_hero_title", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1785,55))) }
 
-val Res.string.ui_phone_hero_title: StringResource
+internal val Res.string.ui_phone_hero_title: StringResource
   get() = ui_phone_hero_title_delegate
 
 private val ui_phone_operation_delegate: StringResource by lazy { StringResource("string:ui_phone_operation", "ui_phone_operation", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1841,42))) }
 
-val Res.string.ui_phone_operation: StringResource
+internal val Res.string.ui_phone_operation: StringResource
   get() = ui_phone_operation_delegate
 
 private val ui_phone_steps_delegate: StringResource by lazy { StringResource("string:ui_phone_steps", "ui_phone_steps", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1884,58))) }
 
-val Res.string.ui_phone_steps: StringResource
+internal val Res.string.ui_phone_steps: StringResource
   get() = ui_phone_steps_delegate
 
 private val ui_photo_delegate: StringResource by lazy { StringResource("string:ui_photo", "ui_photo", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1943,24))) }
 
-val Res.string.ui_photo: StringResource
+internal val Res.string.ui_photo: StringResource
   get() = ui_photo_delegate
 
 private val ui_prepare_computer_delegate: StringResource by lazy { StringResource("string:ui_prepare_computer", "ui_prepare_computer", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",1968,43))) }
 
-val Res.string.ui_prepare_computer: StringResource
+internal val Res.string.ui_prepare_computer: StringResource
   get() = ui_prepare_computer_delegate
 
 private val ui_prepare_description_delegate: StringResource by lazy { StringResource("string:ui_prepare_description", "ui_prepare_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2012,66))) }
 
-val Res.string.ui_prepare_description: StringResource
+internal val Res.string.ui_prepare_description: StringResource
   get() = ui_prepare_description_delegate
 
 private val ui_prepare_files_delegate: StringResource by lazy { StringResource("string:ui_prepare_files", "ui_prepare_files", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2079,48))) }
 
-val Res.string.ui_prepare_files: StringResource
+internal val Res.string.ui_prepare_files: StringResource
   get() = ui_prepare_files_delegate
 
 private val ui_preparing_delegate: StringResource by lazy { StringResource("string:ui_preparing", "ui_preparing", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2128,72))) }
 
-val Res.string.ui_preparing: StringResource
+internal val Res.string.ui_preparing: StringResource
   get() = ui_preparing_delegate
 
 private val ui_preview_description_delegate: StringResource by lazy { StringResource("string:ui_preview_description", "ui_preview_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2201,70))) }
 
-val Res.string.ui_preview_description: StringResource
+internal val Res.string.ui_preview_description: StringResource
   get() = ui_preview_description_delegate
 
 private val ui_preview_save_delegate: StringResource by lazy { StringResource("string:ui_preview_save", "ui_preview_save", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2272,43))) }
 
-val Res.string.ui_preview_save: StringResource
+internal val Res.string.ui_preview_save: StringResource
   get() = ui_preview_save_delegate
 
 private val ui_privacy_delegate: StringResource by lazy { StringResource("string:ui_privacy", "ui_privacy", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2316,34))) }
 
-val Res.string.ui_privacy: StringResource
+internal val Res.string.ui_privacy: StringResource
   get() = ui_privacy_delegate
 
 private val ui_product_name_delegate: StringResource by lazy { StringResource("string:ui_product_name", "ui_product_name", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2351,47))) }
 
-val Res.string.ui_product_name: StringResource
+internal val Res.string.ui_product_name: StringResource
   get() = ui_product_name_delegate
 
 private val ui_recent_delegate: StringResource by lazy { StringResource("string:ui_recent", "ui_recent", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2399,33))) }
 
-val Res.string.ui_recent: StringResource
+internal val Res.string.ui_recent: StringResource
   get() = ui_recent_delegate
 
 /**
@@ -322,32 +324,32 @@ val Res.string.ui_recent: StringResource
  */
 private val ui_select_prepared_delegate: StringResource by lazy { StringResource("string:ui_select_prepared", "ui_select_prepared", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2528,58))) }
 
-val Res.string.ui_select_prepared: StringResource
+internal val Res.string.ui_select_prepared: StringResource
   get() = ui_select_prepared_delegate
 
 private val ui_select_prepared_description_delegate: StringResource by lazy { StringResource("string:ui_select_prepared_description", "ui_select_prepared_description", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2433,94))) }
 
-val Res.string.ui_select_prepared_description: StringResource
+internal val Res.string.ui_select_prepared_description: StringResource
   get() = ui_select_prepared_description_delegate
 
 private val ui_start_discovery_delegate: StringResource by lazy { StringResource("string:ui_start_discovery", "ui_start_discovery", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2587,42))) }
 
-val Res.string.ui_start_discovery: StringResource
+internal val Res.string.ui_start_discovery: StringResource
   get() = ui_start_discovery_delegate
 
 private val ui_step_confirm_delegate: StringResource by lazy { StringResource("string:ui_step_confirm", "ui_step_confirm", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2630,59))) }
 
-val Res.string.ui_step_confirm: StringResource
+internal val Res.string.ui_step_confirm: StringResource
   get() = ui_step_confirm_delegate
 
 private val ui_step_save_delegate: StringResource by lazy { StringResource("string:ui_step_save", "ui_step_save", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2690,60))) }
 
-val Res.string.ui_step_save: StringResource
+internal val Res.string.ui_step_save: StringResource
   get() = ui_step_save_delegate
 
 private val ui_step_select_delegate: StringResource by lazy { StringResource("string:ui_step_select", "ui_step_select", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2751,66))) }
 
-val Res.string.ui_step_select: StringResource
+internal val Res.string.ui_step_select: StringResource
   get() = ui_step_select_delegate
 
 /**
@@ -356,62 +358,62 @@ val Res.string.ui_step_select: StringResource
  */
 private val ui_support_delegate: StringResource by lazy { StringResource("string:ui_support", "ui_support", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2967,26))) }
 
-val Res.string.ui_support: StringResource
+internal val Res.string.ui_support: StringResource
   get() = ui_support_delegate
 
 private val ui_support_subtitle_delegate: StringResource by lazy { StringResource("string:ui_support_subtitle", "ui_support_subtitle", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2818,83))) }
 
-val Res.string.ui_support_subtitle: StringResource
+internal val Res.string.ui_support_subtitle: StringResource
   get() = ui_support_subtitle_delegate
 
 private val ui_support_title_delegate: StringResource by lazy { StringResource("string:ui_support_title", "ui_support_title", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2902,64))) }
 
-val Res.string.ui_support_title: StringResource
+internal val Res.string.ui_support_title: StringResource
   get() = ui_support_title_delegate
 
 private val ui_terms_delegate: StringResource by lazy { StringResource("string:ui_terms", "ui_terms", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",2994,32))) }
 
-val Res.string.ui_terms: StringResource
+internal val Res.string.ui_terms: StringResource
   get() = ui_terms_delegate
 
 private val ui_usage_help_delegate: StringResource by lazy { StringResource("string:ui_usage_help", "ui_usage_help", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3027,37))) }
 
-val Res.string.ui_usage_help: StringResource
+internal val Res.string.ui_usage_help: StringResource
   get() = ui_usage_help_delegate
 
 private val ui_usage_settings_delegate: StringResource by lazy { StringResource("string:ui_usage_settings", "ui_usage_settings", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3065,41))) }
 
-val Res.string.ui_usage_settings: StringResource
+internal val Res.string.ui_usage_settings: StringResource
   get() = ui_usage_settings_delegate
 
 private val ui_video_delegate: StringResource by lazy { StringResource("string:ui_video", "ui_video", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3107,24))) }
 
-val Res.string.ui_video: StringResource
+internal val Res.string.ui_video: StringResource
   get() = ui_video_delegate
 
 private val ui_view_photos_delegate: StringResource by lazy { StringResource("string:ui_view_photos", "ui_view_photos", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3132,38))) }
 
-val Res.string.ui_view_photos: StringResource
+internal val Res.string.ui_view_photos: StringResource
   get() = ui_view_photos_delegate
 
 private val ui_view_steps_delegate: StringResource by lazy { StringResource("string:ui_view_steps", "ui_view_steps", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3171,53))) }
 
-val Res.string.ui_view_steps: StringResource
+internal val Res.string.ui_view_steps: StringResource
   get() = ui_view_steps_delegate
 
 private val ui_view_videos_delegate: StringResource by lazy { StringResource("string:ui_view_videos", "ui_view_videos", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3225,38))) }
 
-val Res.string.ui_view_videos: StringResource
+internal val Res.string.ui_view_videos: StringResource
   get() = ui_view_videos_delegate
 
 private val ui_watch_phone_guide_delegate: StringResource by lazy { StringResource("string:ui_watch_phone_guide", "ui_watch_phone_guide", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3264,56))) }
 
-val Res.string.ui_watch_phone_guide: StringResource
+internal val Res.string.ui_watch_phone_guide: StringResource
   get() = ui_watch_phone_guide_delegate
 
 private val ui_what_recover_delegate: StringResource by lazy { StringResource("string:ui_what_recover", "ui_what_recover", setOf(ResourceItem(setOf(), "composeResources/com.rennefen.recovery.resources/values/ui_strings.commonMain.cvr",3321,51))) }
 
-val Res.string.ui_what_recover: StringResource
+internal val Res.string.ui_what_recover: StringResource
   get() = ui_what_recover_delegate
 
 /**
