@@ -56,3 +56,12 @@ android_merged_manifest=$PWD/$T/AndroidManifest-merged.xml
 android_merged_assets=$PWD/$T/assets
 android_custom_package=com.rennefen.recovery
 PROPS
+
+# The JNI library behind NativeDirectory, built for this machine; surefire puts target/native on
+# java.library.path.
+mkdir -p $T/native
+if [ -f src/main/c/recovery_directory.c ]; then
+  JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+  gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" \
+    -o $T/native/librecovery_directory.so src/main/c/recovery_directory.c
+fi

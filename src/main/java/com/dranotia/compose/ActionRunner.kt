@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.UriHandler
 
-private class ActionRunner(
+internal class ActionRunner(
     private val active: Boolean,
     private val clipboard: ClipboardManager,
     private val viewModel: CustomerSupportViewModel,

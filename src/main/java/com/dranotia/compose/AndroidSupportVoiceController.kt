@@ -87,7 +87,7 @@ internal class AndroidSupportVoiceController(
                 .coerceAtMost(60_000L)
             val amplitude = runCatching { current.maxAmplitude }.getOrDefault(0)
             mutableState.value = mutableState.value.copy(
-                duration = duration,
+                elapsedMillis = duration,
                 level = supportVoiceLevelFromAmplitude(amplitude)
             )
             // At the 60 s cap the recording ends on its own. The current cancel gesture decides
@@ -215,14 +215,14 @@ internal class AndroidSupportVoiceController(
         val generation = ++permissionGeneration
         val fragment = SupportMicrophonePermissionFragment()
         permissionFragment = fragment
-        fragment.setShouldRequest {
+        fragment.shouldRequest = {
             !disposed &&
                 hostResumed &&
                 generation == permissionGeneration &&
                 permissionFragment === fragment
         }
-        fragment.setResult { granted ->
-            if (disposed || generation != permissionGeneration || permissionFragment !== fragment) return@setResult
+        fragment.result = result@{ granted ->
+            if (disposed || generation != permissionGeneration || permissionFragment !== fragment) return@result
             permissionFragment = null
             mutableState.value = mutableState.value.copy(
                 requestingPermission = false,
@@ -258,8 +258,8 @@ internal class AndroidSupportVoiceController(
         val fragment = permissionFragment
         permissionFragment = null
         // Detaching the callbacks keeps the old fragment from reporting even if its removal fails.
-        fragment?.setResult(null)
-        fragment?.setShouldRequest(null)
+        fragment?.result = null
+        fragment?.shouldRequest = null
         if (fragment?.isAdded == true) {
             runCatching {
                 activity.fragmentManager.beginTransaction()
@@ -312,7 +312,7 @@ internal class AndroidSupportVoiceController(
             }
             val encoded = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
             mutableState.value = SupportVoiceState(
-                voice = CustomerSupportVoice(encoded, "audio/mp4", duration)
+                recorded = CustomerSupportVoice(encoded, "audio/mp4", duration)
             )
         } catch (e: Exception) {
             mutableState.value = SupportVoiceState(error = "语音读取失败，请重试")
@@ -333,7 +333,7 @@ internal class AndroidSupportVoiceController(
     }
 
     override fun clearResult() {
-        mutableState.value = mutableState.value.copy(voice = null, error = null)
+        mutableState.value = mutableState.value.copy(recorded = null, error = null)
     }
 
     override fun play(url: String) {

@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Callback that forwards to cancelVideoSelection; its only state is the view model.
  */
-private class CancelVideoSelectionAction(
+internal class CancelVideoSelectionAction(
     private val viewModel: CustomerSupportViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Looks up the item's content type by index, so index must be within items.
  */
-private data class ChatItemsContentTypeByIndex(
+internal data class ChatItemsContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Looks up the item's key by index, so index must be within items.
  */
-private data class ChatItemsKeyByIndex(
+internal data class ChatItemsKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

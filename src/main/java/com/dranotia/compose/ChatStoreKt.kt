@@ -55,9 +55,9 @@ fun parseSupportMessage(json: String): SupportMessage? =
             id = obj["id"]?.jsonPrimitive?.longOrNull ?: 0L,
             sequence = obj["msg_seq"]?.jsonPrimitive?.longOrNull ?: 0L,
             content = obj["content"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-            isOutgoing = obj["direction"]?.jsonPrimitive?.contentOrNull == "inbound",
-            sourceToken = obj["source"]?.jsonPrimitive?.contentOrNull.orEmpty(),
-            msgType = obj["msg_type"]?.jsonPrimitive?.contentOrNull ?: "text",
+            outgoing = obj["direction"]?.jsonPrimitive?.contentOrNull == "inbound",
+            source = obj["source"]?.jsonPrimitive?.contentOrNull.orEmpty(),
+            type = obj["msg_type"]?.jsonPrimitive?.contentOrNull ?: "text",
             clientMessageId = obj["client_message_id"]?.jsonPrimitive?.contentOrNull,
             payload = supportPayloadElement(obj["payload"]),
         )

@@ -15,7 +15,7 @@ internal class CustomerSupportStartListener(
         if (current) {
             // Reaching "connected" re-arms the single renewal attempt in onError.
             if (state == "connected") model.authRecoveryAttempted = false
-            model.update { it.copy(connectionState = state, ready = it.ready || state == "connected", error = if (state == "connected") null else it.error) }
+            model.update { it.copy(connection = state, ready = it.ready || state == "connected", error = if (state == "connected") null else it.error) }
             model.sendConfirmedImageIfReady()
             model.sendConfirmedVideoIfReady()
         }
@@ -34,7 +34,7 @@ internal class CustomerSupportStartListener(
         messages.filter { it.type == "popup" && !it.outgoing }.maxByOrNull { it.sequence }?.let(model::enqueuePopup)
         if (model.pendingId != null && messages.any { it.outgoing && it.clientMessageId == model.pendingId }) {
             model.pendingId = null
-            model.update { it.copy(input = "", sending = false, sendError = null) }
+            model.update { it.copy(draft = "", sending = false, sendError = null) }
         }
         // 确认必须匹配当前 HTTP 占位；这样旧请求晚到时不会提前放行新图片的发送。
         if (model.imageId != null && messages.any { it.outgoing && it.type == "image" && it.clientMessageId == model.imageId }) {
@@ -91,7 +91,7 @@ internal class CustomerSupportStartListener(
         try {
             // If the token cannot be saved, the session is shut down rather than left running
             // without it.
-            model.store.putString(model.tokenKey, token)
+            model.tokenKey?.let { model.store.putString(it, token) }
         } catch (exception: Exception) {
             model.shutdown()
             model.update { state -> state.copy(error = "客服会话保存失败，请重试") }
@@ -100,9 +100,9 @@ internal class CustomerSupportStartListener(
     override fun onAIEvent(type: String, content: String) {
         if (!current) return
         when (type) {
-            "start" -> model.update { it.copy(aiTyping = true, aiPreview = "") }
-            "delta" -> model.update { it.copy(aiTyping = true, aiPreview = it.aiPreview + content) }
-            "end" -> model.update { it.copy(aiTyping = false, aiPreview = "") }
+            "start" -> model.update { it.copy(aiStreaming = true, aiPreview = "") }
+            "delta" -> model.update { it.copy(aiStreaming = true, aiPreview = it.aiPreview + content) }
+            "end" -> model.update { it.copy(aiStreaming = false, aiPreview = "") }
         }
     }
     override fun onError(message: String, sessionExpired: Boolean) {
@@ -113,7 +113,7 @@ internal class CustomerSupportStartListener(
         if (sessionExpired && !message.contains("站点密钥错误")) {
             if (!model.authRecoveryAttempted) {
                 model.authRecoveryAttempted = true
-                model.configuration.onAuthExpired?.invoke()
+                config.onAuthExpired?.invoke()
                 model.renewSession()
                 return
             }
@@ -149,7 +149,7 @@ internal class CustomerSupportStartListener(
             }
             // This error clears the stored upload, so the next send uploads the video again.
             if (error.contains("请先上传")) model.uploadedVideo = null
-            model.update { it.copy(uploadingVideo = false, videoSending = false, videoError = friendlySendError(error), videoDeliveryUnknown = supportDeliveryUnknown(httpStatusCode, error)) }
+            model.update { it.copy(uploadingVideo = false, sendingVideo = false, videoError = friendlySendError(error), videoDeliveryUnknown = supportDeliveryUnknown(httpStatusCode, error)) }
             return
         }
         if (model.state.value.voiceMessages.any { it.clientMessageId == clientMessageId }) {
@@ -174,7 +174,7 @@ internal class CustomerSupportStartListener(
                 model.completeActionSend()
                 return
             }
-            model.update { it.copy(actionSending = false, actionError = friendlySendError(error)) }
+            model.update { it.copy(sendingAction = false, actionError = friendlySendError(error)) }
             return
         }
         if (model.imageId == clientMessageId) {
@@ -182,12 +182,12 @@ internal class CustomerSupportStartListener(
                 model.completeImageSend()
                 return
             }
-            model.update { it.copy(imageUploading = false, imageSending = false, imageUploadError = friendlySendError(error)) }
+            model.update { it.copy(uploadingImage = false, sendingImage = false, imageError = friendlySendError(error)) }
             return
         }
         if (model.pendingId == clientMessageId && error.isEmpty()) {
             model.pendingId = null
-            model.update { it.copy(input = "", sending = false, sendError = null) }
+            model.update { it.copy(draft = "", sending = false, sendError = null) }
             return
         }
         if (model.pendingId != clientMessageId) return
@@ -220,20 +220,20 @@ internal class CustomerSupportStartListener(
         if (!current || requestId != model.imageId) return
         model.watchdogs.remove(requestId)?.cancel()
         if (error.isNotEmpty()) {
-            model.update { it.copy(imageUploading = false, imageUploadError = friendlyImageUploadError(error)) }
+            model.update { it.copy(uploadingImage = false, imageError = friendlyImageUploadError(error)) }
             return
         }
         if (parseSupportImagePayload(content) == null) {
-            model.update { it.copy(imageUploading = false, imageUploadError = "图片上传未确认，请重试") }
+            model.update { it.copy(uploadingImage = false, imageError = "图片上传未确认，请重试") }
             return
         }
         model.uploadedImage = content
-        model.update { it.copy(imageUploading = false, imageSending = true) }
+        model.update { it.copy(uploadingImage = false, sendingImage = true) }
         try {
             model.watch(requestId)
             model.client?.sendImage(content, requestId)
         } catch (exception: Exception) {
-            model.update { it.copy(imageSending = false, imageUploadError = "图片发送未确认，请重试") }
+            model.update { it.copy(sendingImage = false, imageError = "图片发送未确认，请重试") }
         }
     }
     override fun onVideoUploaded(requestId: String, content: String, error: String) {
@@ -255,14 +255,14 @@ internal class CustomerSupportStartListener(
         if (!current || requestId != model.videoId || !model.state.value.uploadingVideo) return
         model.watchdogs.remove(requestId)?.cancel()
         if (error.isNotBlank() || !validUploadedSupportVideo(content)) {
-            model.update { it.copy(uploadingVideo = false, videoSending = false, videoError = error.ifBlank { "视频上传未确认，请重试" }, videoDeliveryUnknown = false) }
+            model.update { it.copy(uploadingVideo = false, sendingVideo = false, videoError = error.ifBlank { "视频上传未确认，请重试" }, videoDeliveryUnknown = false) }
             return
         }
         model.uploadedVideo = content
-        model.update { it.copy(videoError = null, uploadingVideo = false, videoSending = true) }
+        model.update { it.copy(videoError = null, uploadingVideo = false, sendingVideo = true) }
         try {
             model.watch(requestId)
             model.client?.sendVideo(content, requestId)
-        } catch (exception: Exception) { model.update { it.copy(videoSending = false, videoError = friendlySendError(exception.message.orEmpty()), videoDeliveryUnknown = true) } }
+        } catch (exception: Exception) { model.update { it.copy(sendingVideo = false, videoError = friendlySendError(exception.message.orEmpty()), videoDeliveryUnknown = true) } }
     }
 }

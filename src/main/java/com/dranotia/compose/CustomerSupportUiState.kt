@@ -42,7 +42,10 @@ data class CustomerSupportUiState(
     val sendingVideo: Boolean = false,
     val videoError: String? = null,
     val videoDeliveryUnknown: Boolean = false,
-    val compressingVideo: Boolean = false
+    val compressingVideo: Boolean = false,
+    val status: String = "",
+    val online: Boolean = false,
+    val videoSent: Boolean = false,
 ) {
     // At most 5 pending recordings, and their combined Base64 length is capped.
     val canRecordVoice: Boolean

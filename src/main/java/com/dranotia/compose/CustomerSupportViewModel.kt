@@ -15,17 +15,16 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.time.Duration.Companion.seconds
 
 /** Shared customer-support engine; apps render their own surface on top of [state]. */
 public class CustomerSupportViewModel(
-    private val configuration: CustomerSupportConfiguration?,
+    internal val configuration: CustomerSupportConfiguration?,
     scope: String,
-    private val store: VisitorTokenStore,
+    internal val store: VisitorTokenStore,
     private val factory: (CustomerSupportConfiguration, CustomerSupportListener) -> CustomerSupportClient,
     private val requestId: () -> String,
-    private val imagePicker: suspend () -> CustomerSupportImage? = { chooseSupportImage() },
-    private val videoPicker: suspend ((Float) -> Unit) -> CustomerSupportVideo? = { progress -> chooseSupportVideo(progress) },
+    internal val imagePicker: suspend () -> CustomerSupportImage? = { NullImagePicker() },
+    internal val videoPicker: suspend ((Float) -> Unit) -> CustomerSupportVideo? = { progress -> NullVideoPicker(progress) },
 ) : ViewModel() {
     private var imageRepository: SupportImageRepository? = null
     // Returned after dispose(): already closed, so no live repository is ever created once
@@ -33,7 +32,7 @@ public class CustomerSupportViewModel(
     private val disposedImages by lazy { SupportImageRepository(viewModelScope).also(SupportImageRepository::close) }
     private val mutableState = MutableStateFlow(CustomerSupportUiState(configured = configuration != null))
     public val state: StateFlow<CustomerSupportUiState> = mutableState.asStateFlow()
-    private val mutableEngagement = MutableSharedFlow<SupportMessage>(extraBufferCapacity = 16)
+    internal val mutableEngagement = MutableSharedFlow<SupportMessage>(extraBufferCapacity = 16)
     public val engagementEvents: SharedFlow<SupportMessage> = mutableEngagement.asSharedFlow()
     private val mutablePopups = MutableStateFlow<List<SupportMessage>>(emptyList())
     public val pendingPopups: StateFlow<List<SupportMessage>> = mutablePopups.asStateFlow()
@@ -43,7 +42,7 @@ public class CustomerSupportViewModel(
     internal fun attachPopupHost(owner: Any) { if (owner !in popupHosts.value) popupHosts.value = popupHosts.value + owner }
     internal fun detachPopupHost(owner: Any) { popupHosts.value = popupHosts.value.filter { it !== owner } }
 
-    private val tokenKey = configuration?.supportTokenKey(scope)
+    internal val tokenKey = configuration?.let { supportTokenKey(it, scope) }
     private val popupSeenKey = tokenKey?.let { "$it.popup.shown" }
     // Read failures and unparsable entries are dropped, so "12,x,40" gives {12, 40}. toMutableSet
     // keeps insertion order, which lets first() below be the oldest id.
@@ -54,25 +53,25 @@ public class CustomerSupportViewModel(
             .takeLast(500)
             .toMutableSet()
     }
-    private var client: CustomerSupportClient? = null
+    internal var client: CustomerSupportClient? = null
     // Bumped by start, stop and closeClient; watchdogs and listeners compare against it to ignore
     // stale work.
-    private var generation = 0
-    private var visible = false
-    private var disposed = false
+    internal var generation = 0
+    internal var visible = false
+    internal var disposed = false
     public val server: String get() = configuration?.server.orEmpty()
     internal val configurationOrNull: CustomerSupportConfiguration? get() = configuration
-    private var pendingId: String? = null
-    private var actionId: String? = null
+    internal var pendingId: String? = null
+    internal var actionId: String? = null
     private var actionContent: String? = null
-    private var videoId: String? = null
-    private var uploadedVideo: String? = null
-    private val watchdogs = mutableMapOf<String, Job>()
+    internal var videoId: String? = null
+    internal var uploadedVideo: String? = null
+    internal val watchdogs = mutableMapOf<String, Job>()
 
-    private var authRecoveryAttempted = false
-    private var imageId: String? = null
-    private var uploadedImage: String? = null
-    private val notifiedIds = mutableSetOf<Long>()
+    internal var authRecoveryAttempted = false
+    internal var imageId: String? = null
+    internal var uploadedImage: String? = null
+    internal val notifiedIds = mutableSetOf<Long>()
 
     internal val images: SupportImageRepository
         get() {
@@ -80,7 +79,7 @@ public class CustomerSupportViewModel(
             return imageRepository ?: SupportImageRepository(viewModelScope, configuration?.server.orEmpty(), configuration?.imageDownloader).also { imageRepository = it }
         }
 
-    private fun enqueuePopup(message: SupportMessage) {
+    internal fun enqueuePopup(message: SupportMessage) {
         val configuration = this.configuration
         // Only incoming, server-sequenced, unexpired messages that were never shown and are not
         // already queued get in. A null payload counts as unexpired. With 8 queued [a..h], the
@@ -119,41 +118,21 @@ public class CustomerSupportViewModel(
         while (true) { val current = mutablePopups.value; if (mutablePopups.compareAndSet(current, current.filterNot { it.id == id })) break }
     }
 
-    // One 30-second watchdog per request id; re-watching the same id cancels the earlier one. The
-    // captured generation makes a watchdog started before a reconnect do nothing.
-    private fun watch(id: String, upload: Boolean = false) {
+    // One watchdog per request id; re-watching the same id cancels the earlier one. The captured
+    // generation makes a watchdog started before a reconnect do nothing. Watchdog waits as long as
+    // the client's own timeouts for that step.
+    internal fun watch(id: String, upload: Boolean = false) {
         watchdogs.remove(id)?.cancel()
         val watchGeneration = generation
         watchdogs[id] = viewModelScope.launch {
             try {
-                delay(30.seconds)
-                if (!disposed && generation == watchGeneration && id in watchdogs) {
-                    val error = "图片发送未及时确认，请重试"
-                    // The id is matched against the current text, action, image and video ids in
-                    // that order. Any other id is treated as a voice record; if no record matches,
-                    // changeVoice changes nothing.
-                    when (id) {
-                        pendingId -> update { it.copy(sending = false, sendError = "发送未确认，消息已保留；可重新发送") }
-                        actionId -> update { it.copy(sendingAction = false, actionError = error) }
-                        imageId -> update { it.copy(uploadingImage = false, sendingImage = false, imageError = error) }
-                        videoId -> update {
-                            it.copy(
-                                uploadingVideo = false,
-                                sendingVideo = false,
-                                videoError = if (upload) "视频未上传，请重新确认" else "视频发送未确认，可重试确认",
-                                videoDeliveryUnknown = it.videoDeliveryUnknown || !upload,
-                            )
-                        }
-                        else -> changeVoice(id) { it.copy(uploading = false, sending = false, error = if (upload) "语音未上传，已保留，请重试发送" else "语音发送未确认，已保留，请重试", deliveryUnknown = !upload) }
-                    }
-                    watchdogs.remove(id)
-                }
+                Watchdog(this@CustomerSupportViewModel, upload, id, watchGeneration)
             } catch (_: CancellationException) { /* Superseded by an acknowledgement or shutdown. */ }
         }
     }
     private var pickerGeneration = 0
     private var releasePreparedVideo: ((CustomerSupportVideo) -> Unit)? = null
-    private var videoGeneration = 0
+    internal var videoGeneration = 0
     private var videoJob: Job? = null
 
     // visible is set before the configuration check, so an unconfigured instance still counts as
@@ -162,23 +141,23 @@ public class CustomerSupportViewModel(
         if (disposed) return
         visible = true
         val configuration = this.configuration ?: return
-        if (!configuration.server.isValidSupportServer()) { update { it.copy(connectionState = "disconnected", ready = false, socketError = "客服地址配置有误，请通过意见反馈联系我们") }; return }
+        if (!isValidSupportServer(configuration.server)) { update { it.copy(connection = "disconnected", ready = false, error = "客服地址配置有误，请通过意见反馈联系我们") }; return }
         if (state.value.sessionExpired) return
         // With a live client, start() only refreshes it and never opens a second connection.
         client?.let { it.refresh(); return }
         // The new generation is handed to the listener, so callbacks from an earlier client can be
         // told apart.
         val connectionGeneration = ++generation
-        update { it.copy(connectionState = "connecting", ready = false, socketError = null) }
+        update { it.copy(connection = "connecting", ready = false, error = null) }
         try {
             // tokenKey is non-null whenever configuration is, so this cannot fail on null. A store
             // failure falls into the catch below.
             val token = store.getString(tokenKey!!)
-            val listener = CustomerSupportViewModelListener(connectionGeneration, this, configuration)
-            client = factory(configuration.copy(deviceToken = token), listener)
+            val listener = CustomerSupportStartListener(connectionGeneration, this, configuration)
+            client = factory(configuration.copy(visitorToken = token), listener)
             update { it.copy(voiceSupported = client?.supportsVoice == true, videoSupported = client?.supportsVideo == true) }
             client?.connect()
-        } catch (exception: Exception) { stop(); closeClient(); update { it.copy(connectionState = "disconnected", ready = false, socketError = "暂时无法连接客服，请稍后重试") } }
+        } catch (exception: Exception) { stop(); closeClient(); update { it.copy(connection = "disconnected", ready = false, error = "暂时无法连接客服，请稍后重试") } }
     }
 
     public fun stop() {
@@ -191,7 +170,7 @@ public class CustomerSupportViewModel(
         update { current ->
             val deliveryUnknown = current.videoDeliveryUnknown || current.sendingVideo
             val videoError = current.videoError ?: if (current.video != null && current.videoConfirmed) "视频已保留，请重试发送" else null
-            current.copy(connectionState = "disconnected", ready = false, status = "", online = false, sending = false, sendingAction = false, uploadingImage = false, sendingImage = false, uploadingVideo = false, sendingVideo = false, videoError = videoError, videoDeliveryUnknown = deliveryUnknown)
+            current.copy(connection = "disconnected", ready = false, status = "", online = false, sending = false, sendingAction = false, uploadingImage = false, sendingImage = false, uploadingVideo = false, sendingVideo = false, videoError = videoError, videoDeliveryUnknown = deliveryUnknown)
                 .withVoiceMessages(current.voiceMessages.map { voice -> voice.copy(uploading = false, sending = false, error = voice.error ?: if (voice.sending) "语音发送未确认，可重试确认" else "语音已保留，请重试发送", deliveryUnknown = voice.deliveryUnknown || voice.sending) })
         }
     }
@@ -200,7 +179,7 @@ public class CustomerSupportViewModel(
     private fun closeClient() { generation++; watchdogs.values.forEach(Job::cancel); watchdogs.clear(); val closing = client; client = null; closing?.close() }
     // cancelChildren stops pickers and watchdogs but, unlike dispose(), leaves the scope usable
     // for a later start(). Bumping pickerGeneration discards any image pick still in flight.
-    public fun shutdown() { pickerGeneration++; cancelVideoSelection(); releaseCurrentVideo(); visible = false; closeClient(); viewModelScope.coroutineContext.cancelChildren(); imageRepository?.close(); imageRepository = null; mutablePopups.value = emptyList(); manualPopup.value = null; update { it.copy(connectionState = "disconnected", ready = false, status = "", online = false, sending = false, sendingAction = false, image = null, pickingImage = false, uploadingImage = false, sendingImage = false, voice = null, uploadingVoice = false, sendingVoice = false, voiceError = null, voiceMessages = emptyList(), video = null, pickingVideo = false, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoSent = false) } }
+    public fun shutdown() { pickerGeneration++; cancelVideoSelection(); releaseCurrentVideo(); visible = false; closeClient(); viewModelScope.coroutineContext.cancelChildren(); imageRepository?.close(); imageRepository = null; mutablePopups.value = emptyList(); manualPopup.value = null; update { it.copy(connection = "disconnected", ready = false, status = "", online = false, sending = false, sendingAction = false, image = null, pickingImage = false, uploadingImage = false, sendingImage = false, voice = null, uploadingVoice = false, sendingVoice = false, voiceError = null, voiceMessages = emptyList(), video = null, pickingVideo = false, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoSent = false) } }
     override fun onCleared() { dispose() }
     // disposed is set before shutdown() runs, so every update() inside shutdown is a no-op; the
     // state is then reset by writing mutableState directly. Cancelling viewModelScope afterwards
@@ -245,7 +224,7 @@ public class CustomerSupportViewModel(
 
     public fun retryQuickReply() { actionContent?.let(::sendQuickReply) }
     // Once an action is acknowledged, an image or video the user already confirmed is sent.
-    private fun completeActionSend() { actionId = null; actionContent = null; update { it.copy(sendingAction = false, actionError = null) }; sendConfirmedImageIfReady(); sendConfirmedVideoIfReady() }
+    internal fun completeActionSend() { actionId = null; actionContent = null; update { it.copy(sendingAction = false, actionError = null) }; sendConfirmedImageIfReady(); sendConfirmedVideoIfReady() }
 
     public fun reconnect() {
         // Captured before stop(), which clears these flags.
@@ -265,16 +244,16 @@ public class CustomerSupportViewModel(
         // Prepared videos are released through the client that was current when picking began,
         // even after that client is replaced.
         releasePreparedVideo = activeClient::releaseVideo
-        update { it.copy(pickingVideo = true, videoProcessingProgress = 0f, videoError = null, videoSent = false) }
+        update { it.copy(pickingVideo = true, videoProgress = 0f, videoError = null, videoSent = false) }
         videoJob = viewModelScope.launch {
             try {
                 // 900_000 ms is 15 minutes. A timeout throws TimeoutCancellationException, which
                 // is a CancellationException, so it is rethrown below without setting videoError;
                 // only the finally block runs.
-                val picked = withTimeout(900_000L) { videoPicker { progress -> if (!disposed && videoGeneration == selectionGeneration) update { it.copy(videoProcessingProgress = progress) } } }
+                val picked = withTimeout(900_000L) { VideoPick(this@CustomerSupportViewModel, selectionGeneration) }
                 if (picked != null) {
                     if (!disposed && videoGeneration == selectionGeneration) {
-                        update { it.copy(pickingVideo = false, videoSent = false) }
+                        update { it.copy(pickingVideo = false, compressingVideo = false, videoSent = false) }
                         attachVideo(picked)
                         // Auto-confirm only when attachVideo actually accepted this exact object;
                         // a rejected one has already been released.
@@ -290,12 +269,12 @@ public class CustomerSupportViewModel(
                 if (!disposed && videoGeneration == selectionGeneration) update { it.copy(videoError = exception.message?.takeIf(String::isNotBlank) ?: "视频压缩失败，请重新选择") }
             } finally {
                 // A newer selection owns pickingVideo, so only the current one resets it.
-                if (videoGeneration == selectionGeneration) update { it.copy(pickingVideo = false, videoSent = false) }
+                if (videoGeneration == selectionGeneration) update { it.copy(pickingVideo = false, compressingVideo = false, videoSent = false) }
             }
         }
     }
 
-    public fun cancelVideoSelection() { ++videoGeneration; videoJob?.cancel(); videoJob = null; update { it.copy(pickingVideo = false, videoProcessingProgress = 0f, videoConfirmed = false, videoSent = false) } }
+    public fun cancelVideoSelection() { ++videoGeneration; videoJob?.cancel(); videoJob = null; update { it.copy(pickingVideo = false, compressingVideo = false, videoProgress = 0f, videoConfirmed = false, videoSent = false) } }
 
     public fun attachVideo(video: CustomerSupportVideo) {
         if (disposed) { releasePreparedVideo?.invoke(video); return }
@@ -312,7 +291,7 @@ public class CustomerSupportViewModel(
     }
 
     public fun confirmVideoSend() { if (state.value.video != null && !state.value.sessionExpired) { update { it.copy(videoConfirmed = true) }; sendConfirmedVideoIfReady() } }
-    private fun sendConfirmedVideoIfReady() { if (state.value.videoConfirmed && state.value.videoError == null) sendVideo() }
+    internal fun sendConfirmedVideoIfReady() { if (state.value.videoConfirmed && state.value.videoError == null) sendVideo() }
 
     public fun sendVideo() {
         val current = state.value
@@ -352,7 +331,7 @@ public class CustomerSupportViewModel(
         uploadedVideo = null
     }
 
-    private fun completeVideoSend() { releaseCurrentVideo(); update { it.copy(video = null, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoDeliveryUnknown = false, videoSent = false) } }
+    internal fun completeVideoSend() { releaseCurrentVideo(); update { it.copy(video = null, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoDeliveryUnknown = false, videoSent = false) } }
 
     public fun chooseImage() {
         if (disposed) return
@@ -378,21 +357,21 @@ public class CustomerSupportViewModel(
         if (disposed) return
         imageId = null
         uploadedImage = null
-        update { it.copy(image = image, imageConfirmed = false, imageRequestId = null, imageError = null) }
+        update { it.copy(image = image, imageConfirmed = false, imageMessageId = null, imageError = null) }
     }
 
     public fun removeImage() {
         if (state.value.uploadingImage || state.value.sendingImage) return
         imageId = null
         uploadedImage = null
-        update { it.copy(image = null, imageConfirmed = false, imageRequestId = null, imageError = null) }
+        update { it.copy(image = null, imageConfirmed = false, imageMessageId = null, imageError = null) }
     }
 
     // Confirming twice has no effect.
     public fun confirmImageSend() { if (state.value.image != null && !state.value.imageConfirmed && !state.value.sessionExpired) { update { it.copy(imageConfirmed = true) }; sendConfirmedImageIfReady() } }
-    private fun completeImageSend() { imageId = null; uploadedImage = null; update { it.copy(image = null, imageConfirmed = false, imageRequestId = null, uploadingImage = false, sendingImage = false, imageError = null) } }
+    internal fun completeImageSend() { imageId = null; uploadedImage = null; update { it.copy(image = null, imageConfirmed = false, imageMessageId = null, uploadingImage = false, sendingImage = false, imageError = null) } }
     // A pending error blocks automatic sending; sendImage() must be called directly to retry.
-    private fun sendConfirmedImageIfReady() { val current = state.value; if (current.imageConfirmed && current.imageError == null) sendImage() }
+    internal fun sendConfirmedImageIfReady() { val current = state.value; if (current.imageConfirmed && current.imageError == null) sendImage() }
 
     public fun sendImage() {
         val current = state.value
@@ -407,7 +386,7 @@ public class CustomerSupportViewModel(
         }
         // imageRequestId is published before the client call, so it is visible even if the call
         // throws.
-        update { it.copy(imageConfirmed = true, imageRequestId = identifier, imageError = null) }
+        update { it.copy(imageConfirmed = true, imageMessageId = identifier, imageError = null) }
         try {
             val reusable = uploadedImage
             if (reusable == null) {
@@ -480,9 +459,9 @@ public class CustomerSupportViewModel(
         val voice = state.value.voiceMessages.firstOrNull { it.clientMessageId == clientMessageId }
         if (voice != null && !voice.uploading && !voice.sending) completeVoiceSend(clientMessageId)
     }
-    private fun completeVoiceSend(clientMessageId: String) { watchdogs.remove(clientMessageId)?.cancel(); changeVoices { voices -> voices.filterNot { it.clientMessageId == clientMessageId } } }
+    internal fun completeVoiceSend(clientMessageId: String) { watchdogs.remove(clientMessageId)?.cancel(); changeVoices { voices -> voices.filterNot { it.clientMessageId == clientMessageId } } }
 
-    private fun changeVoice(clientMessageId: String, transform: (SupportPendingVoice) -> SupportPendingVoice) = changeVoices { voices -> voices.map { if (it.clientMessageId == clientMessageId) transform(it) else it } }
+    internal fun changeVoice(clientMessageId: String, transform: (SupportPendingVoice) -> SupportPendingVoice) = changeVoices { voices -> voices.map { if (it.clientMessageId == clientMessageId) transform(it) else it } }
     private fun changeVoices(transform: (List<SupportPendingVoice>) -> List<SupportPendingVoice>) { update { current -> current.withVoiceMessages(transform(current.voiceMessages)) } }
     // The single-voice fields mirror the last record, while the uploading and sending flags cover
     // every record.
@@ -509,17 +488,17 @@ public class CustomerSupportViewModel(
             imageId = null
             uploadedImage = null
             update {
-                it.copy(ready = false, messages = emptyList(), actionError = null, socketError = null, sessionExpired = false, imageRequestId = null, imageError = null, unreadCount = 0, voice = null, voiceError = null, voiceMessages = emptyList(), video = null, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoDeliveryUnknown = false)
+                it.copy(ready = false, messages = emptyList(), actionError = null, error = null, sessionExpired = false, imageMessageId = null, imageError = null, unreadCount = 0, voice = null, voiceError = null, voiceMessages = emptyList(), video = null, videoConfirmed = false, uploadingVideo = false, sendingVideo = false, videoError = null, videoDeliveryUnknown = false)
             }
             start()
         } catch (exception: Exception) {
-            update { it.copy(socketError = "客服会话重置失败，请重试") }
+            update { it.copy(error = "客服会话重置失败，请重试") }
         }
     }
 
     // Compare-and-set retry: transform can run more than once under contention, so it must be free
     // of side effects. After dispose() nothing is ever written through here.
-    private fun update(transform: (CustomerSupportUiState) -> CustomerSupportUiState) {
+    internal fun update(transform: (CustomerSupportUiState) -> CustomerSupportUiState) {
         if (disposed) return
         while (true) {
             val current = mutableState.value

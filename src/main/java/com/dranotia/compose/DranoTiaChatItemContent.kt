@@ -18,8 +18,8 @@ internal class DranoTiaChatItemContent(
     private val active: Boolean,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val state: State<CustomerChatState>,
-    private val imagePreview: MutableState<CustomerSupportImage?>,
+    private val state: State<CustomerSupportUiState>,
+    private val imagePreview: MutableState<SupportImagePreview?>,
     private val uriHandler: UriHandler,
     private val voiceController: SupportVoiceController?,
     private val clipboard: ClipboardManager,
@@ -28,7 +28,7 @@ internal class DranoTiaChatItemContent(
     private val morePanel: MutableState<Boolean>,
     private val actionNotice: MutableState<String?>,
     private val resumed: MutableState<Boolean>,
-    private val voiceState: State<PwChatVoiceState>,
+    private val voiceState: State<SupportVoiceState>,
 ) {
     // Item content of the chat message list.
     @Composable
@@ -50,13 +50,13 @@ internal class DranoTiaChatItemContent(
             viewModel,
             imagePreview,
         ) {
-            PwSupportMessageControllerFunctionReferenceImpl(
+            PreviewImageAction(
                 active = active,
                 focus = focus,
                 keyboard = keyboard,
                 emojiPanel = emojiPanel,
                 morePanel = morePanel,
-                state = state,
+                uiState = state,
                 server = server,
                 appearance = appearance,
                 viewModel = viewModel,
@@ -71,7 +71,7 @@ internal class DranoTiaChatItemContent(
             viewModel,
             uriHandler,
         ) {
-            PwSupportLinkControllerFunctionReferenceImpl(
+            OpenUrlAction(
                 active = active,
                 server = server,
                 viewModel = viewModel,
@@ -88,7 +88,7 @@ internal class DranoTiaChatItemContent(
             voiceController,
             viewModel,
         ) {
-            PwSupportVoiceControllerFunctionReferenceImpl(
+            PlayVideoAction(
                 active = active,
                 voiceController = voiceController,
                 viewModel = viewModel,
@@ -107,7 +107,7 @@ internal class DranoTiaChatItemContent(
             uriHandler,
             clipboard,
         ) {
-            PwSupportCopyControllerFunctionReferenceImpl(
+            ActionRunner(
                 active = active,
                 clipboard = clipboard,
                 viewModel = viewModel,
@@ -122,7 +122,7 @@ internal class DranoTiaChatItemContent(
             server,
             uriHandler,
         ) {
-            PwSupportRetryControllerFunctionReferenceImpl(
+            OpenPopupActionHandler(
                 active = active,
                 viewModel = viewModel,
                 actionNotice = actionNotice,
@@ -138,7 +138,7 @@ internal class DranoTiaChatItemContent(
             keyboard,
             viewModel,
         ) {
-            PwSupportDismissControllerFunctionReferenceImpl(
+            ReopenPopupHandler(
                 active = active,
                 viewModel = viewModel,
                 focus = focus,

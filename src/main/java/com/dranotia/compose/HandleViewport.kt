@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlin.jvm.internal.Ref
 
-private fun handleViewport(
+internal fun handleViewport(
     viewport: ChatViewport,
     wasScrolling: Ref.BooleanRef,
     newMessages: ChatNewMessages,

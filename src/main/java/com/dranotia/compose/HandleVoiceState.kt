@@ -3,7 +3,7 @@ package com.dranotia.compose
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun handleVoiceState(
+internal fun handleVoiceState(
     state: SupportVoiceState,
     voiceController: SupportVoiceController,
     viewModel: CustomerSupportViewModel,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.IntSize
  * Single tap closes the viewer; double tap zooms around the tapped point.
  */
 internal class ImageTapHandler(
-    private val imageSize: Long,
+    private val imageSize: IntSize,
     private val page: Int,
     private val pager: PagerState,
     private val scale: MutableFloatState,

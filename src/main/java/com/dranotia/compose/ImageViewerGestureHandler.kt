@@ -9,6 +9,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
@@ -20,7 +21,7 @@ import kotlin.math.abs
  * normal scale.
  */
 internal class ImageViewerGestureHandler(
-    private val imageSize: Long,
+    private val imageSize: IntSize,
     private val page: Int,
     private val pager: PagerState,
     private val onClose: () -> Unit,

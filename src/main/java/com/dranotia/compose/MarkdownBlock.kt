@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Language defaults to empty when a block does not set one.
  */
-internal data class MarkdownBlock(
+data class MarkdownBlock(
     val kind: String,
     val text: String,
     val language: String = "",

@@ -98,7 +98,7 @@ internal fun SupportImage(
         if (bitmap != null) return@LaunchedEffect
         finished = false
         val local = image.selected
-            ?.let { withContext(Dispatchers.Default) { loadSelectedBytes(it) } }
+            ?.let { withContext(Dispatchers.Default) { decodeSelectedImage(it) } }
             ?.let { decodeSupportThumbnail(it) }
         if (local != null) {
             bitmap = local
@@ -171,7 +171,7 @@ internal fun SupportImageViewer(
                 LaunchedEffect(item.key, attempt, selected, targetSize, pageSize != IntSize.Zero) {
                     finished = false
                     val local = item.selected
-                        ?.let { withContext(Dispatchers.Default) { loadSelectedBytes(it) } }
+                        ?.let { withContext(Dispatchers.Default) { decodeSelectedImage(it) } }
                         ?.let {
                             withContext(Dispatchers.Default) {
                                 decodeSupportBitmap(

@@ -3,7 +3,7 @@ package com.dranotia.compose
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 
-private class OpenUrlAction(
+internal class OpenUrlAction(
     private val active: Boolean,
     private val server: String?,
     private val viewModel: CustomerSupportViewModel,
@@ -12,6 +12,7 @@ private class OpenUrlAction(
 ) : (String) -> Unit {
     override fun invoke(rawUrl: String) {
         // active and server are fixed at construction; a reused instance passes those old values.
+        // It serves both the message links and the image preview.
         openUrl(active, server, viewModel, uriHandler, actionNotice, rawUrl)
     }
 }

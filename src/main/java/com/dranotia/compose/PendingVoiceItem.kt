@@ -32,7 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PendingVoiceItem(
+internal class PendingVoiceItem(
     private val items: List<SupportPendingVoice>,
     private val active: Boolean,
     private val permissionPending: Boolean,
@@ -42,17 +42,14 @@ private class PendingVoiceItem(
     private val appearance: PwChatAppearance,
     private val busy: Boolean,
     private val viewModel: CustomerSupportViewModel,
-    private val state: State<SupportUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val state: State<CustomerSupportUiState>,
+) {
     /**
      * Reads voiceState and state through their value properties during composition, so the entry
      * recomposes whenever either one changes.
      */
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        ) {
+    fun LazyItemScope.Content(index: Int) {
         // The index must lie within items; an index outside the list throws here instead of
         // rendering anything.
         val pending = items[index]
@@ -60,8 +57,7 @@ private class PendingVoiceItem(
         // by voice-state updates reuse the cached key.
         val playbackKey =
             remember(pending.recording) {
-                (pending.recording)
-                    .supportVoiceRecordingPlaybackKey()
+                supportVoiceRecordingPlaybackKey(pending.recording)
             }
         // The bubble counts as playing only when the controller's current playingUrl equals this
         // recording's key; any other value leaves it idle.
@@ -83,11 +79,11 @@ private class PendingVoiceItem(
             // Bubble payload carries the duration in seconds.
             val message = "{\"duration\":${recording.durationMillis / 1000.0}}"
             SupportVoiceBubble(
-                message = message,
-                isLocalUser = true,
-                isPlaying = isPlaying,
+                content = message,
+                outgoing = true,
+                playing = isPlaying,
                 appearance = appearance,
-                onTogglePlayback =
+                onClick =
                     remember(
                         isPlaying,
                         voiceController,
@@ -95,7 +91,7 @@ private class PendingVoiceItem(
                     ) {
                         // Because isPlaying is a remember key, the action is rebuilt whenever
                         // playback starts or stops, so it never holds a stale playing flag.
-                        PendingVoicePlayAction(
+                        PlaybackToggleAction(
                             isPlaying,
                             voiceController,
                             pending,
@@ -191,7 +187,7 @@ private class PendingVoiceItem(
                                     !pending.sending,
                             colors =
                                 ButtonDefaults.textButtonColors(
-                                    contentColor = appearance.getActionText(),
+                                    contentColor = appearance.actionText,
                                 ),
                             contentPadding =
                                 PaddingValues(
@@ -220,7 +216,7 @@ private class PendingVoiceItem(
                                     // The handler is rebuilt when the controller, playback key,
                                     // view model or item changes, so it always targets the current
                                     // recording's key.
-                                    TogglePlaybackAction(
+                                    RemovePendingVoiceAction(
                                         voiceController,
                                         playbackKey,
                                         viewModel,

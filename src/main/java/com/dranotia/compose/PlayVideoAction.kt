@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val active: Boolean,
     private val voiceController: SupportVoiceController?,
     private val viewModel: CustomerSupportViewModel,

@@ -1,6 +1,6 @@
 package com.dranotia.compose
 
-private class PlaybackToggleAction(
+internal class PlaybackToggleAction(
     private val playing: Boolean,
     private val voiceController: SupportVoiceController?,
     private val pending: SupportPendingVoice,

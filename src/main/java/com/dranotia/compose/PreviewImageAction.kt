@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class PreviewImageAction(
+internal class PreviewImageAction(
     private val active: Boolean,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,

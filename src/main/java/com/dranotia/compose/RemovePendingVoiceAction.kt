@@ -1,6 +1,6 @@
 package com.dranotia.compose
 
-private class RemovePendingVoiceAction(
+internal class RemovePendingVoiceAction(
     private val voiceController: SupportVoiceController?,
     private val playbackKey: String?,
     private val viewModel: CustomerSupportViewModel,

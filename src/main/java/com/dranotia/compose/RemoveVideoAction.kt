@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Callback that forwards to removeVideo; its only state is the view model.
  */
-private class RemoveVideoAction(
+internal class RemoveVideoAction(
     private val viewModel: CustomerSupportViewModel,
 ) : () -> Unit {
     override fun invoke() {

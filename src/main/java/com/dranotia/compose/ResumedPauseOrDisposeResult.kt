@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
-private data class ResumedPauseOrDisposeResult(
+internal data class ResumedPauseOrDisposeResult(
     private val scope: LifecycleResumePauseEffectScope,
     private val viewModel: CustomerSupportViewModel,
     private val resumed: MutableState<Boolean>

@@ -1,6 +1,6 @@
 package com.dranotia.compose
 
-private class RetryVoiceAction(
+internal class RetryVoiceAction(
     private val viewModel: CustomerSupportViewModel,
     private val pending: SupportPendingVoice,
 ) : () -> Unit {

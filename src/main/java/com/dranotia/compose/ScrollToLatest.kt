@@ -3,7 +3,7 @@ package com.dranotia.compose
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     listState: LazyListState,
     followLatest: MutableState<Boolean>
 ) {

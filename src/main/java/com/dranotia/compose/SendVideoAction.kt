@@ -3,7 +3,7 @@ package com.dranotia.compose
 /**
  * Callback that forwards to sendVideo; its only state is the view model.
  */
-private class SendVideoAction(
+internal class SendVideoAction(
     private val viewModel: CustomerSupportViewModel,
 ) : () -> Unit {
     override fun invoke() {

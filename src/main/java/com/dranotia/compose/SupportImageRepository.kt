@@ -40,18 +40,18 @@ internal class SupportImageRepository(
 
     private val originals = SupportMediaCache<ByteArray>(
         scope = repositoryScope,
-        maxWeightBytes = 10L * 1024 * 1024,
-        parallelism = 4,
-        weightOf = { bytes -> bytes.size.toLong() },
-        loader = { url -> download(url) },
+        byteLimit = 10L * 1024 * 1024,
+        countLimit = 4,
+        weight = { bytes -> bytes.size.toLong() },
+        fetch = { url -> download(url) },
     )
     private val thumbnails = SupportMediaCache<ImageBitmap>(
         scope = repositoryScope,
-        maxWeightBytes = 12L * 1024 * 1024,
-        parallelism = 24,
-        parallelismLimit = 1,
-        weightOf = { bitmap -> bitmap.width.toLong() * bitmap.height * 4L },
-        loader = { originalUrl ->
+        byteLimit = 12L * 1024 * 1024,
+        countLimit = 24,
+        parallelLoads = 1,
+        weight = { bitmap -> bitmap.width.toLong() * bitmap.height * 4L },
+        fetch = { originalUrl ->
             // Prefer the server-side thumbnail; fall back to decoding the original image.
             val thumbnailUrl = supportThumbnailUrl(server, originalUrl)
             val thumbnailBytes = thumbnailUrl?.let { download(it) }
@@ -85,6 +85,16 @@ internal class SupportImageRepository(
             // repositoryScope instead of letting them run on.
             requestJob.cancel()
         }
+    }
+
+    /**
+     * For pages next to the current one: the original bytes come from the bounded cache, so
+     * swiping back and forth does not download them again.
+     */
+    suspend fun nearbyOriginal(url: String, maxDimension: Int = 2_048): ImageBitmap? {
+        if (closed) return null
+        val bytes = encodedOriginal(url) ?: return null
+        return decodeSupportBitmap(bytes, maxDimension)
     }
 
     fun close() {

@@ -12,5 +12,6 @@ data class SupportVoiceState(
     val error: String? = null,
     val playingUrl: String? = null,
     val permissionExplanation: Boolean = false,
-    val permissionDenied: Boolean = false
+    val permissionDenied: Boolean = false,
+    val openingRecorder: Boolean = false
 )

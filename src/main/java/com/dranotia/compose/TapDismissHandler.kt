@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Holds the focus manager, the nullable keyboard controller and both panel flags, so one tap
  * handler can pass all of them to dismissInput.
  */
-private class TapDismissHandler(
+internal class TapDismissHandler(
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val emojiPanel: MutableState<Boolean>,

@@ -10,10 +10,10 @@ internal suspend fun VideoPick(
             // stale picker cannot reopen the selecting state.
             viewModel.update {
                 it.copy(
-                    videoPickerOpening = true,
-                    videoSelecting = true,
+                    pickingVideo = true,
+                    compressingVideo = true,
                     // Non-finite progress values are reported as 0
-                    videoSelectProgress = if (progress.isFinite()) {
+                    videoProgress = if (progress.isFinite()) {
                         // For example, 1.4 becomes 1 and -0.2 becomes 0.
                         progress.coerceIn(
                             0f,

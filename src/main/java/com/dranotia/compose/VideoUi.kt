@@ -114,7 +114,7 @@ fun SupportPendingVideo(
                         TextButton(onRetry, enabled = active && state.ready) {
                             // When delivery is unknown, retry re-checks the earlier send instead
                             // of being labelled as a plain resend.
-                            Text(if (state.videoDeliveryUnknown) "重试确认" else "重试发送", color = getActionText(appearance), fontSize = 12.sp)
+                            Text(if (state.videoDeliveryUnknown) "重试确认" else "重试发送", color = appearance.actionText, fontSize = 12.sp)
                         }
                     }
                     TextButton(onClick = onRemove, enabled = active) {

@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException
 /**
  * String key-value storage used for visitor tokens.
  */
-internal interface VisitorTokenStore {
+interface VisitorTokenStore {
     fun getString(key: String): String?
 
     @Throws(

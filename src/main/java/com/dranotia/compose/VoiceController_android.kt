@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberSupportVoiceController(): SupportVoiceController? {
+fun rememberSupportVoiceController(): SupportVoiceController? {
     val context = LocalContext.current
     val activity = remember(context) { context.supportActivity() }
     val controller = remember(activity) {

@@ -2,7 +2,7 @@ package com.dranotia.compose
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private data class VoiceDisposeResult(
+internal data class VoiceDisposeResult(
     private val voiceController: SupportVoiceController?,
     private val viewModel: CustomerSupportViewModel
 ) : DisposableEffectResult {
@@ -11,7 +11,7 @@ private data class VoiceDisposeResult(
      */
     override fun dispose() {
         voiceController?.cancelPendingPermission()
-        voiceController?.finish(keepResult = true)
+        voiceController?.finish(cancel = false)
         voiceController?.stopPlayback()
         voiceController?.clearResult()
         viewModel.stop()

@@ -30,7 +30,7 @@ internal suspend fun Watchdog(
         viewModel.update {
             it.copy(
                 sending = false,
-                error = "发送未确认，消息已保留；可重新发送"
+                sendError = "发送未确认，消息已保留；可重新发送"
             )
         }
     }
@@ -64,7 +64,7 @@ internal suspend fun Watchdog(
             viewModel.state.value.sendingVideo)
     ) {
         viewModel.update {
-            // Read this before the copy clears it; confirmingVideo is set only if the send, not
+            // Read this before the copy clears it; videoDeliveryUnknown is set only if the send, not
             // the upload, was pending.
             val sending = it.sendingVideo
             it.copy(
@@ -75,11 +75,11 @@ internal suspend fun Watchdog(
                 } else {
                     "视频发送未确认，可重试确认"
                 },
-                confirmingVideo = sending
+                videoDeliveryUnknown = sending
             )
         }
     }
-    // Voice uses the same split: the error and confirming depend on the pending phase.
+    // Voice uses the same split: the error and deliveryUnknown depend on the pending phase.
     val voice = viewModel.state.value.voiceMessages
         .firstOrNull {
             it.clientMessageId == id &&
@@ -95,7 +95,7 @@ internal suspend fun Watchdog(
                 } else {
                     "语音发送未确认，可重试确认"
                 },
-                confirming = voice.sending
+                deliveryUnknown = voice.sending
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.dranotia.visitor
 
-private fun PwVisitorClient.disposeHttp() {
+internal fun PwVisitorClient.disposeHttp() {
     // Abort in-flight HTTP/WebSocket calls and drop idle connections.
     http.dispatcher.cancelAll()
     http.connectionPool.evictAll()

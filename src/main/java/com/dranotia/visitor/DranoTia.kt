@@ -19,7 +19,13 @@ import java.security.NoSuchAlgorithmException
 object DranoTia {
 
     @Volatile private var shared: PwVisitorClient? = null
-    @Volatile private var store: PwVisitorSessionStore? = null
+    @Volatile internal var store: PwVisitorSessionStore? = null
+        private set
+    /** 内置聊天页 [PwChatActivity] 使用的配置与会话范围（init 时记录）。 */
+    @Volatile internal var chatConfig: PwVisitorConfig? = null
+        private set
+    @Volatile internal var chatScope: String = "anonymous"
+        private set
     /**
      * 当前增强消息样式；init 时传入非 null 值即覆盖。
      * 传给 [PwNoticeBanner] / [PwPopupDialog]，下一次展示生效。
@@ -120,7 +126,7 @@ object DranoTia {
         // packageName / visitorToken 未给时用本 App 包名与已存 token 补齐。
         val cfg = config.copy(
             packageName = if (config.packageName.isNullOrBlank()) appCtx.packageName else config.packageName,
-            visitorToken = if (config.visitorToken.isNullOrBlank()) tokenStore.token else config.visitorToken,
+            visitorToken = if (config.visitorToken.isNullOrBlank()) tokenStore.getToken() else config.visitorToken,
         )
         val client = PwVisitorClient(cfg, listener = object : PwVisitorClient.Listener {
             override fun onToken(token: String) {
@@ -129,7 +135,7 @@ object DranoTia {
 
             override fun onError(error: Throwable) {
                 val visitorError = error as? PwVisitorException
-                if (visitorError?.statusCode == 401 && tokenStore.token != null) {
+                if (visitorError?.statusCode == 401 && tokenStore.getToken() != null) {
                     tokenStore.clear()
                     runCatching { shared?.connect() }
                 }
@@ -166,6 +172,8 @@ object DranoTia {
             }
         })
         store = tokenStore
+        chatConfig = cfg
+        chatScope = sessionScope
         shared = client
         client.connect()
         return client

@@ -5,7 +5,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-private fun fetchResult(
+internal fun fetchResult(
     client: OkHttpClient,
     builder: Request.Builder,
 ): Pair<JSONObject, String?> =

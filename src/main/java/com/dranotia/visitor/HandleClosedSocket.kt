@@ -3,7 +3,7 @@ package com.dranotia.visitor
 import okhttp3.WebSocket
 
 // The socket closed; no response is passed on.
-private suspend fun PwVisitorClient.handleClosed(
+internal suspend fun PwVisitorClient.handleClosed(
     ws: WebSocket,
     e: Int,
 ) {

@@ -4,7 +4,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 
 // The socket failed; the failing response, if any, is passed on.
-private suspend fun PwVisitorClient.handleFailure(
+internal suspend fun PwVisitorClient.handleFailure(
     ws: WebSocket,
     e: Int,
     response: Response?,

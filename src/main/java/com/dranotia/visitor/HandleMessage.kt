@@ -4,7 +4,7 @@ import okhttp3.WebSocket
 import org.json.JSONObject
 
 // Messages from a stale or replaced socket are ignored; parse and handling errors are dropped.
-private suspend fun PwVisitorClient.handleMessage(
+internal suspend fun PwVisitorClient.handleMessage(
     ws: WebSocket,
     e: Int,
     text: String,

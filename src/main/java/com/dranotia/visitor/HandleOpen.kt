@@ -3,7 +3,7 @@ package com.dranotia.visitor
 import okhttp3.WebSocket
 
 // Only the current socket of a still-valid session resets the retry counter.
-private suspend fun PwVisitorClient.handleOpen(
+internal suspend fun PwVisitorClient.handleOpen(
     ws: WebSocket,
     e: Int,
 ) {

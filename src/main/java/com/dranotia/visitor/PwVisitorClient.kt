@@ -197,18 +197,18 @@ class PwVisitorClient(
   private fun scheduleReconnect(e: Int) {
     if (!valid(e) || reconnect?.isActive == true) return
     val d = longArrayOf(1_000, 2_000, 5_000, 10_000, 30_000)[retries++.coerceAtMost(4)]
-    reconnect = scope.launch { reconnectAfter(d, this@PwVisitorClient, e) }
+    reconnect = scope.launch { reconnectAfter(d / 1_000L, e) }
   }
   internal fun openSocket(e: Int) {
     if (!valid(e) || socket != null) return
     emitState(State.CONNECTING)
     val url = base.toString().trimEnd('/') + "/ws/visitor"
     socket = http.newWebSocket(Request.Builder().url(url).header("Authorization", "Bearer $token").build(), object : WebSocketListener() {
-      override fun onOpen(webSocket: WebSocket, response: Response) { scope.launch { socketOpened(this@PwVisitorClient, e, webSocket) } }
-      override fun onMessage(webSocket: WebSocket, text: String) { scope.launch { socketMessage(this@PwVisitorClient, e, webSocket, text) } }
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { scope.launch { socketFailed(this@PwVisitorClient, webSocket, e, response) } }
+      override fun onOpen(webSocket: WebSocket, response: Response) { scope.launch { handleOpen(webSocket, e) } }
+      override fun onMessage(webSocket: WebSocket, text: String) { scope.launch { handleMessage(webSocket, e, text) } }
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { scope.launch { handleFailure(webSocket, e, response) } }
       override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
-      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { scope.launch { socketClosed(this@PwVisitorClient, webSocket, e) } }
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { scope.launch { handleClosed(webSocket, e) } }
     })
   }
 
@@ -270,7 +270,7 @@ class PwVisitorClient(
     val result = runCatching {
       val e = epoch
       check(valid(e) && token != null) { "Please connect first" }
-      withContext(Dispatchers.IO) { checkVideoFile(file) }
+      withContext(Dispatchers.IO) { validateCompressedVideoFile(file) }
       val field = "file"; val type = "video/mp4"
       val form = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(field, "video.mp4", file.asRequestBody(type.toMediaType())).build()
       val r = runCatching { request("/api/v1/visitor/upload-video", e, multipart = form, client = videoUploadHttp) }
@@ -283,7 +283,7 @@ class PwVisitorClient(
       require(content.optString("type") == "video" &&
         content.optString("url").startsWith("/media/visitor_") && s in 1..<50_000_000L && content.optString("mime") == type) { "视频上传未确认" }
       val remote = config.server.trimEnd('/') + content.getString("url")
-      withContext(Dispatchers.IO) { verifyVideoUpload(file, remote, content) }
+      withContext(Dispatchers.IO) { cacheVideo(file, remote, content) }
       source
     }
     if (!disposed) notifyHost("uploadVideo.onResult") { onResult(result) }
@@ -377,7 +377,7 @@ class PwVisitorClient(
       if (multipart != null) post(multipart) else if (body == null) get()
       else post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
     }.build()
-    val result = withContext(Dispatchers.IO) { executeRequest(client, request) }
+    val result = withContext(Dispatchers.IO) { fetchResult(client, request.newBuilder()) }
     check(valid(e)) { "Client closed" }
     // The server may rotate the session token; adopt it only if it was not replaced meanwhile.
     if (auth && tokenSnapshot == token) result.second?.let { next ->
@@ -424,7 +424,7 @@ class PwVisitorClient(
     if (disposed) return@launch
     disposed = true
     try { closeInternal() } finally {
-      try { withContext(kotlinx.coroutines.NonCancellable + Dispatchers.IO) { disposeCleanup(this@PwVisitorClient) } } finally { scope.cancel() }
+      try { withContext(kotlinx.coroutines.NonCancellable + Dispatchers.IO) { disposeHttp() } } finally { scope.cancel() }
     }
   }
 }

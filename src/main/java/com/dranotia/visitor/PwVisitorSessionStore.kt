@@ -16,11 +16,11 @@ internal class PwVisitorSessionStore(
     context: Context,
     server: String,
     widgetKey: String,
-    scope: String = "anonymous"
+    sessionScope: String = "anonymous"
 ) {
     private val preferences = context.applicationContext.getSharedPreferences("pw.visitor", Context.MODE_PRIVATE)
     private val identity = MessageDigest.getInstance("SHA-256").digest(
-        "${server.trimEnd(*charArrayOf())}\n$widgetKey\n$scope".toByteArray()
+        "${server.trimEnd(*charArrayOf())}\n$widgetKey\n$sessionScope".toByteArray()
     ).joinToString("") { "".format(it) }
 
     private val alias = "pw.visitor.$identity"

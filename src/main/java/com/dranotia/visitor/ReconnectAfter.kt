@@ -3,7 +3,7 @@ package com.dranotia.visitor
 import kotlinx.coroutines.delay
 
 // Waits, then reopens the socket, or bootstraps again if that never succeeded.
-private suspend fun PwVisitorClient.reconnectAfter(
+internal suspend fun PwVisitorClient.reconnectAfter(
     seconds: Long,
     e: Int,
 ) {

@@ -9,5 +9,5 @@ import kotlin.Pair
  * Wraps MainActivity.chooseAppTree; the Uri and Int pair is returned unchanged.
  */
 internal class MainActivityOnCreate7(private val receiver: MainActivity) {
-    suspend operator fun invoke(scanIntent:Intent): Pair<Uri, Int> =with(receiver){ chooseAppTree(scanIntent) }
+    suspend operator fun invoke(scanIntent:Intent): Pair<Uri, Int>? =with(receiver){ chooseAppTree(scanIntent) }
 }

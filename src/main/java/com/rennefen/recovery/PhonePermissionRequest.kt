@@ -8,7 +8,7 @@ import com.rennefen.recovery.core.recovery.MediaType
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class PhonePermissionRequest(
+internal class PhonePermissionRequest(
     private val type: MediaType,
     private val activity: MainActivity,
 ) {
@@ -45,7 +45,7 @@ private class PhonePermissionRequest(
             "已有授权请求正在进行"
         }
 
-        val waitingReply = CompletableDeferred<Boolean>()
+        val waitingReply = CompletableDeferred<Unit>()
         activity.mediaPermissionReply = waitingReply
         try {
             activity.mediaPermissionPicker.launch(

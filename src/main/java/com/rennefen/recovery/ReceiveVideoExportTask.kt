@@ -8,7 +8,7 @@ import com.rennefen.recovery.core.recovery.ScanTaskId
 
 import java.util.concurrent.CancellationException
 
-private class ReceiveVideoExportTask(
+internal class ReceiveVideoExportTask(
     private val recovered: Boolean,
     private val activity: MainActivity,
     private val task: String?,
@@ -34,9 +34,9 @@ private class ReceiveVideoExportTask(
             check(count > 0L)
             activity.container.externalExport.value =
                 AppContainer.ExternalExport(
-                    requestId = resource,
-                    recoveredOnly = recovered,
-                    scanTaskId = task,
+                    resource = checkNotNull(resource),
+                    recovered = recovered,
+                    task = task,
                     count = count,
                 )
         } catch (cancelled: CancellationException) {

@@ -139,7 +139,7 @@ class AppContainer(
     internal val afterSales = AfterSalesController(
         scope = appScope,
         submit = { type, description, attachments ->
-            submitAfterSalesRequest(restoreApi, this.account, type, description, attachments)
+            restoreApi.submitAfterSalesRequest(this.account, type, description, attachments)
         }
     )
     // True on iOS or when membership results come from the wallet. In that case failed
@@ -180,11 +180,11 @@ class AppContainer(
     // Only the wrapped library counts exports against the quota. The scan session and result feeds
     // use this.mediaLibrary, because a bare name would reach the unwrapped parameter. All three
     // are null when no library was given.
-    val mediaLibrary = mediaLibrary?.let { QuotaMediaLibrary(it, exportQuota) }
+    internal val mediaLibrary = mediaLibrary?.let { QuotaMediaLibrary(it, exportQuota) }
     val scanSession = this.mediaLibrary?.let {
         ScanSessionController(it.scans, it::activeTask, appScope, privateTextStore)
     }
-    val resultFeeds = this.mediaLibrary?.let(::ResultFeedStore)
+    internal val resultFeeds = this.mediaLibrary?.let(::ResultFeedStore)
     val externalExport = MutableStateFlow<ExternalExport?>(null)
     val controller = AppController(
         repository = LocalEnvironmentRepository(platform, hasBackend = configuredNetwork.baseUrl != null),

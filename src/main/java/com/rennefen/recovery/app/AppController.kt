@@ -43,7 +43,7 @@ class AppController(
                 ensureActive()
                 if (!closed) {
                     // A choice made by the user while loading wins over the stored appearance.
-                    mutableState.update { it.copy(appearance = if (appearanceRevision == startupAppearanceRevision) stored else it.appearance, canHandleBack = true) }
+                    mutableState.update { it.copy(appearance = if (appearanceRevision == startupAppearanceRevision) stored else it.appearance, preferencesReady = true) }
                 }
             } catch (throwable: CancellationException) {
                 // Cancellation is rethrown so it stops the coroutine instead of being reported as
@@ -52,7 +52,7 @@ class AppController(
             } catch (_: Exception) {
                 // Back handling is enabled on failure too, otherwise handleBack would refuse back
                 // navigation for the rest of the session.
-                if (!closed) mutableState.update { it.copy(canHandleBack = true, statusMessage = "未能读取外观设置，可以重新选择") }
+                if (!closed) mutableState.update { it.copy(preferencesReady = true, preferencesError = "未能读取外观设置，可以重新选择") }
             }
         }
     }
@@ -86,7 +86,7 @@ class AppController(
             if (target == current.route) current else {
                 // A root target replaces the whole stack instead of being pushed.
                 val stack = if (isRoot(target)) listOf(target) else current.backStack + target
-                current.copy(backStack = stack, motion = if (isRoot(target)) NavigationMotion.Tab else NavigationMotion.Forward)
+                current.copy(backStack = stack, navigationMotion = if (isRoot(target)) NavigationMotion.Tab else NavigationMotion.Forward)
             }
         }
     }
@@ -94,7 +94,7 @@ class AppController(
     fun openScan(taskId: String, type: MediaType) {
         if (closed) return
         val route = AppRoute.DiscoveryEntry(type, taskId).supported()
-        mutableState.update { it.copy(backStack = listOf(AppRoute.Home, route), mediaType = type, motion = NavigationMotion.Forward) }
+        mutableState.update { it.copy(backStack = listOf(AppRoute.Home, route), mediaType = type, navigationMotion = NavigationMotion.Forward) }
     }
 
     fun returnFromMembership() {
@@ -105,7 +105,7 @@ class AppController(
             current.copy(
                 backStack = current.backStack.take(if (membershipStart >= 0) membershipStart else Int.MAX_VALUE)
                     .ifEmpty { listOf(AppRoute.Home) },
-                motion = NavigationMotion.Back,
+                navigationMotion = NavigationMotion.Back,
             )
         }
     }
@@ -130,7 +130,7 @@ class AppController(
         // Each call gets a new revision, so a slower earlier save cannot clear appearanceSaving or
         // report an error for a later choice.
         val revision = ++appearanceRevision
-        mutableState.update { it.copy(appearance = appearance, appearanceSaving = true, statusMessage = null) }
+        mutableState.update { it.copy(appearance = appearance, appearanceSaving = true, preferencesError = null) }
         scope.launch {
             try {
                 // The mutex keeps two appearance writes from running at the same time.
@@ -145,7 +145,7 @@ class AppController(
                 throw throwable
             } catch (_: Exception) {
                 if (!closed && revision == appearanceRevision) {
-                    mutableState.update { it.copy(appearanceSaving = false, statusMessage = "外观已在本次使用生效，但未能保存，请重试") }
+                    mutableState.update { it.copy(appearanceSaving = false, preferencesError = "外观已在本次使用生效，但未能保存，请重试") }
                 }
             }
         }
@@ -167,7 +167,7 @@ class AppController(
         // shape navigate produces because a root replaces the whole stack.
         if (!isRoot(restored.first()) || restored.drop(1).any(::isRoot)) return
         mutableState.update {
-            it.copy(backStack = restored, motion = NavigationMotion.None,
+            it.copy(backStack = restored, navigationMotion = NavigationMotion.None,
             mediaType = snapshot.mediaType, recoveryScene = snapshot.recoveryScene)
         }
     }
@@ -180,7 +180,7 @@ class AppController(
             mutableState.update {
                 // A single-entry stack is reset to Home and still counts as handled.
                 it.copy(backStack = if (it.backStack.size > 1) it.backStack.dropLast(1) else listOf(AppRoute.Home),
-                    motion = if (it.backStack.size > 1) NavigationMotion.Back else NavigationMotion.Tab)
+                    navigationMotion = if (it.backStack.size > 1) NavigationMotion.Back else NavigationMotion.Tab)
             }
             true
         }
@@ -191,7 +191,7 @@ class AppController(
         mutableState.update { current ->
             if (current.backStack == expectedStack && current.backStack.size > 1) {
                 popped = true
-                current.copy(backStack = current.backStack.dropLast(1), motion = NavigationMotion.None)
+                current.copy(backStack = current.backStack.dropLast(1), navigationMotion = NavigationMotion.None)
             } else {
                 current
             }

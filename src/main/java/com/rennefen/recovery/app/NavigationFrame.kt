@@ -1,7 +1,7 @@
 package com.rennefen.recovery.app
 
 /** A back stack snapshot together with the motion used to reach it. */
-internal data class NavigationFrame(val stack: List<AppRoute>, val motion: NavigationMotion) {
+data class NavigationFrame(val stack: List<AppRoute>, val motion: NavigationMotion) {
     /**
      * The stack must be non-empty, or last() throws.
      */

@@ -46,7 +46,7 @@ fun AnimatedAppPage(
 
   // The motion travels inside the frame so transitionSpec can read it from targetState.
   val frame = NavigationFrame(
-    backStack = state.backStack,
+    stack = state.backStack,
     motion = state.navigationMotion
   )
   AnimatedContent(

@@ -3,4 +3,4 @@ package com.rennefen.recovery.app
 /**
  * Transition kind stored with each NavigationFrame beside its back stack snapshot.
  */
-internal enum class NavigationMotion { None, Forward, Back, Tab }
+enum class NavigationMotion { None, Forward, Back, Tab }

@@ -294,12 +294,12 @@ fun RecoveryApp(
                                                     mediaType = state.mediaType,
                                                     capability = container.recovery
                                                         .capability(state.mediaType),
-                                                    recoverySummary = historySummary,
-                                                    operationSummary = recentSummary,
-                                                    currentScan = session.homeScan,
-                                                    busy = session.busy,
-                                                    error = session.error,
-                                                    currentScanNeedsResume =
+                                                    historySummary = historySummary,
+                                                    recentSummary = recentSummary,
+                                                    scan = session.homeScan,
+                                                    scanBusy = session.busy,
+                                                    scanError = session.error,
+                                                    hasRecentScans =
                                                         session.current != null
                                                 ),
                                                 legacyAvailable =
@@ -396,7 +396,7 @@ fun RecoveryApp(
                     )
                     if (recentScansExpanded) RecoveryDialog(
                         title = "最近扫描结果",
-                        onDismissRequest = { recentScansExpanded = false },
+                        onDismiss = { recentScansExpanded = false },
                         icon = {},
                         actions = {
                             DialogSecondaryAction("返回", {

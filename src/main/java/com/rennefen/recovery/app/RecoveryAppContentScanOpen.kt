@@ -2,14 +2,13 @@ package com.rennefen.recovery.app
 
 import java.util.concurrent.CancellationException
 
-private suspend fun openScanAfterResume(
-    container: AppContainer,
+internal suspend fun AppContainer.resumeScan(
     current: com.rennefen.recovery.core.recovery.ScanTaskSummary,
     controller: AppController,
 ) {
     try {
         // With no scanSession the resume is skipped and the scan still opens.
-        container.scanSession?.resume(current.id)
+        scanSession?.resume(current.id)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -14,6 +14,7 @@ object RecoveryColors {
     val illustrationDark = Color(0xFFAE6142)
 
     val mediaBackground = Color(0xFF171717)
+    val mediaPrimary = Color(0xFFF5F5F5)
     val mediaSurface = Color(0xFF252525)
     val mediaSecondary = Color(0xFFCCCCCC)
     val mediaAction = Color(0xFFE6AC88)

@@ -32,7 +32,7 @@ class AndroidScanTasks private constructor( context: Context) : ScanTasks {
         val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName()
         else
             context.getSystemService(ActivityManager::class.java)
-                .runningAppProcesses
+                ?.runningAppProcesses
                 ?.firstOrNull { it.pid == Process.myPid() }
                 ?.processName
         // Every process other than the main one fails here with IllegalStateException, so only one
@@ -116,7 +116,7 @@ class AndroidScanTasks private constructor( context: Context) : ScanTasks {
                 throwable.javaClass.simpleName)
         }
     }
-    override fun observeTask(taskId: ScanTaskId): Flow<ScanTaskSummary> =
+    override fun observeTask(taskId: ScanTaskId): Flow<ScanTaskSummary?> =
         engine.revision.map {
             engine.ready.await()
             withContext(Dispatchers.IO) {

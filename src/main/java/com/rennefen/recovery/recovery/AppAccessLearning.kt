@@ -74,7 +74,7 @@ class AppAccessLearning(context: Context) {
                     // An interactive source stays preferred only if recommended or last
                     // successful, and never once marked unavailable.
                     val allowed = (it.recommended || it.id == success) && unavailable.contains(it.id).not()
-                    it.copy(preferred = allowed)
+                    it.copy(recommended = allowed)
                 } else it
             }
             .sortedBy { it.id != success }

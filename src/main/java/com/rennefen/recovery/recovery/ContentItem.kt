@@ -3,7 +3,7 @@ package com.rennefen.recovery.recovery
 /**
  * Size and modified are nullable, so either may be absent per item.
  */
-internal data class ContentItem(
+data class ContentItem(
     val id: String,
     val document: String,
     val size: Long?,

@@ -3,7 +3,7 @@ package com.rennefen.recovery.recovery
 /**
  * Groups items from one source under a task name and generation.
  */
-internal data class ContentJob(
+data class ContentJob(
     val task: String,
     val source: NativeSource,
     val generation: Long,

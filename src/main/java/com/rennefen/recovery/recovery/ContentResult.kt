@@ -3,7 +3,7 @@ package com.rennefen.recovery.recovery
 import com.rennefen.recovery.core.recovery.ImageInspection
 import com.rennefen.recovery.core.recovery.VideoInspection
 
-internal data class ContentResult(
+data class ContentResult(
     val id: String,
     val image: ImageInspection? = null,
     val video: VideoInspection? = null,

@@ -32,7 +32,7 @@ class DeepCacheService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("deep-cache","深入检查",NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("deep-cache","深入检查",NotificationManager.IMPORTANCE_LOW))
         handler.post(watchdog)
     }
 
@@ -81,7 +81,7 @@ class DeepCacheService : Service() {
                 var lastAccess = 0L
                 var nextOffset = start
                 RandomAccessFile("/proc/self/fd/${lease.fd.fd}","r").use { file ->
-                    val checkpoint = CacheProbe.scan(file, start, miniThumb = kind == "MiniThumbV4", progress = {
+                    val checkpoint = CacheProbe.scan(file, start, miniThumbV4 = kind == "MiniThumbV4", cancelled = {
                         if (SystemClock.elapsedRealtime()-lastAccess>=250){ lastAccess=SystemClock.elapsedRealtime(); if(resource.version(id).key!=key) throw java.io.IOException("SourceChanged"); progress.set(SystemClock.elapsedRealtime()); if(database.rawQuery("SELECT state FROM deep_jobs WHERE parent=?", arrayOf(id)).use{it.moveToFirst();it.getString(0)}!="Running") throw InterruptedException() }
                     }) { hit ->
                         if (resource.version(id).key != key) throw java.io.IOException("SourceChanged")

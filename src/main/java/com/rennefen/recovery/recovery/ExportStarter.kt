@@ -17,7 +17,7 @@ object ExportStarter {
         val library = LibraryDatabase.shared(context)
         val db = library.writableDatabase
         // Null when the process list is unavailable, so liveness stays unknown rather than false.
-        val exportProcessAlive = context.getSystemService(ActivityManager::class.java).runningAppProcesses
+        val exportProcessAlive = context.getSystemService(ActivityManager::class.java)?.runningAppProcesses
             ?.any { it.uid == Process.myUid() && it.processName == "${context.packageName}:exportworker" }
         // Stale states are rewritten only when the worker is known to be absent.
         if (exportProcessAlive == false) {

@@ -20,7 +20,7 @@ object ExportStatusReader {
      * treated as running.
      */
     private fun worker(context: Context): Boolean? = context.getSystemService(ActivityManager::class.java)
-        .runningAppProcesses
+        ?.runningAppProcesses
         ?.any { it.uid == Process.myUid() && it.processName == context.packageName + ":exportworker" }
     // Checks whether an unfinished item's target already holds the complete output.
     private fun isPublished(context: Context, uri: Uri, item: Cursor): Boolean {

@@ -47,16 +47,17 @@ import kotlin.ranges.coerceIn
 fun GlideMediaPreview(item: LibraryItem, modifier: Modifier, pixels: Int, crop: Boolean, onState: (PreviewFrame) -> Unit) {
     val context = LocalContext.current.applicationContext
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    val latestOnState by rememberUpdatedState(onState)
+    val latestState = rememberUpdatedState(onState)
+    val latestOnState by latestState
     // Keyed on id, size and modified time, so a changed file resets the source, the view and the
     // measured viewport.
     val input = remember(item.id, item.size, item.modified) { mutableStateOf<PreviewInput?>(null) }
     val view = remember(item.id, item.size, item.modified) { mutableStateOf<ImageView?>(null) }
     val viewport = remember(item.id, item.size, item.modified) { mutableStateOf(0 to 0) }
     val appScope = rememberCoroutineScope()
-    // showPreview runs each time the lifecycle reaches STARTED and is cancelled when it drops
+    // loadMediaPreview runs each time the lifecycle reaches STARTED and is cancelled when it drops
     // below.
-    LaunchedEffect(item.id, item.size, item.modified, lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { showPreview(latestOnState, context, pixels, item, input, view) } }
+    LaunchedEffect(item.id, item.size, item.modified, lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { loadMediaPreview(latestState, context, pixels, item, input, view) } }
     val decodeSize = previewDecodeSize(pixels, crop, viewport.value.first, viewport.value.second)
     // The effect exits early until view, input and decode size all exist, and re-runs whenever any
     // of them or crop changes.
@@ -70,28 +71,9 @@ fun GlideMediaPreview(item: LibraryItem, modifier: Modifier, pixels: Int, crop: 
         val glide = Glide.with(host)
         host.contentDescription = null
         val started = SystemClock.elapsedRealtime()
-        latestOnState(PreviewFrame(image = null, status = "Loading"))
-        val listener = object : com.bumptech.glide.request.RequestListener<Drawable> {
-            override fun onLoadFailed(error: GlideException?, model: Any?, target: Target<Drawable>?, firstResource: Boolean): Boolean {
-                appScope.launch {
-                    latestOnState(PreviewFrame(image = null, status = "Failed", message = friendlyPreviewMessage(error, item.type).message, decodeMs = SystemClock.elapsedRealtime() - started))
-                }
-                // Returning true marks the failure as handled, so Glide does not apply its own
-                // error handling to the ImageView. The failure is reported through onState
-                // instead.
-                return true
-            }
-
-            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, firstResource: Boolean): Boolean {
-                appScope.launch {
-                    val bitmap = resource?.toBitmapOrNull()
-                    latestOnState(PreviewFrame(image = bitmap?.asImageBitmap(), status = "Ready", dataSource = dataSource?.name, decodeMs = SystemClock.elapsedRealtime() - started))
-                }
-                // Returning false lets Glide still set the drawable on the ImageView as well as
-                // reporting it here.
-                return false
-            }
-        }
+        latestOnState(PreviewFrame(bitmap = null, status = "Loading"))
+        // MediaPreviewListener maps failures to a message and stores the preview status per item.
+        val listener = MediaPreviewListener(host, latestState, appScope, context, item, override, boundedOverride, started)
         // The version signature keeps cached resources from an older version of the file from
         // being reused.
         glide.load(source.model).signature(ObjectKey(source.version)).override(override, boundedOverride).diskCacheStrategy(DiskCacheStrategy.RESOURCE).timeout(15_000).listener(listener).let { if (crop) it.centerCrop() else it.fitCenter() }.downsample(DownsampleStrategy.AT_MOST).into(host)
@@ -154,11 +136,11 @@ suspend fun glidePreviewFrame(context: Context, id: String, pixels: Int): Previe
         // runInterruptible lets coroutine cancellation interrupt the blocking get. The bitmap is
         // copied so it stays independent of the Glide resource released in finally.
         val bitmap = runInterruptible { future.get(15, TimeUnit.SECONDS) }.copy(Bitmap.Config.ARGB_8888, false) ?: throw IOException("预览内存不足")
-        PreviewFrame(image = bitmap.asImageBitmap(), status = "Ready")
+        PreviewFrame(bitmap = bitmap.asImageBitmap(), status = "Ready")
     } catch (timeout: TimeoutCancellationException) {
-        PreviewFrame(image = null, status = "Failed", message = "来源检查超时，请稍后重试")
+        PreviewFrame(bitmap = null, status = "Failed", message = "来源检查超时，请稍后重试")
     } catch (cancellation: CancellationException) { throw cancellation } catch (exception: Exception) {
         // Only messages containing CJK ideographs are shown to the user as-is.
-        PreviewFrame(image = null, status = "Failed", message = exception.message?.takeIf { it.any { char -> char in '\u4e00'..'\u9fff' } } ?: "此设备无法解码候选图片，可保存原文件")
+        PreviewFrame(bitmap = null, status = "Failed", message = exception.message?.takeIf { it.any { char -> char in '\u4e00'..'\u9fff' } } ?: "此设备无法解码候选图片，可保存原文件")
     } finally { claimed?.let { Glide.with(context).clear(it) } }
 }

@@ -30,6 +30,10 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 class ImageExportService : Service() {
+    internal companion object {
+        // The cancel callbacks reach the private checkCancelled through this.
+        fun cancelled(service: ImageExportService, db: SQLiteDatabase, batch: String) = service.checkCancelled(db, batch)
+    }
     private val io = Executors.newSingleThreadExecutor()
     private var busy = false
     private val main = Handler(Looper.getMainLooper())
@@ -53,7 +57,7 @@ class ImageExportService : Service() {
         if (busy) return START_NOT_STICKY
         val batch = intent?.getStringExtra("batch") ?: run { stopSelf(); return START_NOT_STICKY }
         busy = true
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("image-export", "保存媒体", NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("image-export", "保存媒体", NotificationManager.IMPORTANCE_LOW))
         startForeground(7301, (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "image-export") else Notification.Builder(this)).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("正在保存媒体副本").setContentText("查找与保存分别管理").build())
         io.execute {
         val scan = ScanDatabase(this)

@@ -114,18 +114,18 @@ internal class InstalledAppCatalog(
         // skipped. The gallery and specific-package queries still run.
         val deniedList = AppListPermission.supported(app) && !AppListPermission.granted(app)
         val queriedApps = queryScanApps(
-            queryInstalled = {
+            all = {
                 if (deniedList || !canReadInstalledApps()) emptyList()
                 else pm.getInstalledApplications(0)
                     .filter { it.packageName != app.packageName && it.enabled }
             },
-            querySpecific = listOf({ gallery }) + scanAppQueryPackages.map { packageName ->
+            scoped = listOf({ gallery }) + scanAppQueryPackages.map { packageName ->
                 {
                     if (!canReadInstalledApps()) emptyList()
                     else listOf(pm.getApplicationInfo(packageName, 0))
                 }
             },
-            packageName = { it.packageName }
+            key = { it.packageName }
         )
         val collator = Collator.getInstance(Locale.getDefault())
         // Keeps user apps, gallery apps, and system apps that have a launcher entry. This app and

@@ -34,7 +34,7 @@ object LegacyStorage {
 
     fun roots(context: Context): List<File> {
         check(context)
-        val manager = context.getSystemService(StorageManager::class.java)
+        val manager = context.getSystemService(StorageManager::class.java)!!
         val values = manager.storageVolumes
             .filter { it.state == Environment.MEDIA_MOUNTED || it.state == Environment.MEDIA_MOUNTED_READ_ONLY }
             .let { volumes -> if (Build.VERSION.SDK_INT >= 30) volumes.mapNotNull { it.directory } else context.getExternalFilesDirs(null).filterNotNull().mapNotNull { it.path.substringBefore("/Android/data/", "").takeIf(String::isNotEmpty)?.let(::File) } }

@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.loadMediaPreview(
             while (isActive) {
                 delay(2_000)
                 withContext(PreviewGlide.checks) {
-                    refreshPreviewInput(context, db, library, item)
+                    checkMediaVersion(context, db, library, item)
                 }
             }
         } catch (_: TimeoutCancellationException) {

@@ -108,8 +108,8 @@ internal class MediaPreviewListener(
             PreviewFrame(
                 null,
                 "Ready",
-                width = resource.intrinsicWidth.takeIf { it > 0 },
-                height = resource.intrinsicHeight.takeIf { it > 0 }
+                displayWidth = resource.intrinsicWidth.takeIf { it > 0 },
+                displayHeight = resource.intrinsicHeight.takeIf { it > 0 }
             )
         )
         Log.i(

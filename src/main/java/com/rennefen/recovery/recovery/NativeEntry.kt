@@ -5,7 +5,7 @@ import com.rennefen.recovery.core.recovery.ScanInterruption
 /**
  * Size and modification time are null when unknown; issue defaults to null.
  */
-internal data class NativeEntry(
+data class NativeEntry(
   val document: String,
   val name: String,
   val mime: String,

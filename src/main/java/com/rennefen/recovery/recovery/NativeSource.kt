@@ -3,7 +3,7 @@ package com.rennefen.recovery.recovery
 /**
  * A plain value holder; none of its fields are validated here.
  */
-internal data class NativeSource(
+data class NativeSource(
   val id: String,
   val tree: String,
   val root: String,

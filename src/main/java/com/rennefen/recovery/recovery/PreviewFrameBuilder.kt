@@ -10,7 +10,7 @@ import com.rennefen.recovery.core.recovery.PreviewFrame
 /**
  * A missing path or undecodable file gives a null image, and a missing status reads as "Failed".
  */
-private suspend fun Bundle.toPreviewFrame() = PreviewFrame(
+internal suspend fun Bundle.toPreviewFrame() = PreviewFrame(
     getString("path")?.let(BitmapFactory::decodeFile)?.asImageBitmap(),
     getString("status") ?: "Failed",
     getString("message")

@@ -37,7 +37,7 @@ fun PublishedMediaPreview(context: Context, item: RecoveredMedia, modifier: Modi
     LaunchedEffect(item.id, item.exportedAt) {
         // On any lookup failure this reports Failed and leaves the target null, so no image load
         // starts.
-        try { target.value = withContext(Dispatchers.IO) { RecoveredMediaStore(context, LibraryDatabase.shared(context)).target(item.id) } } catch (e: Exception) { callback(PreviewFrame(image = null, state = "Failed", error = "已保存副本不可用")) }
+        try { target.value = withContext(Dispatchers.IO) { RecoveredMediaStore(context, LibraryDatabase.shared(context)).target(item.id) } } catch (e: Exception) { callback(PreviewFrame(bitmap = null, status = "Failed", message = "已保存副本不可用")) }
     }
     val imageView = remember { mutableStateOf<ImageView?>(null) }
     AndroidView(factory = { ImageView(it).apply { scaleType = if (crop) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER; imageView.value = this } }, modifier = modifier)
@@ -46,17 +46,17 @@ fun PublishedMediaPreview(context: Context, item: RecoveredMedia, modifier: Modi
         val uri = target.value
         if (view != null && uri != null) {
             val manager = Glide.with(view)
-            callback(PreviewFrame(image = null, state = "Loading"))
+            callback(PreviewFrame(bitmap = null, status = "Loading"))
             // Export time in the signature makes a re-export miss the cache. Size is clamped: 4000
             // becomes 2048, 10 becomes 64.
             val request = manager.load(uri).signature(ObjectKey("published:${item.id}:${item.exportedAt}")).diskCacheStrategy(DiskCacheStrategy.RESOURCE).override(pixels.coerceIn(64, 2048), pixels.coerceIn(64, 2048)).let { if (crop) it.centerCrop() else it.fitCenter() }
             // The factory sets the scale type only once, so a changed crop flag is applied here.
             view.scaleType = if (crop) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
             request.listener(object : RequestListener<Drawable> {
-                override fun onLoadFailed(e: GlideException?, model: Any?, t: Target<Drawable>, first: Boolean): Boolean { callback(PreviewFrame(image = null, state = "Failed", error = "暂无预览")); return false }
+                override fun onLoadFailed(e: GlideException?, model: Any?, t: Target<Drawable>, first: Boolean): Boolean { callback(PreviewFrame(bitmap = null, status = "Failed", message = "暂无预览")); return false }
                 override fun onResourceReady(resource: Drawable, model: Any, t: Target<Drawable>?, data: DataSource, first: Boolean): Boolean {
                     view.contentDescription = item.media.name
-                    callback(PreviewFrame(image = null, state = "Ready", width = resource.intrinsicWidth.takeIf { it > 0 }, height = resource.intrinsicHeight.takeIf { it > 0 }))
+                    callback(PreviewFrame(bitmap = null, status = "Ready", displayWidth = resource.intrinsicWidth.takeIf { it > 0 }, displayHeight = resource.intrinsicHeight.takeIf { it > 0 }))
                     return false
                 }
             }).into(view)

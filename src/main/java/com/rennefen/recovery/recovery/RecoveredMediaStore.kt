@@ -59,7 +59,7 @@ internal class RecoveredMediaStore(private val context: Context, private val lib
                     val id = stableId("published-asset", row.uri)
                     insertWithOnConflict("media", null, values("id" to id, "task" to "published-assets", "source" to "published", "name" to original.name, "parent" to id, "embedded" to false, "size" to row.bytes, "modified" to row.at, "format" to original.format, "width" to original.width, "height" to original.height, "preview" to "NotAttempted", "version" to (row.sha ?: row.uri), "structure" to original.structure, "kind" to original.kind.name, "duration" to original.durationMillis, "evidence" to original.videoEvidence, "codec" to original.codec, "seekable" to true, "date" to row.at, "date_source" to "Modified"), SQLiteDatabase.CONFLICT_IGNORE)
                     insertWithOnConflict("recovered_assets", null, values("id" to id, "uri" to row.uri, "bytes" to row.bytes, "sha" to row.sha, "exported_at" to row.at), SQLiteDatabase.CONFLICT_IGNORE)
-                    add(RecoveredMedia(original.copy(id = id, source = "published", bytes = row.bytes, embedded = false, seekable = false, modified = row.at), row.at, 1L, row.inGallery))
+                    add(RecoveredMedia(original.copy(id = id, source = "published", size = row.bytes, embedded = false, seekable = false, modified = row.at), row.at, 1L, row.inGallery))
                 }
             }
         }
@@ -126,7 +126,7 @@ internal class RecoveredMediaStore(private val context: Context, private val lib
             }
             // Validation runs inside the transaction, so a rejected permit rolls the whole batch
             // back.
-            permit?.let { this.validateExportPermit(batch, it) }
+            permit?.let { validateExportPermit(this, batch, it) }
             batch
         }
     }

@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.PowerManager
+import android.os.RemoteException
 import android.os.SystemClock
 import android.util.Log
 import com.rennefen.recovery.core.recovery.ScanAction
@@ -127,7 +128,7 @@ class ScanCoordinator(private val app: Context) {
             }
         }
         // trySend drops a tick instead of blocking when the 64-slot event queue is full.
-        scope.launch(Dispatchers.Default) { while (isActive) { delay(500); events.trySend { tick() } } }
+        scope.launch(Dispatchers.Default) { while (isActive) { delay(500); events.trySend { tickOnce() } } }
     }
 
     /**
@@ -139,7 +140,7 @@ class ScanCoordinator(private val app: Context) {
 
     suspend fun command(task: String, action: ScanAction) = run {
         ready.await(); val result = CompletableDeferred<ScanActionReceipt>()
-        events.send { try { result.complete(handle(task, action)) } catch (error: Exception) { result.completeExceptionally(error); throw error } }
+        events.send { executeCommand(result, task, action) }
         result.await()
     }
 
@@ -179,7 +180,7 @@ class ScanCoordinator(private val app: Context) {
     /**
      * An interrupt from a service instance other than the current owner is ignored.
      */
-    fun interrupt(reason: ScanInterruption, instance: String? = null) = enqueue { if (instance == null || instance == ownerInstance) { interruption = reason; stop("INTERRUPT") } }
+    fun interrupt(reason: ScanInterruption, instance: String? = null) = enqueue { interruptIfActive(instance, reason) }
 
     private suspend fun handle(task: String, action: ScanAction): ScanActionReceipt {
         val state = db.state(task) ?: return ScanActionReceipt(false, "Missing task")
@@ -220,7 +221,7 @@ class ScanCoordinator(private val app: Context) {
         token += 1; lastProgress = SystemClock.elapsedRealtime(); stopMode = null; workerPid = 0; messenger = null
         val bound = WorkerConnection(token); connection = bound
         // A refused or throwing bind is reported back through the event loop as a worker death.
-        main.post { try { if (!app.bindService(Intent(app, SafEnumerationService::class.java), bound, Context.BIND_AUTO_CREATE)) enqueue { workerFailed(ScanInterruption.WorkerDied) } } catch (_: Exception) { enqueue { workerFailed(ScanInterruption.WorkerDied) } } }
+        main.post { try { if (!app.bindService(Intent(app, SafEnumerationService::class.java), bound, Context.BIND_AUTO_CREATE)) enqueue { workDied() } } catch (_: Exception) { enqueue { workDiedRetry() } } }
         publish(true)
     }
 
@@ -249,7 +250,7 @@ class ScanCoordinator(private val app: Context) {
                     val acknowledgement = token; val delayMs = job!!.pacing
                     // The ack is delayed by the job's pacing. ack() drops it if the token changed
                     // or a stop began in the meantime.
-                    if (delayMs == 0L) ack(acknowledgement, includePending = true) else scope.launch { delay(delayMs); ack(acknowledgement, includePending = true) }
+                    if (delayMs == 0L) ack(acknowledgement, includePending = true) else scope.launch { paceAck(delayMs, acknowledgement) }
                 }
             }
             // Directory finished
@@ -322,6 +323,153 @@ class ScanCoordinator(private val app: Context) {
      * durableState turns true only if the Failed state was written.
      */
     private fun emergencyStorageFailure() { val task = active ?: reserved; val base = runCatching { task?.let(db::summary) }.getOrNull() ?: current.value?.takeIf { it.id.value == task }; runtimeFailure = base?.copy(state = ScanTaskState.Failed, interruption = ScanInterruption.StorageFailure, durableState = false); quarantined = true; try { if (workerPid > 0) android.os.Process.killProcess(workerPid); connection?.unbind() } catch (_: Exception) { }; runCatching { if (task != null) { db.releaseRunning(task); db.setState(task, ScanTaskState.Failed, ScanInterruption.StorageFailure) } }.onSuccess { runtimeFailure = runtimeFailure?.copy(durableState = true) }; current.value = runtimeFailure; reserved = null; changed(); finishOwner() }
+    private suspend fun attachWorker(
+        connection: WorkerConnection,
+        binder: IBinder,
+    ) {
+        // A connection from an older run, or one arriving with no active task, is unbound so stale
+        // binds never receive work.
+        if (connection.run != token || active == null) {
+            connection.unbind()
+            return
+        }
+        // Stored before sending so later messages reuse this worker.
+        messenger = Messenger(binder)
+        val directory = job
+        // Content jobs are only sent once the database has marked them as started.
+        if (directory != null || (content != null && db.contentStarted(content!!))) {
+            // A directory job wins; the content batch is sent only when no directory job exists.
+            val start = directory?.let {
+                Bundle().apply {
+                    val scanMode = db.mode(it.task)
+                    putLong("token", connection.run)
+                    putString("tree", it.source.tree)
+                    putString("root", it.source.root)
+                    putString("document", it.document)
+                    putBoolean("synthetic", it.source.synthetic)
+                    putInt("flags", it.source.flags)
+                    putBoolean("takeRead", it.source.takeRead)
+                    putBoolean("videoMode", scanMode == ScanMode.Videos)
+                    putBoolean(
+                        "inlineImages",
+                        scanMode in listOf(ScanMode.Images, ScanMode.Videos),
+                    )
+                    putString("task", it.task)
+                    putString("source", it.source.id)
+                }
+            } ?: run {
+                // If the content job is gone by now, nothing is sent.
+                val content = content ?: return
+                Bundle().apply {
+                    putLong("token", connection.run)
+                    putString("operation", "images")
+                    putBoolean("videoMode", db.mode(content.task) == ScanMode.Videos)
+                    putString("tree", content.source.tree)
+                    putString("root", content.source.root)
+                    putBoolean("synthetic", content.source.synthetic)
+                    putParcelableArrayList(
+                        "items",
+                        ArrayList(
+                            content.items.map { image ->
+                                Bundle().apply {
+                                    putString("id", image.id)
+                                    putString("document", image.document)
+                                    // Unknown size or modified time is left out, not written as a
+                                    // placeholder.
+                                    image.size?.let { putLong("size", it) }
+                                    image.modified?.let { putLong("modified", it) }
+                                }
+                            },
+                        ),
+                    )
+                }
+            }
+            // The worker answers through replyTo, which is the coordinator's response messenger.
+            messenger!!.send(
+                Message.obtain(null, 1).apply {
+                    data = start
+                    replyTo = response
+                },
+            )
+        }
+    }
+
+    private suspend fun detachWorker(
+        connection: WorkerConnection,
+    ) {
+        // Disconnects from old runs are ignored, and one after a requested stop counts as reclaimed.
+        if (connection.run == token && active != null) {
+            if (stopMode == null) {
+                workerFailed(ScanInterruption.WorkerDied)
+            } else {
+                reclaimed()
+            }
+        }
+    }
+
+    private suspend fun executeCommand(
+        reply: CompletableDeferred<ScanActionReceipt>,
+        task: String,
+        action: ScanAction,
+    ) {
+        try {
+            reply.complete(handle(task, action))
+        } catch (error: Exception) {
+            reply.completeExceptionally(error)
+            throw error
+        }
+    }
+
+    private suspend fun interruptIfActive(
+        instance: String?,
+        reason: ScanInterruption,
+    ) {
+        // A null instance matches any owner, and a stop already under way keeps its reason.
+        if ((instance == null || instance == ownerInstance) &&
+            active != null &&
+            stopMode !in setOf("PAUSE", "CANCEL", "INTERRUPT")
+        ) {
+            interruption = reason
+            db.setState(
+                active!!,
+                ScanTaskState.PauseRequested,
+                reason,
+            )
+            stop("INTERRUPT")
+            publish(true)
+        }
+    }
+
+    private suspend fun paceAck(
+        pacing: Long,
+        run: Long,
+    ) {
+        delay(pacing)
+        // After the delay, the acknowledgement is queued as a coordinator event.
+        events.send { ack(run, true) }
+    }
+
+    /**
+     * Runs a single coordinator tick and keeps no state of its own.
+     */
+    private suspend fun tickOnce() {
+        tick()
+    }
+
+    /**
+     * Reports the worker as died, the same as workDiedRetry.
+     */
+    private suspend fun workDied() {
+        workerFailed(ScanInterruption.WorkerDied)
+    }
+
+    /**
+     * Reports the worker as died, the same as workDied.
+     */
+    private suspend fun workDiedRetry() {
+        workerFailed(ScanInterruption.WorkerDied)
+    }
+
     /**
      * unbind runs at most once. The IllegalArgumentException thrown for a connection that is not
      * registered is ignored.
@@ -331,11 +479,11 @@ class ScanCoordinator(private val app: Context) {
          * The first message carries the token and replyTo, so the worker's replies can be matched
          * to this run.
          */
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) { enqueue { if (run == token && active != null) { val worker = Messenger(binder); messenger = worker; try { worker.send(Message.obtain(null, 1).apply { replyTo = response; data = Bundle().apply { putLong("token", run) } }) } catch (_: Exception) { workerFailed(ScanInterruption.WorkerDied) } } } }
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) { enqueue { try { attachWorker(this, binder) } catch (_: RemoteException) { workDied() } } }
         /**
          * A disconnect during a stop is expected. At any other time it counts as a worker death.
          */
-        override fun onServiceDisconnected(name: ComponentName) { unbind(); enqueue { if (run == token && active != null && stopMode == null) workerFailed(ScanInterruption.WorkerDied) } }
+        override fun onServiceDisconnected(name: ComponentName) { unbind(); enqueue { detachWorker(this) } }
         override fun onBindingDied(name: ComponentName) { onServiceDisconnected(name) }
         override fun onNullBinding(name: ComponentName) { onServiceDisconnected(name) }
     }

@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import com.rennefen.recovery.core.recovery.ContentInspection
+import com.rennefen.recovery.core.recovery.ImageFormat
 import com.rennefen.recovery.core.recovery.ImageInspection
+import com.rennefen.recovery.core.recovery.PreviewStatus
 import com.rennefen.recovery.core.recovery.MediaType
 import com.rennefen.recovery.core.recovery.ScanCheckpoint
 import com.rennefen.recovery.core.recovery.ScanEntry
@@ -15,6 +17,7 @@ import com.rennefen.recovery.core.recovery.ScanEntryPage
 import com.rennefen.recovery.core.recovery.ScanInterruption
 import com.rennefen.recovery.core.recovery.ScanMode
 import com.rennefen.recovery.core.recovery.ScanPageQuery
+import com.rennefen.recovery.core.recovery.ScanProgress
 import com.rennefen.recovery.core.recovery.ScanRequest
 import com.rennefen.recovery.core.recovery.ScanSource
 import com.rennefen.recovery.core.recovery.ScanSourceId
@@ -26,6 +29,8 @@ import com.rennefen.recovery.core.recovery.ScanTaskSummary
 import com.rennefen.recovery.core.recovery.ScanTransitions
 import com.rennefen.recovery.core.recovery.SourceAccess
 import com.rennefen.recovery.core.recovery.StructureStatus
+import com.rennefen.recovery.core.recovery.VideoEvidence
+import com.rennefen.recovery.core.recovery.VideoFormat
 import com.rennefen.recovery.core.recovery.VideoInspection
 import java.io.File
 import java.util.UUID
@@ -455,6 +460,8 @@ class ScanDatabase(context: Context, name: String = "scan-tasks.sqlite") :
             if (row.moveToFirst()) stableId(row.getString(0), row.getString(1)) else null
         }
         val mode = ScanMode.valueOf(it.getString(11))
+        // Content items claimed by a worker and not yet written back.
+        val running = count(db, "SELECT COUNT(*) FROM entries WHERE task=? AND inspection='Running'", task)
         // Index order follows STORED_TOTALS_SQL.
         val values = db.rawQuery(STORED_TOTALS_SQL, arrayOf(task)).use { c -> check(c.moveToFirst()); LongArray(7) { c.getLong(it) } }
         ScanTaskSummary(ScanTaskId(task), ScanTaskState.valueOf(it.getString(1)), ScanStats(
@@ -466,7 +473,11 @@ class ScanDatabase(context: Context, name: String = "scan-tasks.sqlite") :
             values[1], if (mode in listOf(ScanMode.Images, ScanMode.Videos)) values[2] else 0,
             values[3], values[4], values[5], values[6],
         ), ScanCheckpoint(it.getLong(2), current, it.getLong(6)), it.getString(3)?.let(ScanInterruption::valueOf),
-            it.getInt(10) == 1, it.getLong(4), it.getLong(5), false, mode,
+            it.getInt(10) == 1, it.getLong(4), it.getLong(5), true, mode,
+            activeWorkers = running.toInt(),
+            activeEnumerators = count(db, "SELECT COUNT(*) FROM directory_queue WHERE task=? AND state='RUNNING'", task).toInt(),
+            hasExclusiveContent = running > 0,
+            progress = ScanProgress(writingResults = running > 0),
         )
     } } }
 
@@ -602,10 +613,10 @@ class ScanDatabase(context: Context, name: String = "scan-tasks.sqlite") :
      * content fence.
      */
     fun contentFailure(j: ContentJob, id: String, reason: ScanInterruption) {
-        if (summary(j.task)?.mode == ScanMode.Videos) videoResult(j, id, VideoInspection(null,
-            StructureStatus.ReadFailed, null, null, null, null, null, false, 0, null, reason, null))
-        else contentResult(j, id, ImageInspection(null, StructureStatus.ReadFailed, null,
-            null, 0, null, null, reason, null, null, null))
+        if (summary(j.task)?.mode == ScanMode.Videos) videoResult(j, id, VideoInspection(VideoFormat.Unknown,
+            StructureStatus.ReadFailed, VideoEvidence.Unknown, null, null, null, null, false, 0, null, reason, null))
+        else contentResult(j, id, ImageInspection(ImageFormat.Unknown, StructureStatus.ReadFailed, null,
+            null, 0, null, PreviewStatus.NotAttempted, reason, null, null, null))
     }
 
     /**

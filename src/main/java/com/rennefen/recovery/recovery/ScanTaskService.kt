@@ -48,7 +48,7 @@ class ScanTaskService : Service() {
         super.onCreate()
         owner = this
         tasks = AndroidScanTasks.get(this)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java).createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, "目录枚举任务", NotificationManager.IMPORTANCE_LOW),
         )
         scope.launch {
@@ -60,7 +60,7 @@ class ScanTaskService : Service() {
                 try {
                     // Failure to post is ignored, for example when notification permission is
                     // missing; the scan keeps running.
-                    getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification(summary.id.value, summary))
+                    getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION, notification(summary.id.value, summary))
                 } catch (_: SecurityException) {
                 }
             }
@@ -154,7 +154,7 @@ class ScanTaskService : Service() {
         }
 
         // No-op unless the live service has the given instance id.
-        internal fun stopOwner(expectedStartId: Int, instance: String) {
+        internal fun stopOwner(expectedStartId: Int, instance: String?) {
             // stopSelfResult stops only if expectedStartId is still the latest start id, so a
             // newer command keeps the service alive.
             owner?.takeIf { it.instance == instance }?.stopSelfResult(expectedStartId)

@@ -152,7 +152,7 @@ class VideoPlayerActivity : ComponentActivity() {
                 AndroidView(modifier = modifier, factory = { context ->
                     PlayerView(context).apply { keepScreenOn = true; useController = true; player = this@VideoPlayerActivity.player; setFullscreenButtonClickListener { wantsFullscreen -> if (fullscreen != wantsFullscreen) toggleFullscreen() } }
                 }, update = { it.player = player; it.setFullscreenButtonState(fullscreen) })
-            }; exportBatch?.let { id -> ExportFeedback(id, { exportAction1(this@VideoPlayerActivity, id) }, { exportBatch = null }, { exportAction2(this@VideoPlayerActivity, id) }, { exportAction3(this@VideoPlayerActivity, id) }, { exportAction4(this@VideoPlayerActivity, id) }) }
+            }; exportBatch?.let { id -> ExportFeedback(id, { readExportSummaryOnIo(id) }, { exportBatch = null }, { openExportOnIo(id) }, { retryExportOnIo(id) }, { cancelExportOnIo(id) }) }
         } } }
         scope.launch {
             appearance = runCatching { StoredPreferencesRepository(AndroidPrivateTextStore(this@VideoPlayerActivity)).readAppearance() }
@@ -164,7 +164,7 @@ class VideoPlayerActivity : ComponentActivity() {
         scope.launch {
             try {
                 val found = withContext(Dispatchers.IO) {
-                    findLibraryItem(this@VideoPlayerActivity, id)
+                    findLibraryItem(id)
                 } ?: error("missing")
                 // The name, selection and aspect ratio are filled in before any refusal below, so
                 // a refused item still shows its details.
@@ -261,11 +261,11 @@ class VideoPlayerActivity : ComponentActivity() {
                         sourceCheck.set(SystemClock.elapsedRealtime())
                         val matches = resource.version(found.id).matches(record.version)
                         sourceCheck.set(0)
-                        if (!matches) { withContext(Dispatchers.Main) { reportMismatch(exo, this@VideoPlayerActivity) }; break }
+                        if (!matches) { withContext(Dispatchers.Main) { pauseOnSourceChange(exo) }; break }
                         delay(2_000)
                     }
                 } catch (error: Exception) {
-                    if (error !is CancellationException) withContext(Dispatchers.Main) { reportFailure(exo, this@VideoPlayerActivity) }
+                    if (error !is CancellationException) withContext(Dispatchers.Main) { failUnavailableSource(exo, this@VideoPlayerActivity) }
                 } finally { sourceCheck.set(0); scan.close(); db.close() }
             }
             val source = factory.createMediaSource(MediaItem.fromUri("recovery-local://source/${found.id}"))
@@ -341,7 +341,7 @@ class VideoPlayerActivity : ComponentActivity() {
      * The local flag flips only after the stored selection has changed. A failed write leaves the
      * flag as it was.
      */
-    private fun toggleSelection() { val id = item?.id ?: return; scope.launch { withContext(Dispatchers.IO) { flipSelection(this@VideoPlayerActivity, id) }; selected = !selected } }
+    private fun toggleSelection() { val id = item?.id ?: return; scope.launch { withContext(Dispatchers.IO) { persistSelection(this@VideoPlayerActivity, id) }; selected = !selected } }
     /**
      * The saving flag blocks a second export launch from a double tap before finish takes effect.
      */

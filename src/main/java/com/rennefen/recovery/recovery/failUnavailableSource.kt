@@ -2,7 +2,7 @@ package com.rennefen.recovery.recovery
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun failUnavailableSource(
+internal suspend fun failUnavailableSource(
     player: ExoPlayer,
     activity: VideoPlayerActivity,
 ) {

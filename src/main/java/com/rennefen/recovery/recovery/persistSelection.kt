@@ -1,6 +1,6 @@
 package com.rennefen.recovery.recovery
 
-private suspend fun persistSelection(
+internal suspend fun persistSelection(
     activity: VideoPlayerActivity,
     id: String,
 ) {

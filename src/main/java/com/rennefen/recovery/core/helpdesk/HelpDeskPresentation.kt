@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.rennefen.recovery.app.AppContainer
 import com.rennefen.recovery.app.AppRoute
-import com.rennefen.recovery.app.localPageActive
+import com.rennefen.recovery.app.LocalPageActive
 import com.rennefen.recovery.core.product.HelpDeskAvailability
 import com.rennefen.recovery.design.components.FlowPage
 import com.rennefen.recovery.design.components.InlineStatus
@@ -39,7 +39,7 @@ fun RecoveryHelpDeskScreen(
     modifier: Modifier,
 ) {
     val state by session.state.collectAsState()
-    val active = localPageActive.current
+    val active = LocalPageActive.current
     val scope = rememberCoroutineScope()
     // Keyed on the session, so it opens once per session instance and not on every recomposition.
     LaunchedEffect(session) { session.open() }
@@ -51,7 +51,7 @@ fun RecoveryHelpDeskScreen(
             title = "在线客服",
             onBack = onBack,
             modifier = modifier,
-            bottom = {
+            footer = {
                 PrimaryActionButton(
                     "重试",
                     { scope.launch { session.open() } },
@@ -60,7 +60,7 @@ fun RecoveryHelpDeskScreen(
                 )
             },
         ) {
-            InlineStatus(displayed.reason, isError = true)
+            InlineStatus(displayed.reason, error = true)
         }
         is HelpDeskSessionState.Chat -> Column(
             modifier = modifier.fillMaxSize(),
@@ -99,7 +99,7 @@ fun RecoveryHelpDeskScreen(
 
 /** 隐私协议已接受且未撤回时的客服互动宿主；暂停或离开时暂停客服会话。 */
 @Composable
-fun RecoveryHelpDeskAppHost(container: AppContainer, chatVisible: Boolean) {
+fun RecoveryHelpDeskAppHost(container: AppContainer, visible: Boolean) {
     // Any other help desk type gets no engagement host.
     val desk = container.helpDesk as? RecoveryHelpDesk ?: return
     val privacy by container.privacy.state.collectAsState()
@@ -123,7 +123,7 @@ fun RecoveryHelpDeskAppHost(container: AppContainer, chatVisible: Boolean) {
     val chat = state as? HelpDeskSessionState.Chat ?: return
     PwEngagementHost(
         model = chat.model,
-        contextActive = chatVisible,
+        contextActive = visible,
         lifecycleActive = lifecycleActive,
         onPurchaseUnlock = { container.controller.navigate(AppRoute.CustomerSupport) },
     )

@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * Lets the user pick one image and prepares it for support messaging.
  * Returns null when no activity is available or the user picks nothing.
  */
-actual suspend fun pickCustomerSupportImage(): CustomerSupportImage? {
+suspend fun pickCustomerSupportImage(): CustomerSupportImage? {
     val activity = SupportAndroidRuntime.activity ?: return null
     val uri = suspendCancellableCoroutine<Uri?> { cont ->
         var launcher: ActivityResultLauncher<PickVisualMediaRequest>? = null

@@ -20,7 +20,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-actual suspend fun pickCustomerSupportVideo(onProgress: (Float) -> Unit): CustomerSupportVideo? =
+suspend fun pickCustomerSupportVideo(onProgress: (Float) -> Unit): CustomerSupportVideo? =
     withContext(Dispatchers.Main.immediate) {
         val activity = SupportAndroidRuntime.activity ?: return@withContext null
         val sourceUri: Uri = suspendCancellableCoroutine<Uri?> { continuation ->

@@ -17,8 +17,8 @@ internal class DeviceExportQuotaExecuteBlock(
                 val journal = quota.read() ?: return
                 quota.write(quota.reconcile(journal))
             } catch (e: Exception) {
-                // On failure only the message changes; other state fields are kept.
-                quota.current.value = quota.current.value.copy(message = "导出额度待核实，请稍后刷新")
+                // On failure only the error text changes; other state fields are kept.
+                quota.current.value = quota.current.value.copy(error = "导出额度待核实，请稍后刷新")
             }
         }
     }

@@ -29,7 +29,7 @@ import com.rennefen.recovery.core.recovery.StorageScanProfile
  * Wraps another MediaLibrary and charges a DeviceExportQuota on the export calls that arrive
  * without an ExportPermit. Every other member is passed straight to source.
  */
-internal class QuotaMediaLibrary(
+class QuotaMediaLibrary(
     private val source: MediaLibrary,
     private val quota: DeviceExportQuota,
 ) : MediaLibrary, PolicyAwareVideoPreview {
@@ -44,11 +44,11 @@ internal class QuotaMediaLibrary(
     override suspend fun installedScanApps(): List<InstalledScanApp> = source.installedScanApps()
     override suspend fun installedScanAppCatalog(): ScanAppCatalog = source.installedScanAppCatalog()
     override suspend fun phoneSources(type: MediaType): List<ScanSourceId> = source.phoneSources(type)
-    override suspend fun phoneSource(type: MediaType): ScanSourceId = source.phoneSource(type)
+    override suspend fun phoneSource(type: MediaType): ScanSourceId? = source.phoneSource(type)
     override suspend fun legacySource(): ScanSourceId = source.legacySource()
     override suspend fun readableRecommendedFolder(): ScanSourceId? = source.readableRecommendedFolder()
     override suspend fun chooseFolder(): ScanSourceId? = source.chooseFolder()
-    override suspend fun chooseRecommendedFolder(): ScanSourceId = source.chooseRecommendedFolder()
+    override suspend fun chooseRecommendedFolder(): ScanSourceId? = source.chooseRecommendedFolder()
     override suspend fun activeTask(): ScanTaskSummary? = source.activeTask()
     override suspend fun recentTask(mode: ScanMode): ScanTaskSummary? = source.recentTask(mode)
     override suspend fun page(task: ScanTaskId, filter: MediaFilter, upper: Long?, offset: Int): LibraryPage = source.page(task, filter, upper, offset)
@@ -68,7 +68,7 @@ internal class QuotaMediaLibrary(
     override suspend fun exports(): List<ExportSummary> = source.exports()
     override val timeZoneLabel: String get() = source.timeZoneLabel
     override fun calendarDay(epoch: Long): String = source.calendarDay(epoch)
-    override suspend fun recoveredPage(kind: MediaType, offset: Int): RecoveredPage = source.recoveredPage(kind, offset)
+    override suspend fun recoveredPage(kind: MediaType?, offset: Int): RecoveredPage = source.recoveredPage(kind, offset)
     /**
      * A single gallery save costs one unit. If quota.execute returns null, checkNotNull turns it
      * into an IllegalStateException.
@@ -110,9 +110,9 @@ internal class QuotaMediaLibrary(
     override suspend fun cancelExport(id: String) = source.cancelExport(id)
     override suspend fun openExport(id: String) = source.openExport(id)
     override suspend fun openRecovered(id: String) = source.openRecovered(id)
-    override suspend fun openDeviceGallery(batchId: String) = source.openDeviceGallery(batchId)
+    override suspend fun openDeviceGallery(batchId: String?) = source.openDeviceGallery(batchId)
     override suspend fun deep(parent: String, kind: String) = source.deep(parent, kind)
-    override suspend fun deepStatus(task: ScanTaskId): List<DeepSummary> = source.deepStatus(task)
+    override suspend fun deepStatus(task: ScanTaskId?): List<DeepSummary> = source.deepStatus(task)
     override suspend fun pauseDeep(parent: String) = source.pauseDeep(parent)
     /**
      * Without a PreviewAccess, playback goes to the source's plain overload.
@@ -134,7 +134,7 @@ internal class QuotaMediaLibrary(
         source.Preview(item, modifier, pixels, crop, onState)
     @Composable override fun RecoveredPreview(item: RecoveredMedia, modifier: Modifier, pixels: Int, crop: Boolean, onState: (PreviewFrame) -> Unit) =
         source.RecoveredPreview(item, modifier, pixels, crop, onState)
-    override suspend fun appScanLabel(packageName: String): String? = source.appScanLabel(packageName)
+    override suspend fun appScanLabel(packageName: String): String = source.appScanLabel(packageName)
     override suspend fun chooseAppSource(packageName: String, strategyId: String): SourceChoice = source.chooseAppSource(packageName, strategyId)
     override suspend fun reauthorize(task: ScanTaskId): Boolean = source.reauthorize(task)
     override suspend fun appStrategies(packageName: String): List<AppSourceStrategy> = source.appStrategies(packageName)

@@ -19,11 +19,11 @@ import java.util.concurrent.CancellationException
 
 class RestoreAccountService(
     private val api: RestoreApi,
-    private val native: NativeCommerceBridge,
-    private val store: PrivateTextStore,
-    private val allowDeviceAccount: Boolean = false,
-    private val deviceIdentity: RegistrationDeviceIdentity =
-        LocalRegistrationDeviceIdentity(store)
+    private val nativeCommerce: NativeCommerceBridge,
+    private val textStore: PrivateTextStore,
+    private val autoVerifiedRegistration: Boolean = false,
+    private val registrationDeviceIdentity: RegistrationDeviceIdentity =
+        LocalRegistrationDeviceIdentity(textStore)
 ) : AccountService {
     private val current = MutableStateFlow(AccountState())
     override val state: StateFlow<AccountState> = current
@@ -41,13 +41,13 @@ class RestoreAccountService(
     private val origin get() = "${api.configuration.baseUrl}|${api.configuration.appId}"
 
     private suspend fun savedAccount(): JsonObject? = try {
-        store.read("commerce.account.v1")?.let { commerceJson.parseToJsonElement(it).jsonObject }
+        textStore.read("commerce.account.v1")?.let { commerceJson.parseToJsonElement(it).jsonObject }
     } catch (exception: CancellationException) {
         throw exception
     } catch (exception: Exception) {
         // The UI message is set before rethrowing, so callers get both the error state and the
         // exception.
-        current.value = current.value.copy(errorMessage = "账号信息读取失败，请重试")
+        current.value = current.value.copy(error = "账号信息读取失败，请重试")
         throw exception
     }
 
@@ -96,7 +96,7 @@ class RestoreAccountService(
         // value is non-null here.
         if (identityPrepared) return checkNotNull(installationId)
         val previous = installationId
-        val resolved = deviceIdentity.resolveId(previous)
+        val resolved = registrationDeviceIdentity.resolveId(previous)
         // A stored id that now resolves to something else is treated as an error, so the account
         // never moves to a new device id.
         if (resolved.isBlank() || (previous != null && resolved != previous)) {
@@ -121,7 +121,7 @@ class RestoreAccountService(
         registration: String? = registeredUserNo,
         suppressed: Boolean = registrationSuppressed
     ) {
-        store.write(
+        textStore.write(
             "commerce.account.v1",
             buildJsonObject {
                 put("origin", JsonPrimitive(origin))
@@ -161,7 +161,7 @@ class RestoreAccountService(
                     return@withLock PlatformResult.Success(Unit)
                 }
                 val identity = prepareIdentity()
-                val info = deviceIdentity.describe().description()
+                val info = registrationDeviceIdentity.describe().description()
                 val userNo = api.call(
                     "user/createUserNo",
                     mapOf("deviceId" to identity, "deviceInfo" to info)
@@ -177,7 +177,7 @@ class RestoreAccountService(
                 registrationPrepared = true
                 current.value = current.value.copy(
                     profile = replacement,
-                    errorMessage = null,
+                    error = null,
                     registeredUserNo = userNo
                 )
                 PlatformResult.Success(Unit)
@@ -191,7 +191,7 @@ class RestoreAccountService(
 
     override suspend fun prepareDeviceAccount(): PlatformResult<Unit> {
         // This is checked before any storage access, so a disabled build never reads or locks.
-        if (!allowDeviceAccount) return PlatformResult.Unavailable
+        if (!autoVerifiedRegistration) return PlatformResult.Unavailable
         restoreSession()
         // tryLock fails at once instead of queueing, so a second tap gets a Failure.
         // restoreSession runs first because it takes the same Mutex, and Mutex is not reentrant.
@@ -202,11 +202,11 @@ class RestoreAccountService(
             if (existing != null && !existing.deviceBound) {
                 return PlatformResult.Success(Unit)
             }
-            // loading is raised only after the early return, but the finally block resets it on
+            // busy is raised only after the early return, but the finally block resets it on
             // every path.
-            current.value = current.value.copy(loading = true, errorMessage = null)
+            current.value = current.value.copy(busy = true, error = null)
             val identity = prepareIdentity()
-            val info = deviceIdentity.describe().description()
+            val info = registrationDeviceIdentity.describe().description()
             val userNo = api.call(
                 "user/createUserNo",
                 mapOf("deviceId" to identity, "deviceInfo" to info)
@@ -228,7 +228,7 @@ class RestoreAccountService(
         } catch (exception: Exception) {
             failure(exception.message ?: "服务账号准备未完成，请重试")
         } finally {
-            current.value = current.value.copy(loading = false)
+            current.value = current.value.copy(busy = false)
             mutex.unlock()
         }
     }
@@ -239,10 +239,10 @@ class RestoreAccountService(
      * over [u1-old, u2] gives [u1-new, u2].
      */
     private suspend fun archiveDeviceOrders(userNo: String) {
-        val saved = store.read("commerce.orders.v1")?.takeIf { it.isNotBlank() }
+        val saved = textStore.read("commerce.orders.v1")?.takeIf { it.isNotBlank() }
             ?.let(commerceJson::parseToJsonElement)?.jsonObject ?: return
         if (saved.string("origin") != origin || saved.string("userNo") != userNo) return
-        val archived = store.read("commerce.archived-orders.v1")
+        val archived = textStore.read("commerce.archived-orders.v1")
             ?.takeIf(String::isNotBlank)
             ?.let(commerceJson::parseToJsonElement)
             ?.jsonArray.orEmpty()
@@ -251,7 +251,7 @@ class RestoreAccountService(
                     it.string("origin") == origin && it.string("userNo") == userNo
                 } == true
             }
-        store.write(
+        textStore.write(
             "commerce.archived-orders.v1",
             JsonArray(listOf(saved) + archived).toString()
         )
@@ -260,17 +260,17 @@ class RestoreAccountService(
     override suspend fun loginWithWechat(): PlatformResult<Unit> {
         restoreSession()
         if (!mutex.tryLock()) return PlatformResult.Failure("登录正在进行")
-        current.value = current.value.copy(loading = true, errorMessage = null)
+        current.value = current.value.copy(busy = true, error = null)
         return try {
             api.checkAuthorization()
-            when (val auth = native.authorizeWechat(api.configuration.wechatAppId)) {
+            when (val auth = nativeCommerce.authorizeWechat(api.configuration.wechatAppId)) {
                 is PlatformResult.Success -> {
                     // A blank code returns through failure, and the finally block still clears
-                    // loading and unlocks.
+                    // busy and unlocks.
                     val code = (auth.value as String).takeIf(String::isNotBlank)
                         ?: return failure("微信授权未完成，请重试")
                     val identity = prepareIdentity()
-                    val info = deviceIdentity.describe().description()
+                    val info = registrationDeviceIdentity.describe().description()
                     val userNo = api.call(
                         "user/createUserNo",
                         mapOf("deviceId" to identity, "deviceInfo" to info)
@@ -315,13 +315,13 @@ class RestoreAccountService(
         } catch (exception: Exception) {
             failure(exception.message ?: "登录未完成，请重试")
         } finally {
-            current.value = current.value.copy(loading = false)
+            current.value = current.value.copy(busy = false)
             mutex.unlock()
         }
     }
 
     private fun failure(message: String): PlatformResult.Failure {
-        current.value = current.value.copy(errorMessage = message)
+        current.value = current.value.copy(error = message)
         return PlatformResult.Failure(message)
     }
 
@@ -364,7 +364,7 @@ class RestoreAccountService(
             val userNo = current.value.profile?.userNo
                 ?: registeredUserNo
                 ?: return PlatformResult.Denied
-            current.value = current.value.copy(loading = true, errorMessage = null)
+            current.value = current.value.copy(busy = true, error = null)
             // Suppression is saved before the server call. If the process dies mid-delete,
             // prepareRegistration still returns Denied and does not create a new number.
             persist(current.value.profile, registeredUserNo, suppressed = true)
@@ -405,7 +405,7 @@ class RestoreAccountService(
             }
             failure(exception.message ?: "注销未完成，请稍后重试")
         } finally {
-            current.value = current.value.copy(loading = false)
+            current.value = current.value.copy(busy = false)
             mutex.unlock()
         }
     }

@@ -34,20 +34,20 @@ interface MediaLibrary {
     suspend fun recordAppAccessRestriction(packageName: String) = Unit
     suspend fun resetAppAccessLearning(packageName: String) = Unit
     suspend fun reauthorize(task: ScanTaskId): Boolean
-    suspend fun chooseFolder(): ScanSourceId
+    suspend fun chooseFolder(): ScanSourceId?
     /**
      * Falls back to the generic folder picker when a platform has no recommended folder flow.
      */
-    suspend fun chooseRecommendedFolder(): ScanSourceId = chooseFolder()
+    suspend fun chooseRecommendedFolder(): ScanSourceId? = chooseFolder()
     suspend fun legacySource(): ScanSourceId
     /**
-     * phoneSource never returns null, so this default always yields exactly one source. If neither
-     * method is overridden, it throws through phoneSource.
+     * A null phoneSource (permission refused) yields no source. If neither method is overridden,
+     * it throws through phoneSource.
      */
     suspend fun phoneSources(type: MediaType): List<ScanSourceId> = listOfNotNull(phoneSource(type))
-    suspend fun phoneSource(type: MediaType): ScanSourceId = error("暂时无法扫描手机里的照片和视频")
-    suspend fun recentTask(mode: ScanMode): ScanTaskSummary
-    suspend fun activeTask(): ScanTaskSummary
+    suspend fun phoneSource(type: MediaType): ScanSourceId? = error("暂时无法扫描手机里的照片和视频")
+    suspend fun recentTask(mode: ScanMode): ScanTaskSummary?
+    suspend fun activeTask(): ScanTaskSummary?
     suspend fun page(task: ScanTaskId, filter: MediaFilter, upper: Long? = null, offset: Int = 0): LibraryPage
     suspend fun recoveredPage(kind: MediaType? = null, offset: Int = 0): RecoveredPage =
         RecoveredPage(emptyList(), 0, false)
@@ -94,8 +94,8 @@ interface MediaLibrary {
     fun selectionDisplayed(id: String, selected: Boolean) = Unit
     suspend fun selectAll(task: ScanTaskId, filter: MediaFilter, upper: Long)
     suspend fun clearSelection(task: ScanTaskId)
-    suspend fun saveOriginal(id: String): String
-    suspend fun resaveRecovered(ids: List<String>): String = error("当前无法再次保存")
+    suspend fun saveOriginal(id: String): String?
+    suspend fun resaveRecovered(ids: List<String>): String? = error("当前无法再次保存")
     suspend fun openDeviceGallery(batchId: String? = null) {
         error("当前无法打开系统相册")
     }
@@ -111,8 +111,8 @@ interface MediaLibrary {
      * Permit overloads throw by default rather than falling back to the unchecked overloads, so a
      * platform must override them to export with a permit.
      */
-    suspend fun saveOriginal(id: String, permit: ExportPermit): String = error("此平台暂未接入导出额度校验")
-    suspend fun resaveRecovered(ids: List<String>, permit: ExportPermit): String =
+    suspend fun saveOriginal(id: String, permit: ExportPermit): String? = error("此平台暂未接入导出额度校验")
+    suspend fun resaveRecovered(ids: List<String>, permit: ExportPermit): String? =
         error("此平台暂未接入导出额度校验")
     suspend fun saveItemToGallery(id: String, permit: ExportPermit): String =
         error("此平台暂未接入导出额度校验")

@@ -3,7 +3,7 @@ package com.rennefen.recovery.core.recovery
 /**
  * source may be null even when state is Ready or Empty.
  */
-internal data class SourceChoice(
+data class SourceChoice(
     val state: SourceChoiceState,
     val source: ScanSourceId? = null,
     val message: String,

@@ -3,7 +3,7 @@ package com.rennefen.recovery.core.recovery
 /**
  * Ready and Empty only count as success when a source is present.
  */
-internal enum class SourceChoiceState {
+enum class SourceChoiceState {
     Ready,
     Cancelled,
     WrongFolder,

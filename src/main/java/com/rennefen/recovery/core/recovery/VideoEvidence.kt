@@ -3,7 +3,7 @@ package com.rennefen.recovery.core.recovery
 /**
  * Unknown is declared first, so it has ordinal zero and sorts first.
  */
-internal enum class VideoEvidence {
+enum class VideoEvidence {
     Unknown,
     VideoTrack,
     NoVideo,

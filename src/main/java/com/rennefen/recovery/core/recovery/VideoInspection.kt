@@ -1,6 +1,6 @@
 package com.rennefen.recovery.core.recovery
 
-internal data class VideoInspection(
+data class VideoInspection(
     val format: VideoFormat = VideoFormat.Unknown,
     val structure: StructureStatus = StructureStatus.Unrecognized,
     val evidence: VideoEvidence = VideoEvidence.Unknown,

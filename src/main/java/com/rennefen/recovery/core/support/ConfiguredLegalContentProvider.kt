@@ -6,13 +6,13 @@ public class ConfiguredLegalContentProvider(
     private val information: AppPublicInformation,
 ) : LegalContentProvider {
     /**
-     * Always Configured. The document's remoteUrl is replaced by the configured url, or null if
+     * Always Configured. The document's url is replaced by the configured url, or null if
      * none is set or isValidWebUrl rejects it.
      */
     override fun content(type: LegalType): ContentState<LegalContent> =
         ContentState.Configured(
             RecoveryLegalDocuments.document(type).copy(
-                remoteUrl = information.legalDocumentUrls[type]?.takeIf(::isValidWebUrl),
+                url = information.legalDocumentUrls[type]?.takeIf(::isValidWebUrl),
             ),
         )
 }

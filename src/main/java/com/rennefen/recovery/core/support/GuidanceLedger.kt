@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Each scene holds a set, so a checked entry is stored once. Version defaults to 1.
  */
 @Serializable
-private data class GuidanceLedger(
+internal data class GuidanceLedger(
     val version: Int = 1,
     val checked: Map<RecoveryScene, Set<String>> = emptyMap(),
 )

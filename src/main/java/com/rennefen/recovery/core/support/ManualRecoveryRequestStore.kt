@@ -29,6 +29,14 @@ class ManualRecoveryRequestStore(private val store: PrivateTextStore) {
         store.write(KEY, json.encodeToString(ManualRecoveryDraft.serializer(), draft))
     }
 
+    /**
+     * PrivateTextStore has no remove, so the key is overwritten with an empty draft: a tombstone
+     * that load() reads back as the default draft.
+     */
+    suspend fun clear(): Unit = mutex.withLock {
+        store.write(KEY, json.encodeToString(ManualRecoveryDraft.serializer(), ManualRecoveryDraft()))
+    }
+
     companion object {
         const val KEY = "ios-manual-recovery-request.v1"
     }

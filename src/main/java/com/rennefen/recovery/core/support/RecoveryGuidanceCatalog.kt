@@ -17,7 +17,7 @@ object RecoveryGuidanceCatalog {
         RecoveryGuidance(
             scene = RecoveryScene.Album,
             title = "相册照片",
-            summary = "先检查系统保留的项目，再核对同步位置和已有副本。",
+            introduction = "先检查系统保留的项目，再核对同步位置和已有副本。",
             sourceUrl = "https://support.apple.com/zh-cn/118558",
             checks = listOf(
                 RecoveryCheck(
@@ -45,7 +45,7 @@ object RecoveryGuidanceCatalog {
         RecoveryGuidance(
             scene = RecoveryScene.Wechat,
             title = "微信照片和视频",
-            summary = "从聊天中仍可查看的内容、已保存文件和发送者副本开始。",
+            introduction = "从聊天中仍可查看的内容、已保存文件和发送者副本开始。",
             checks = listOf(
                 RecoveryCheck(
                     id = "saved",
@@ -72,7 +72,7 @@ object RecoveryGuidanceCatalog {
         RecoveryGuidance(
             scene = RecoveryScene.Video,
             title = "手机视频",
-            summary = "区分视频找不到和视频存在但不能播放，再按来源查找副本。",
+            introduction = "区分视频找不到和视频存在但不能播放，再按来源查找副本。",
             sourceUrl = "https://support.apple.com/zh-cn/118558",
             checks = listOf(
                 RecoveryCheck(
@@ -100,7 +100,7 @@ object RecoveryGuidanceCatalog {
         RecoveryGuidance(
             scene = RecoveryScene.Other,
             title = "其他场景",
-            summary = "先确认原来保存在哪里，避免在没有核对副本前覆盖数据。",
+            introduction = "先确认原来保存在哪里，避免在没有核对副本前覆盖数据。",
             sourceUrl = "https://support.apple.com/zh-cn/108771",
             checks = listOf(
                 RecoveryCheck(

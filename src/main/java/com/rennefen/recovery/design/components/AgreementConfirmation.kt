@@ -46,18 +46,18 @@ import com.rennefen.recovery.app.LocalPageActive
 
 @Composable
 fun rememberAgreementAction(
-    agreed: Boolean,
-    onAgree: () -> Unit,
+    accepted: Boolean,
+    onAcceptedChange: () -> Unit,
     links: List<AgreementLink>,
-    purpose: String,
+    actionLabel: String,
     enabled: Boolean = true,
-    resetKey: Any = Unit,
+    resetToken: Any? = Unit,
     explanation: String? = null,
     onContinue: () -> Unit,
 ): () -> Unit {
-    // Saved across recreation so an open dialog survives rotation; a new resetKey starts it hidden
+    // Saved across recreation so an open dialog survives rotation; a new resetToken starts it hidden
     // again.
-    val showDialog = rememberSaveable(resetKey) { mutableStateOf(false) }
+    val showDialog = rememberSaveable(resetToken) { mutableStateOf(false) }
     // While the page is inactive the dialog is not composed, but showDialog keeps its value, so it
     // reappears once the page is active again. Dismissing closes it without agreeing.
     if (showDialog.value && LocalPageActive.current) Dialog(onDismissRequest = remember(showDialog) { { showDialog.value = false } }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -77,7 +77,7 @@ fun rememberAgreementAction(
                     Text("需要同意协议", Modifier.fillMaxWidth(), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = 26.sp)
                     val linkStyles = TextLinkStyles(SpanStyle(color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Medium))
                     val text = buildAnnotatedString {
-                        append("${purpose}前，请阅读并同意")
+                        append("${actionLabel}前，请阅读并同意")
                         links.forEachIndexed { index, link ->
                             if (index > 0) append(if (index == links.lastIndex) "和" else "、")
                             withLink(LinkAnnotation.Clickable(link.label, linkStyles, remember(link) { LinkInteractionListener { link.onOpen() } })) {
@@ -93,14 +93,14 @@ fun rememberAgreementAction(
                     // Large font scales stack the buttons vertically
                     if (LocalDensity.current.fontScale >= 1.4f) {
                         Column(Modifier.fillMaxWidth()) {
-                            Accept(showDialog, enabled, onAgree, onContinue, Modifier.fillMaxWidth())
+                            Accept(showDialog, enabled, onAcceptedChange, onContinue, Modifier.fillMaxWidth())
                             Decline(showDialog, Modifier.fillMaxWidth())
                         }
                     } else {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Decline sits left and Accept takes the wider 1.3 share of the row.
                             Decline(showDialog, Modifier.weight(1f))
-                            Accept(showDialog, enabled, onAgree, onContinue, Modifier.weight(1.3f))
+                            Accept(showDialog, enabled, onAcceptedChange, onContinue, Modifier.weight(1.3f))
                         }
                     }
                 }
@@ -108,11 +108,11 @@ fun rememberAgreementAction(
         }
     }
     // Continues directly when already agreed, otherwise asks for agreement first
-    return remember(enabled, agreed, onContinue, showDialog) {
+    return remember(enabled, accepted, onContinue, showDialog) {
         {
             // When disabled, the returned action does nothing at all.
             if (enabled) {
-                if (agreed) onContinue() else showDialog.value = true
+                if (accepted) onContinue() else showDialog.value = true
             }
         }
     }
@@ -129,9 +129,26 @@ private fun Accept(showDialog: MutableState<Boolean>, enabled: Boolean, onAgree:
         onAgree()
         onContinue()
     }
-} }, modifier.heightIn(min = 46.dp), enabled = enabled, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(12.dp, 12.dp)) { Text("同意并继续") }
+} }, modifier.heightIn(min = 46.dp), enabled = enabled, shape = RoundedCornerShape(12.dp), contentPadding = PaddingValues(12.dp, 12.dp)) {
+    // The 21sp line height over 14sp text is a 1.5 ratio, and the decline label uses the same pair.
+    Text(
+        "同意并继续",
+        fontSize = 14.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 21.sp
+    )
+}
 
 /**
  * Only hides the dialog; nothing is agreed or continued.
  */
-@Composable private fun Decline(showDialog: MutableState<Boolean>, modifier: Modifier) = TextButton(remember(showDialog) { { showDialog.value = false } }, modifier.heightIn(min = 46.dp), contentPadding = PaddingValues(8.dp, 12.dp)) { Text("暂不同意") }
+@Composable private fun Decline(showDialog: MutableState<Boolean>, modifier: Modifier) = TextButton(remember(showDialog) { { showDialog.value = false } }, modifier.heightIn(min = 46.dp), contentPadding = PaddingValues(8.dp, 12.dp)) {
+    // Takes onSurfaceVariant from the active color scheme and drops SemiBold, so declining reads
+    // as the quieter choice.
+    Text(
+        "暂不同意",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 14.sp,
+        lineHeight = 21.sp
+    )
+}

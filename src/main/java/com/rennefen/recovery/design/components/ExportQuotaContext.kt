@@ -66,11 +66,11 @@ fun ExportAccessHost(container: AppContainer, content: @Composable () -> Unit) {
         AgreementLink("用户协议") { container.controller.navigate(AppRoute.Legal(LegalType.Terms)) },
         AgreementLink("隐私政策") { container.controller.navigate(AppRoute.Legal(LegalType.Privacy)) },
     )
-    // setAccepted does nothing; acceptance is saved only through onAccept.
+    // onAcceptedChange does nothing; acceptance is saved only through onContinue.
     val agree = rememberAgreementAction(
-        accepted = privacy.accepted, setAccepted = {}, links = links, actionLabel = "读取免费导出额度",
-        route = controller.route,
-        onAccept = {
+        accepted = privacy.accepted, onAcceptedChange = {}, links = links, actionLabel = "读取免费导出额度",
+        resetToken = controller.route,
+        onContinue = {
             scope.launch {
                 try {
                     container.privacy.accept()

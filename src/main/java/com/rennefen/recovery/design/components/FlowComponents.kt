@@ -214,11 +214,17 @@ fun CompanyFoot() {
 
 @Composable
 fun AdaptivePair(
-    first: @Composable (Modifier) -> Unit,
-    second: @Composable (Modifier) -> Unit,
+    primary: @Composable (Modifier) -> Unit,
+    secondary: @Composable (Modifier) -> Unit,
     equalHeight: Boolean = false,
     minRowWidth: Dp = 250.dp,
+    useSecondary: Boolean = true,
 ) {
+    // Without the secondary pane, the primary one takes the full width.
+    if (!useSecondary) {
+        primary(Modifier.fillMaxWidth())
+        return
+    }
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Stack vertically when the font-scaled width is too narrow for a row.
         val readableWidth = maxWidth / LocalDensity.current.fontScale
@@ -230,8 +236,8 @@ fun AdaptivePair(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                first(Modifier.fillMaxWidth())
-                second(Modifier.fillMaxWidth())
+                primary(Modifier.fillMaxWidth())
+                secondary(Modifier.fillMaxWidth())
             }
         } else {
             // With equalHeight, the intrinsic minimum height makes the row as tall as the taller
@@ -248,8 +254,8 @@ fun AdaptivePair(
                 } else {
                     Modifier.weight(1f)
                 }
-                first(columnModifier)
-                second(columnModifier)
+                primary(columnModifier)
+                secondary(columnModifier)
             }
         }
     }

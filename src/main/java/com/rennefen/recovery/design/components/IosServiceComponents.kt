@@ -127,10 +127,10 @@ fun IosServiceRow(
     title: String,
     onClick: () -> Unit,
     subtitle: String? = null,
-    icon: RecoveryIcon = RecoveryIcon.Document,
+    leadingIcon: RecoveryIcon = RecoveryIcon.Document,
     tint: Color = MaterialTheme.colorScheme.primary,
-    trailing: String? = null,
-    divider: Boolean = false,
+    trailingText: String? = null,
+    showDivider: Boolean = false,
     leading: (@Composable () -> Unit)? = null,
 ) = Column(Modifier) {
     // Clickable is applied before heightIn and padding, so the whole padded 60dp-minimum area
@@ -141,19 +141,19 @@ fun IosServiceRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // When leading is given, icon and tint are ignored.
-        if (leading != null) leading() else IosUtilityIcon(icon, tint)
+        // When leading is given, leadingIcon and tint are ignored.
+        if (leading != null) leading() else IosUtilityIcon(leadingIcon, tint)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, fontSize = 15.sp, lineHeight = 23.sp, fontWeight = FontWeight.Medium)
             if (subtitle != null) Text(subtitle, fontSize = 12.sp, lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (trailing != null) Text(trailing, fontSize = 12.sp, lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (trailingText != null) Text(trailingText, fontSize = 12.sp, lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         RecoveryIconView(RecoveryIcon.Chevron, Modifier.size(14.dp), MaterialTheme.colorScheme.onSurfaceVariant)
     }
     // With the default 36dp icon, the 64dp start inset is 16 padding + 36 icon + 12 gap, so the
     // divider starts under the title text. A custom leading slot of another width breaks that
     // alignment. The divider sits outside the clickable row, so it is not part of the touch area.
-    if (divider) HorizontalDivider(Modifier.padding(start = 64.dp, end = 16.dp), color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.65f))
+    if (showDivider) HorizontalDivider(Modifier.padding(start = 64.dp, end = 16.dp), color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.65f))
 }
 
 @Composable

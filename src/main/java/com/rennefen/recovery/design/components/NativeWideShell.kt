@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -122,9 +123,36 @@ fun NativeWideShell(
                 content()
             }
             Surface(Modifier.width(250.dp).fillMaxHeight(), color = MaterialTheme.colorScheme.surface) {
-                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // Padding comes before verticalScroll, so the 24dp inset stays fixed while content
+                // taller than the viewport scrolls inside it.
+                Column(
+                    modifier = Modifier
+                        .padding(all = 24.dp)
+                        .verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(18.dp),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    SymbolTile(RecoveryIcon.Privacy)
+                    Text(
+                        "看清照片，完整播放视频",
+                        fontSize = 21.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        lineHeight = 31.sp,
+                    )
+                    Caption("照片无水印，视频不受前 5 秒时长限制。")
+                    // Uses outlineVariant from the theme, so the divider follows the active color
+                    // scheme.
+                    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                    // These two 14sp SemiBold lines repeat the headline's two points below the
+                    // divider.
+                    Text("照片无水印", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("视频完整预览", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Caption("会员不会增加扫描结果，也不会改变系统权限。")
                     Text("快捷操作", fontWeight = FontWeight.SemiBold)
                     Caption("扫描完成后可分别在系统相册播放图片与视频。")
+                    // This is the last child, so it scrolls with the items above and keeps the
+                    // same 18dp spacing.
+                    CompanyFoot()
                 }
             }
         }

@@ -22,7 +22,7 @@ fun reviewRouteForCase(screen: String): AppRoute? =
         "guide-wechat" -> AppRoute.RecoveryGuide(RecoveryScene.Wechat)
         "guide-album" -> AppRoute.RecoveryGuide(RecoveryScene.Album)
         "previewRules" -> AppRoute.PreviewRules
-        "request-documents" -> AppRoute.ManualRequest(initialScene = "Documents")
+        "request-documents" -> AppRoute.ManualRequest(item = "Documents")
         "request-summary" -> AppRoute.RequestSummary
         "records" -> AppRoute.RecoveryHistory
         "checkout" -> AppRoute.MemberCheckout(MemberPlan.Annual, MemberOrigin.My)

@@ -18,10 +18,10 @@ import androidx.compose.ui.platform.LocalView
  * motion.
  */
 @Composable
-internal actual fun platformMembershipMotionAllowed(): Boolean = platformDecorativeMotionAllowed()
+internal fun platformMembershipMotionAllowed(): Boolean = platformDecorativeMotionAllowed()
 
 @Composable
-internal actual fun platformDecorativeMotionAllowed(): Boolean {
+internal fun platformDecorativeMotionAllowed(): Boolean {
     val view = LocalView.current
     val allowed = remember(view) {
         mutableStateOf(view.hasWindowFocus() && animationsEnabled(view))

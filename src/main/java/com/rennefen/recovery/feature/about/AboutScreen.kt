@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,55 +48,17 @@ fun AboutScreen(container: AppContainer, onNavigate: (AppRoute) -> Unit, onBack:
     val privacy by container.privacy.state.collectAsState()
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
-    var cache by remember { mutableStateOf<CacheReport?>(null) }
-    var cacheBusy by remember { mutableStateOf(false) }
-    var working by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }; var error by remember { mutableStateOf(false) }
+    val cacheState = remember { mutableStateOf<CacheReport?>(null) }; val cache by cacheState
+    val cacheBusyState = remember { mutableStateOf(false) }; val cacheBusy by cacheBusyState
+    val workingState = remember { mutableStateOf(false) }; val working by workingState
+    val messageState = remember { mutableStateOf<String?>(null) }; var message by messageState
+    val errorState = remember { mutableStateOf(false) }; var error by errorState
     var showCleanConfirm by remember { mutableStateOf(false) }
-    var showWithdrawConfirm by remember { mutableStateOf(false) }
-
-    // Reads the cache report, or cleans the cache first when clean is true.
-    suspend fun updateCache(clean: Boolean) {
-        // Re-entry is ignored while a read or clean is in flight, so a second call returns without
-        // touching state. The flag is cleared in finally, on success, failure and cancellation
-        // alike.
-        if (cacheBusy) return
-        cacheBusy = true
-        try {
-            if (clean) {
-                // A non-null block reason makes check throw with that reason as its message. The
-                // catch below turns it into the shown error, so a blocked clean never reaches
-                // maintain.
-                val reason = container.cacheBlockReason()
-                check(reason == null) { reason.orEmpty() }
-            }
-            cache = container.cacheMaintenance.maintain(clean)
-            if (clean) {
-                // The result is only read here when clean is true, and it was assigned just above.
-                val report = checkNotNull(cache)
-                // Partial failure is reported ahead of the freed amount. When nothing was freed,
-                // the result is shown as a normal, non-error status.
-                message = when {
-                    report.failedFiles > 0 -> "已释放 ${cacheSizeLabel(report.freedBytes)}，部分缓存未能清理，请重试"
-                    report.freedBytes <= 0L -> "暂无可清理的缓存"
-                    else -> "已释放 ${cacheSizeLabel(report.freedBytes)}"
-                }
-                error = report.failedFiles > 0
-            }
-        } catch (e: CancellationException) {
-            // Cancellation is rethrown so leaving the screen does not surface as an error message.
-            throw e
-        } catch (e: Exception) {
-            message = e.message ?: "缓存处理未完成，请稍后重试"
-            error = true
-        } finally {
-            cacheBusy = false
-        }
-    }
+    val showWithdrawConfirmState = remember { mutableStateOf(false) }; var showWithdrawConfirm by showWithdrawConfirmState
 
     // The report is read once per container on entry; cleaning only happens after confirmation.
     LaunchedEffect(container) {
-        updateCache(false)
+        updateCache(container, cacheBusyState, cacheState, messageState, errorState, false)
     }
     SupportPage("关于", onBack, modifier) {
         Column(
@@ -112,11 +75,7 @@ fun AboutScreen(container: AppContainer, onNavigate: (AppRoute) -> Unit, onBack:
             AboutDetailRow("ICP备案号", {
                 // working is shared with the withdraw flow, so the filing query and withdrawal
                 // never run together.
-                if (!working) scope.launch {
-                    working = true
-                    container.publicInformation.openIcpFilingQuery().onFailure { message = "备案号查询页暂不可用"; error = true }
-                    working = false
-                }
+                if (!working) scope.launch { openIcpRecord(container, workingState, messageState, errorState) }
             }, container.publicInformation.icpFilingNumber.ifBlank { "备案信息待补充" }, "工信部查询", RecoveryIcon.Privacy)
         }
         SettingsGroup("存储与隐私") {
@@ -140,14 +99,14 @@ fun AboutScreen(container: AppContainer, onNavigate: (AppRoute) -> Unit, onBack:
     if (showCleanConfirm) RecoveryDialog("清理缓存？", { if (!cacheBusy) showCleanConfirm = false }, actions = { PrimaryActionButton("清理缓存", {
             // The dialog closes before the clean starts, and the outcome is shown inline.
             showCleanConfirm = false
-            scope.launch { updateCache(true) }
-        }, Modifier.fillMaxWidth(), enabled = !cacheBusy); DialogSecondaryAction("取消", { showCleanConfirm = false }) }) { Text("清理预览和播放临时文件") }
-    // On success the user is sent to first run. The dialog closes after either outcome, and
-    // working blocks double submission meanwhile.
+            scope.launch { refreshCache(container, cacheBusyState, cacheState, messageState, errorState) }
+        }, Modifier.fillMaxWidth(), enabled = !cacheBusy); DialogSecondaryAction("取消", { showCleanConfirm = false }) }, content = clearNoticeText)
+    // On success the user is sent Home, where consent is asked again. The dialog closes after
+    // either outcome, and working blocks double submission meanwhile.
     if (showWithdrawConfirm) RecoveryDialog("撤回隐私授权？", { if (!working) showWithdrawConfirm = false }, actions = {
-        PrimaryActionButton(if (working) "正在撤回" else "确认撤回", { if (!working) scope.launch { working = true; container.privacy.withdraw().fold({ message = "隐私授权已撤回，再次使用联网服务时需要重新同意"; error = false; onNavigate(AppRoute.FirstRun) }, { message = it.message ?: "撤回隐私授权失败"; error = true }); working = false; showWithdrawConfirm = false } }, Modifier.fillMaxWidth(), enabled = !working)
+        PrimaryActionButton(if (working) "正在撤回" else "确认撤回", { if (!working) scope.launch { withdrawAndNavigateHome(container, onNavigate, workingState, showWithdrawConfirmState, messageState, errorState) } }, Modifier.fillMaxWidth(), enabled = !working)
         DialogSecondaryAction("保留授权", { showWithdrawConfirm = false }, enabled = !working)
-    }) { Text("撤回后，再次使用联网服务时需要重新同意") }
+    }, content = undoNoticeText)
 }
 
 @Composable
@@ -155,6 +114,53 @@ private fun AboutDetailRow(title: String, onClick: () -> Unit, subtitle: String,
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // On narrow or large-font layouts the trailing text moves under the subtitle.
         val compact = maxWidth / LocalDensity.current.fontScale < 260.dp
-        ActionRow(title, onClick, supporting = if (compact) "$subtitle\n$trailing" else subtitle, trailing = if (compact) null else trailing, icon = icon, showDivider = showDivider)
+        ActionRow(title, onClick, subtitle = if (compact) "$subtitle\n$trailing" else subtitle, trailing = if (compact) null else trailing, icon = icon, showDivider = showDivider)
+    }
+}
+
+// Reads the cache report, or cleans the cache first when clean is true.
+internal suspend fun updateCache(
+    container: AppContainer,
+    cacheBusyState: MutableState<Boolean>,
+    cacheState: MutableState<CacheReport?>,
+    messageState: MutableState<String?>,
+    errorState: MutableState<Boolean>,
+    clean: Boolean,
+) {
+    var cacheBusy by cacheBusyState; var cache by cacheState; var message by messageState; var error by errorState
+    // Re-entry is ignored while a read or clean is in flight, so a second call returns without
+    // touching state. The flag is cleared in finally, on success, failure and cancellation
+    // alike.
+    if (cacheBusy) return
+    cacheBusy = true
+    try {
+        if (clean) {
+            // A non-null block reason makes check throw with that reason as its message. The
+            // catch below turns it into the shown error, so a blocked clean never reaches
+            // maintain.
+            val reason = container.cacheBlockReason()
+            check(reason == null) { reason.orEmpty() }
+        }
+        cache = container.cacheMaintenance.maintain(clean)
+        if (clean) {
+            // The result is only read here when clean is true, and it was assigned just above.
+            val report = checkNotNull(cache)
+            // Partial failure is reported ahead of the freed amount. When nothing was freed,
+            // the result is shown as a normal, non-error status.
+            message = when {
+                report.failedFiles > 0 -> "已释放 ${cacheSizeLabel(report.freedBytes)}，部分缓存未能清理，请重试"
+                report.freedBytes <= 0L -> "暂无可清理的缓存"
+                else -> "已释放 ${cacheSizeLabel(report.freedBytes)}"
+            }
+            error = report.failedFiles > 0
+        }
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so leaving the screen does not surface as an error message.
+        throw e
+    } catch (e: Exception) {
+        message = e.message ?: "缓存处理未完成，请稍后重试"
+        error = true
+    } finally {
+        cacheBusy = false
     }
 }

@@ -52,6 +52,7 @@ import com.rennefen.recovery.design.components.FlowCard
 import com.rennefen.recovery.design.components.FlowPage
 import com.rennefen.recovery.design.components.FlowTitle
 import com.rennefen.recovery.design.components.InlineStatus
+import com.rennefen.recovery.design.components.Metric
 import com.rennefen.recovery.design.components.PrimaryActionButton
 import com.rennefen.recovery.design.components.RecoveryIcon
 import com.rennefen.recovery.design.components.RecoveryIconView
@@ -86,7 +87,7 @@ import org.jetbrains.compose.resources.painterResource
     val title = when { route == AppRoute.AppSources -> "按应用深度扫描"; route is AppRoute.AppAccess -> "允许访问目录"; route == AppRoute.PhoneScope -> "手机扫描范围"; else -> "选择扫描目录" }
     // Both footer buttons appear only on Harmony. "Choose folder" stays disabled while the engine
     // is unavailable, because picking could not lead to a scan.
-    FlowPage(title, onBack, footer = { if (state.value.allowsMemberAssistance && page) PrimaryActionButton("了解人工协助", { onNavigate(AppRoute.RestrictedAssistance) }, Modifier.fillMaxWidth()); if (page) PrimaryActionButton("选择目录", { scope.launch { container.directoryAccess.choose() } }, Modifier.fillMaxWidth(), enabled = state.value != DirectoryAccessState.EngineUnavailable) }) {
+    FlowPage(title, onBack, footer = { if (state.value.allowsMemberAssistance && page) PrimaryActionButton("了解人工协助", { onNavigate(AppRoute.RestrictedAssistance) }, Modifier.fillMaxWidth()); if (page) PrimaryActionButton("选择目录", { scope.launch { chooseAccessDirectory(container) } }, Modifier.fillMaxWidth(), enabled = state.value != DirectoryAccessState.EngineUnavailable) }) {
         if (route == AppRoute.AppSources) {
             FlowTitle("想扫描哪个应用？", "选择照片或视频原来所在的应用。")
             OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("搜索应用") }, leadingIcon = { Icon(Icons.Outlined.Search, null) }, singleLine = true, shape = RoundedCornerShape(14.dp))
@@ -241,7 +242,7 @@ import org.jetbrains.compose.resources.painterResource
             } finally { busy.value = false } } }
     FlowPage("选择扫描目录", onBack, footer = {
         PrimaryActionButton(when { busy.value -> "正在准备"; source.value == null && harmony -> "授权目录并开始扫描"; source.value == null -> "选择目录并开始扫描"; else -> "开始扫描" }, { perform(true) }, Modifier.fillMaxWidth(), enabled = library != null && !busy.value, loading = busy.value)
-        Text(if (currentScan.value.current?.state?.isScanning == true) "开始后将结束当前扫描，已找到的内容会保留。" else if (harmony) "以系统确认的目录为准，源文件保持原样。" else "选定目录后直接扫描，无需再次选择。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        Text(if (currentScan.value.current?.state?.isScanning() == true) "开始后将结束当前扫描，已找到的内容会保留。" else if (harmony) "以系统确认的目录为准，源文件保持原样。" else "选定目录后直接扫描，无需再次选择。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
     }) {
         FlowTitle(if (harmony) "先授权目录，再开始扫描" else "找回需要的照片和视频", if (harmony) "默认扫描「兼容应用数据」，也可以选择其他目录。" else "选择本次扫描的类型与范围。")
         ScanTypeSelector(type, { typeName.value = it.name }, enabled = !busy.value)
@@ -255,7 +256,7 @@ import org.jetbrains.compose.resources.painterResource
         Text(if (harmony) "「兼容应用数据」用于卓易通 / 出境易等兼容应用，不包含鸿蒙原生应用的私有缓存。只扫描系统允许读取的内容。" else "请先将其他应用内的内容导出到可访问的文件夹。扫描不会改动源文件，也不会恢复聊天记录。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 21.sp)
         // The latest result is looked up for the currently selected media type, so switching the
         // type changes which history entry opens.
-        if (library != null) TextButton({ scope.launch { val latest = library.scans.latest(type); if (latest != null) onNavigate(AppRoute.Result(latest.value)) else error.value = "目前还没有可打开的历史结果。" } }) { Text("查看最近一次结果", color = MaterialTheme.colorScheme.primary) }
+        if (library != null) TextButton({ scope.launch { openRecentDirectoryScan(library, type, onNavigate, error) } }) { Text("查看最近一次结果", color = MaterialTheme.colorScheme.primary) }
     }
     // The tutorial is drawn after the page so it overlays it, and only on Harmony.
     if (harmony && showTutorial.value) HarmonyDirectoryTutorial { showTutorial.value = false }

@@ -114,11 +114,11 @@ class AppScanFlow(
         var current = request.copy(
             phase = AppScanPhase.Checking,
             authorizationIndex = 0,
-            authorizationTotal = 0,
-            authorizationLabel = "正在自动检查访问权限",
-            authorizationInteractive = false,
-            currentAttemptId = "",
-            nextAttemptId = "",
+            authorizationCount = 0,
+            attemptLabel = "正在自动检查访问权限",
+            interactive = false,
+            strategyId = "",
+            nextStrategyId = "",
         )
         mutable.value = current
         operation = scope.launch {
@@ -132,7 +132,7 @@ class AppScanFlow(
                 current = current.copy(
                     phase = AppScanPhase.Permission,
                     permission = permission,
-                    freeSetup = permission !in explainedPermissions,
+                    showTutorial = permission !in explainedPermissions,
                 )
                 update(token, current)
                 val allowed = decision.await()
@@ -202,18 +202,18 @@ class AppScanFlow(
                         { progress ->
                             current = current.copy(
                                 phase = AppScanPhase.Checking,
-                                permissionIndex = progress.index,
-                                permissionTotal = progress.total,
+                                attemptIndex = progress.index,
+                                attemptCount = progress.total,
                                 authorizationIndex = progress.authorizationIndex,
-                                authorizationTotal = progress.authorizationCount,
-                                currentAttemptId = queue[progress.index - 1].id,
-                                nextAttemptId = queue
+                                authorizationCount = progress.authorizationCount,
+                                strategyId = queue[progress.index - 1].id,
+                                nextStrategyId = queue
                                     .drop(progress.index)
                                     .firstOrNull { it.available }
                                     ?.id
                                     .orEmpty(),
-                                authorizationLabel = progress.label,
-                                authorizationInteractive = progress.interactive,
+                                attemptLabel = progress.label,
+                                interactive = progress.interactive,
                             )
                             update(token, current)
                         },

@@ -17,7 +17,7 @@ import com.rennefen.recovery.design.components.RecoveryIconView
 import com.rennefen.recovery.design.components.SymbolTile
 
 // Shared composable content used by the access screens.
-object `ComposableSingletons$AccessScreensKt` {
+object ComposableSingletonsAccessScreens {
 
     /**
      * Placeholder for the app-name search field. It has no receiver, so it fits any plain

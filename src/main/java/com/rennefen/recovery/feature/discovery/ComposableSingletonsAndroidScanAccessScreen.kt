@@ -19,7 +19,7 @@ import com.rennefen.recovery.design.components.ScanRulesNotice
 import com.rennefen.recovery.design.components.SymbolTile
 
 // Shared composable content used by the Android scan access screen.
-object `ComposableSingletons$AndroidScanAccessScreenKt` {
+object ComposableSingletonsAndroidScanAccessScreen {
 
     /**
      * The hint mentions package names because this search also accepts a full package name, as the

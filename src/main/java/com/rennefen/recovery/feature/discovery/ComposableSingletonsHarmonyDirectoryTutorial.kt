@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable content used by the Harmony directory tutorial.
-object `ComposableSingletons$HarmonyDirectoryTutorialKt` {
+object ComposableSingletonsHarmonyDirectoryTutorial {
 
     /**
      * Tutorial navigation labels: back one step here, close the tutorial below.

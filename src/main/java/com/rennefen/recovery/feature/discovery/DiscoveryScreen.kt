@@ -52,24 +52,24 @@ fun DiscoveryScreen(
         // The device action opens the phone scope only on Android with a phone available, and the
         // directory guide otherwise; file import is passed as null outside Android.
         ImageResultsScreen(
-            resultLibrary = mediaLibrary,
+            library = mediaLibrary,
             onBack = onBack,
             mediaType = mediaType,
             initialTaskId = initialTaskId,
-            previewEntitlement = previewAccess(membership.entitlement),
-            onOpenTask = { onNavigate(AppRoute.DiscoveryEntry(it)) },
-            onOpenPreviewMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Preview)) },
-            onOpenPreviewRules = { onNavigate(AppRoute.PreviewRules) },
-            onOpenCleanup = { onNavigate(AppRoute.RecoveryHistory) },
+            access = previewAccess(membership.entitlement),
+            onMediaTypeChange = { onNavigate(AppRoute.DiscoveryEntry(it)) },
+            onMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Preview)) },
+            onPreviewRules = { onNavigate(AppRoute.PreviewRules) },
+            onRecovered = { onNavigate(AppRoute.RecoveryHistory) },
             membership = container.membership,
-            onOpenExportMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Export)) },
-            onOpenSupport = { onNavigate(AppRoute.CustomerSupport) },
+            onExportMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Export)) },
+            onSupport = { onNavigate(AppRoute.CustomerSupport) },
             scanSession = container.scanSession,
-            resultFeeds = container.resultFeeds,
-            onOpenDevice = {
+            feedStore = container.resultFeeds,
+            onNewScan = {
                 onNavigate(if (container.platform.kind == PlatformKind.Android && mediaLibrary.phoneAvailable) AppRoute.PhoneScope else AppRoute.DirectoryGuide)
             },
-            onImportFiles = if (container.platform.kind == PlatformKind.Android) {
+            onAppScan = if (container.platform.kind == PlatformKind.Android) {
                 { onNavigate(AppRoute.AppSources) }
             } else null,
         )

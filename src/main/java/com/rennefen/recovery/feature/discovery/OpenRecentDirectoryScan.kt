@@ -7,11 +7,11 @@ import com.rennefen.recovery.core.product.QuotaMediaLibrary
 import com.rennefen.recovery.core.recovery.MediaType
 import com.rennefen.recovery.core.recovery.ScanMode
 
-suspend fun openRecentDirectoryScan(
+internal suspend fun openRecentDirectoryScan(
     library: QuotaMediaLibrary,
     type: MediaType,
     onNavigate: (AppRoute) -> Unit,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // Every media type other than Photo maps to the video scan mode.
     val scanMode = if (type == MediaType.Photo) ScanMode.Images else ScanMode.Videos

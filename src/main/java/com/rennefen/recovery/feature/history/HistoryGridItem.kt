@@ -60,9 +60,9 @@ internal fun LazyGridItemScope.HistoryGridItem(
         // only its background.
         if (library != null) {
             library.RecoveredPreview(
-                media = item,
+                item = item,
                 modifier = Modifier.fillMaxSize(),
-                onPreviewFrame = { frame -> previewFrame.value = frame }
+                onState = { frame -> previewFrame.value = frame }
             )
         }
         // Shown only once the preview reports "Failed"; a null frame, before any report, shows

@@ -1,5 +1,6 @@
 package com.rennefen.recovery.feature.history
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -58,6 +59,9 @@ import com.rennefen.recovery.core.recovery.RecoveredMedia
 import com.rennefen.recovery.core.recovery.RecoveredPage
 import com.rennefen.recovery.design.components.PrimaryActionButton
 import com.rennefen.recovery.design.components.RecoveryIcon
+import com.rennefen.recovery.design.components.RecoveryIconView
+import com.rennefen.recovery.core.recovery.PreviewFrame
+import com.rennefen.recovery.core.recovery.mediaSizeLabel
 import com.rennefen.recovery.design.components.SymbolTile
 import com.rennefen.recovery.feature.results.ExportFeedback
 import com.rennefen.recovery.feature.results.ExportGateHost
@@ -89,6 +93,7 @@ import org.jetbrains.compose.resources.stringResource
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 @Composable
@@ -150,7 +155,7 @@ fun HistoryScreen(
                 Spacer(Modifier.weight(1f))
                 // Bumping refresh restarts the load effect even when offset is already 0.
                 // Resetting offset makes that load replace the list.
-                IconButton({ offset = 0; refresh++ }, Modifier.semantics { contentDescription = "刷新恢复相册" }) { RecoveryIcon.Refresh() }
+                IconButton({ offset = 0; refresh++ }, Modifier.semantics { contentDescription = "刷新恢复相册" }) { RecoveryIconView(RecoveryIcon.Refresh, Modifier.size(22.dp)) }
             }
             error?.let { Text(it, Modifier.padding(horizontal = 18.dp, vertical = 6.dp), fontSize = 12.sp, color = MaterialTheme.colorScheme.error) }
             LazyVerticalGrid(gridCells, Modifier.weight(1f), grid, contentPadding = PaddingValues(4.dp), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -219,7 +224,7 @@ fun HistoryScreen(
                     }
                     // The ids are copied before the gated request, so changing the selection while
                     // the gate is open does not change what gets exported.
-                    PrimaryActionButton(if (managementBusy) "正在准备" else "再次保存", { val ids = selectedIds.toList(); exportGate.request(ids.size.toLong()) { exportSelected(library, ids) } }, enabled = selectedIds.isNotEmpty() && !managementBusy)
+                    PrimaryActionButton(if (managementBusy) "正在准备" else "再次保存", { val ids = selectedIds.toList(); exportGate.request(ids.size.toLong()) { resaveIds(library, ids) } }, enabled = selectedIds.isNotEmpty() && !managementBusy)
                 }
             }
         }
@@ -228,13 +233,13 @@ fun HistoryScreen(
         // The dialog shows only while the selected id is among the loaded rows. Clearing rows
         // hides it without resetting selected.
         rows.firstOrNull { it.id == selected }?.let { item ->
-            RecoveredPreviewDialog(item, library, previewAccess(member.entitlement), { selected = null }) { exportGate.request(1) { exportSingle(library, item) } }
+            RecoveredPreviewDialog(item, library, previewAccess(member.entitlement), { selected = null }) { exportGate.request(1) { resaveMedia(library, item) } }
         }
     }
     if (library != null) exportFeedback?.let { message ->
         ExportFeedback(
-            library = library, message = message, dismiss = { exportFeedback = null; offset = 0; refresh++ },
-            membership = container.membership, onOpenMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Export)) },
+            library = library, batchId = message, onDismiss = { exportFeedback = null; offset = 0; refresh++ },
+            membership = container.membership, onMembership = { onNavigate(AppRoute.Membership(MemberOrigin.Export)) },
         )
     }
     ExportGateHost(
@@ -258,16 +263,7 @@ private fun CoroutineScope.action(error: MutableState<String?>, block: suspend (
     }
 }
 
-/**
- * Ready with a null record means the lookup succeeded but found nothing. That case renders the
- * "missing" card, not the error card.
- */
-private sealed interface DetailState {
-    data object Loading : DetailState
-    data class Ready(val record: HistoryRecord?) : DetailState
-    data object Failed : DetailState
-}
-
+@OptIn(ExperimentalTime::class)
 @Composable
 fun HistoryDetailScreen(
     id: String,
@@ -276,7 +272,8 @@ fun HistoryDetailScreen(
     modifier: Modifier,
 ) {
     val scope = rememberCoroutineScope()
-    var saved by remember { mutableStateOf<String?>(null) }
+    val savedState = remember { mutableStateOf<String?>(null) }
+    var saved by savedState
     var attempt by remember { mutableStateOf(0) }
     // Keyed on attempt so the retry action restarts the lookup for the same id.
     val state by produceState<DetailState>(
@@ -340,7 +337,7 @@ fun HistoryDetailScreen(
                 if (id.startsWith("export:") && container.mediaLibrary != null) {
                     // Launched in the composition's scope, so leaving the screen cancels a pending
                     // open.
-                    SupportAction("查看已保存副本", { scope.launch { saved = openSavedCopy(container, id) } })
+                    SupportAction("查看已保存副本", { scope.launch { openDetailExport(container, id, savedState) } })
                     saved?.let { Text(it) }
                 }
                 SupportCard(
@@ -371,3 +368,52 @@ private fun outcomeLabel(outcome: HistoryOutcome): String = stringResource(
         HistoryOutcome.Failed -> Res.string.support_status_failed
     },
 )
+
+/**
+ * Thumbnail of one recovered copy; a preview that reports Failed leaves a short note instead.
+ */
+@Composable
+private fun RecoveredThumbnail(row: RecoveredMedia, library: com.rennefen.recovery.core.recovery.MediaLibrary?) {
+    // Reset whenever the item or its export time changes.
+    val frame = remember(row.id, row.exportedAt) { mutableStateOf<PreviewFrame?>(null) }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        library?.RecoveredPreview(row, Modifier.fillMaxSize(), onState = PreviewFrameSetter(frame))
+        if (frame.value?.status == "Failed") {
+            Text("预览不可用", Modifier.padding(6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        }
+    }
+}
+
+/** Spoken name of a tile, the same wording as ContentDescriptionSetter. */
+private fun recoveredMediaAccessibilityLabel(row: RecoveredMedia): String = "已恢复 ${row.media.name}"
+
+/** Format and size of the saved copy, e.g. "JPEG · 1.5 MB". */
+private fun recoveredFileLabel(row: RecoveredMedia): String = "${row.media.format} · ${mediaSizeLabel(row.media.size)}"
+
+/** Duration of a recovered video as m:ss; an unknown length reads "视频". */
+private fun recoveredVideoLabel(row: RecoveredMedia): String {
+    val total = (row.media.durationMillis ?: return "视频") / 1000L
+    return "${total / 60L}:${(total % 60L).toString().padStart(2, '0')}"
+}
+
+@Composable
+private fun MediaTypePill(photo: Boolean) {
+    Text(
+        if (photo) "照片" else "视频",
+        Modifier.padding(start = 4.dp).background(Color(0x99202020), RoundedCornerShape(6.dp)).padding(horizontal = 5.dp, vertical = 2.dp),
+        color = Color.White,
+        fontSize = 10.sp,
+    )
+}
+
+@Composable
+private fun loadingPlaceholder() {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 64.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+        Text("正在读取恢复相册", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}

@@ -7,10 +7,10 @@ import com.rennefen.recovery.app.AppContainer
  * Failures are shown through actionError and never rethrown; a fixed message stands in when none
  * exists.
  */
-private suspend fun openDetailExport(container: AppContainer, id: String, actionError: MutableState<String?>) {
+internal suspend fun openDetailExport(container: AppContainer, id: String, actionError: MutableState<String?>) {
     try {
         // Strips a leading "export:" when present; ids without it pass through unchanged.
-        container.mediaLibrary.openExport(id.removePrefix("export:"))
+        container.mediaLibrary?.openExport(id.removePrefix("export:"))
     } catch (e: Exception) {
         actionError.value = e.message ?: "无法打开目标副本"
     }

@@ -6,7 +6,7 @@ import com.rennefen.recovery.core.recovery.PreviewFrame
 /**
  * Stores each delivered frame, replacing whatever frame was held before.
  */
-private class PreviewFrameSetter(
+internal class PreviewFrameSetter(
     val frameState: MutableState<PreviewFrame?>,
 ) : (PreviewFrame) -> Unit {
     override fun invoke(it: PreviewFrame) {

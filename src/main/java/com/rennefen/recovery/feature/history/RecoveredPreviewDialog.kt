@@ -26,6 +26,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -96,7 +97,7 @@ fun RecoveredPreviewDialog(
     ProtectedMediaDialog(onClose) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = RecoveryColors.MediaBackground,
+            color = RecoveryColors.mediaBackground,
             contentColor = Color.White
         ) {
             BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -117,7 +118,7 @@ fun RecoveredPreviewDialog(
                     IconButton(
                         onClick = onClose,
                         modifier = Modifier.semantics { contentDescription = "关闭已保存副本预览" }
-                    ) { RecoveryIconView(RecoveryIcon.Close, tint = RecoveryColors.MediaPrimary) }
+                    ) { RecoveryIconView(RecoveryIcon.Close, tint = RecoveryColors.mediaPrimary) }
                     Text(
                         if (saved.media.kind == MediaType.Video) "已保存的视频" else "已保存的照片",
                         modifier = Modifier.weight(1f),
@@ -135,15 +136,15 @@ fun RecoveredPreviewDialog(
                             panY = 0f
                         },
                         modifier = Modifier.semantics { contentDescription = "放大或复位已保存副本" }
-                    ) { RecoveryIconView(RecoveryIcon.ZoomControl, tint = RecoveryColors.MediaPrimary) }
+                    ) { RecoveryIconView(RecoveryIcon.Zoom, tint = RecoveryColors.mediaPrimary) }
                 }
                 Text(
                     if (access.watermarked) "已保存副本 · 普通预览" else "已保存副本 · 会员预览",
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(RecoveryColors.MediaSurface)
+                        .background(RecoveryColors.mediaSurface)
                         .padding(horizontal = 20.dp, vertical = 10.dp),
-                    color = RecoveryColors.MediaSecondary,
+                    color = RecoveryColors.mediaSecondary,
                     fontSize = 11.sp,
                     lineHeight = 18.sp
                 )
@@ -195,7 +196,8 @@ fun RecoveredPreviewDialog(
                             // Incrementing previewRetry discards and recreates the preview
                             // composition, which restarts loading from scratch.
                             key(saved.id, previewRetry) {
-                                saved.RecoveredPreview(
+                                library.RecoveredPreview(
+                                    saved,
                                     Modifier.fillMaxSize(),
                                     1536,
                                     false,
@@ -203,12 +205,10 @@ fun RecoveredPreviewDialog(
                                         previewStatus = status
                                         // The display size is recomputed from each status report,
                                         // with the last stored size passed in alongside it.
-                                        previewDisplaySize = retainedDisplaySize(
-                                            status,
+                                        previewDisplaySize = status.retainedDisplaySize(
                                             previewDisplaySize
                                         )
                                     },
-                                    library
                                 )
                             }
                             // The watermark sits inside the transformed box, so it scales and pans
@@ -220,7 +220,7 @@ fun RecoveredPreviewDialog(
                         when (previewStatus?.status) {
                             "Loading", null -> CircularProgressIndicator(
                                 Modifier.size(28.dp),
-                                color = RecoveryColors.MediaAction,
+                                color = RecoveryColors.mediaAction,
                                 strokeWidth = 2.dp
                             )
                             "Failed", "Unavailable" -> Column(
@@ -251,7 +251,7 @@ fun RecoveredPreviewDialog(
                                 onClick = { play(scope, library, saved, access, { playing }, { playing = it }, { playbackFailure = it }) },
                                 enabled = !playing,
                                 colors = ButtonDefaults.filledTonalButtonColors(
-                                    containerColor = RecoveryColors.MediaSurface,
+                                    containerColor = RecoveryColors.mediaSurface,
                                     contentColor = Color.White
                                 )
                             ) {
@@ -264,7 +264,7 @@ fun RecoveredPreviewDialog(
                     }
                 }
                 Column(
-                    modifier = Modifier.fillMaxWidth().background(RecoveryColors.MediaSurface).padding(20.dp),
+                    modifier = Modifier.fillMaxWidth().background(RecoveryColors.mediaSurface).padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     Text(
@@ -276,7 +276,7 @@ fun RecoveredPreviewDialog(
                     )
                     Text(
                         "${saved.media.format} · 已保存的独立副本",
-                        color = RecoveryColors.MediaSecondary,
+                        color = RecoveryColors.mediaSecondary,
                         fontSize = 11.sp,
                         lineHeight = 18.sp
                     )
@@ -292,7 +292,7 @@ fun RecoveredPreviewDialog(
                         enabled = !preparing,
                         loading = preparing
                     )
-                    Text("再次保存会另存为新副本。", color = RecoveryColors.MediaSecondary, fontSize = 11.sp, lineHeight = 18.sp)
+                    Text("再次保存会另存为新副本。", color = RecoveryColors.mediaSecondary, fontSize = 11.sp, lineHeight = 18.sp)
                 }
             }
             }
@@ -324,5 +324,22 @@ private fun play(
         } finally {
             setPlaying(false)
         }
+    }
+}
+
+/**
+ * Adapts play to a no-argument callback whose six arguments are fixed when it is
+ * built, so every invoke plays the same saved item.
+ */
+private class PreviewPlayAction(
+    private val scope: CoroutineScope,
+    private val playing: MutableState<Boolean>,
+    private val library: MediaLibrary,
+    private val saved: RecoveredMedia,
+    private val access: PreviewAccess,
+    private val error: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        play(scope, library, saved, access, { playing.value }, { playing.value = it }, { error.value = it })
     }
 }

@@ -6,5 +6,5 @@ import com.rennefen.recovery.core.recovery.RecoveredMedia
 /**
  * Sends one item through the same list-based resave call.
  */
-private suspend fun resaveMedia(library: QuotaMediaLibrary, saved: RecoveredMedia): String =
+internal suspend fun resaveMedia(library: QuotaMediaLibrary, saved: RecoveredMedia): String =
     library.resaveRecovered(listOf(saved.id))

@@ -5,7 +5,7 @@ import com.rennefen.recovery.app.HomeEvent
 /**
  * The platform flags are fixed at construction, and each call passes them to newScan.
  */
-private class HomeScreenNewScanAction(
+internal class HomeScreenNewScanAction(
     private val ios: Boolean,
     private val harmony: Boolean,
     private val phone: Boolean,

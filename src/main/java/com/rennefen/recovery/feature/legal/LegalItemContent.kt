@@ -31,7 +31,7 @@ class LegalItemContent(
     private val container: AppContainer,
     private val coroutineScope: CoroutineScope,
     private val opening: MutableState<Boolean>,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -58,7 +58,7 @@ class LegalItemContent(
             section.links.forEach { link ->
                 TextButton(
                     onClick = {
-                        openLegalDocument(container, coroutineScope, opening, message, link)
+                        openLegalLink(container, coroutineScope, opening, message, link)
                     },
                     enabled = !opening.value
                 ) {

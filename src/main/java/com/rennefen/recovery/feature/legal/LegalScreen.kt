@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.HorizontalDivider
@@ -131,7 +132,7 @@ fun LegalScreen(
     }
 }
 
-private fun openLegalLink(
+internal fun openLegalLink(
     container: AppContainer,
     scope: CoroutineScope,
     opening: MutableState<Boolean>,
@@ -164,6 +165,20 @@ private fun openLegalLink(
             opening.value = false
         }
     }
+}
+
+// One document section as a list item; its body is LegalItemContent.
+@Composable
+private fun LazyItemScope.LegalSection(
+    sections: List<com.rennefen.recovery.core.support.LegalSection>,
+    index: Int,
+    content: LegalContent,
+    container: AppContainer,
+    scope: CoroutineScope,
+    opening: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    LegalItemContent(sections, content, container, scope, opening, message)(this, index)
 }
 
 @Composable

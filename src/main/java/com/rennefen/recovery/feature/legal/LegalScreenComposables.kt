@@ -10,3 +10,6 @@ private object LegalScreenComposables {
      */
     val webVersionLabel: @Composable RowScope.() -> Unit = { Text("查看网页版本") }
 }
+
+@Composable
+internal fun RowScope.legalScreenButtonLabel() = LegalScreenComposables.webVersionLabel(this)

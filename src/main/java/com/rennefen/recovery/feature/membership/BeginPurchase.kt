@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun beginPurchase(
+internal suspend fun beginPurchase(
     container: AppContainer,
     onNavigate: (AppRoute) -> Unit,
     ready: Boolean,

@@ -46,7 +46,7 @@ fun MemberHero(active: MemberEntitlement.Active?, localExport: Boolean = true) {
         // memberLight comes before padding, so it applies to the full row bounds, including the
         // 16.dp inset.
         Row(
-            modifier = Modifier.memberLight(motion, dark = true).padding(16.dp),
+            modifier = Modifier.memberLight(motion, ornament = true).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -94,8 +94,8 @@ fun MemberBenefitTiles(localExport: Boolean = true) {
         // exists. An odd count would leave a one-item last chunk and pair[1] would throw.
         benefits.chunked(2).forEach { pair ->
             AdaptivePair(
-                first = { BenefitTile(pair[0].first, pair[0].second, it) },
-                second = { BenefitTile(pair[1].first, pair[1].second, it) },
+                primary = { BenefitTile(pair[0].first, pair[0].second, it) },
+                secondary = { BenefitTile(pair[1].first, pair[1].second, it) },
             )
         }
     }

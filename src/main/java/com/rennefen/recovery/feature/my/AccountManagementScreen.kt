@@ -13,9 +13,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -138,7 +140,7 @@ fun AccountManagementScreen(container: AppContainer, onNavigate: (AppRoute) -> U
                 else -> "注销账号？"
             },
             onDismiss = remember(isBusy) { { if (!isBusy) confirmation = null } },
-            primaryAction = {
+            actions = {
                 PrimaryActionButton(
                     when {
                         isBusy -> "正在处理"

@@ -53,7 +53,7 @@ import org.jetbrains.compose.resources.stringResource
  * orders shortcut to service-order wording.
  */
 @Composable
-fun IosMyScreen(
+internal fun IosMyScreen(
     state: MyUiState,
     onNavigate: (AppRoute) -> Unit,
     modifier: Modifier = Modifier,

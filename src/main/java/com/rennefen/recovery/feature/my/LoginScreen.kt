@@ -76,17 +76,20 @@ fun LoginScreen(
     var agreed by rememberSaveable(withdrawalRevision) { mutableStateOf(false) }
     // The error text survives configuration changes. The two in-flight flags below use plain
     // remember and start again at false after recreation.
-    var errorMessage by rememberSaveable { mutableStateOf<String?>(null) }
-    var signingOut by remember { mutableStateOf(false) }
-    var loggingIn by remember { mutableStateOf(false) }
+    val errorMessageState = rememberSaveable { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val signingOutState = remember { mutableStateOf(false) }
+    var signingOut by signingOutState
+    val loggingInState = remember { mutableStateOf(false) }
+    var loggingIn by loggingInState
     val scope = rememberCoroutineScope()
     // Keyed on onNavigate, so the link actions keep the same identity across recompositions while
     // the navigator is unchanged.
     val termsAction = remember(onNavigate) { { onNavigate(AppRoute.Legal(LegalType.Terms)) } }
     val privacyAction = remember(onNavigate) { { onNavigate(AppRoute.Legal(LegalType.Privacy)) } }
     val agreementLinks = listOf(
-        AgreementLink(text = "用户协议", action = termsAction),
-        AgreementLink(text = "隐私政策", action = privacyAction),
+        AgreementLink(label = "用户协议", onOpen = termsAction),
+        AgreementLink(label = "隐私政策", onOpen = privacyAction),
     )
     val agreementChecked = agreed
     // Unlike the consent line's toggle, this callback can only set agreement to true. It also
@@ -102,25 +105,16 @@ fun LoginScreen(
         if (!loggingIn) {
             loggingIn = true
             scope.launch {
-                try {
-                    // The screen closes only after a successful login. On failure it stays open
-                    // and shows the message. A null message leaves errorMessage null, so
-                    // state.error is shown instead.
-                    container.account.loginWithWechat()
-                    onBack()
-                } catch (error: Exception) {
-                    errorMessage = error.message
-                } finally {
-                    // Runs on success and failure alike, so the button never stays stuck in its
-                    // loading state.
-                    loggingIn = false
-                }
+                // The screen closes only after a successful login. On failure, cancellation or
+                // an unavailable login it stays open and shows the message; loggingIn is cleared
+                // on every exit, so the button never stays stuck in its loading state.
+                loginWithWechatFlow(container, onBack, errorMessageState, loggingInState)
             }
         }
     }
     // The login button's click goes through this action, which receives the agreement state and
     // onLogin. agreementOnLogin is not attached to the button directly.
-    val agreementAction = rememberAgreementAction(isAgreed = agreementChecked, onAgreedChange = agreementOnAgreedChange, links = agreementLinks, continueActionDescription = "使用微信登录", enabled = agreementEnabled, withdrawalRevision = withdrawalRevision, onLogin = agreementOnLogin)
+    val agreementAction = rememberAgreementAction(accepted = agreementChecked, onAcceptedChange = agreementOnAgreedChange, links = agreementLinks, actionLabel = "使用微信登录", enabled = agreementEnabled, resetToken = withdrawalRevision, onContinue = agreementOnLogin)
 
     // Brand and Actions are local composables that read the surrounding state directly. Either
     // layout below can call them without passing parameters.
@@ -171,7 +165,7 @@ fun LoginScreen(
         // A local login or logout error takes precedence over the account-level error.
         val combinedError = errorMessage ?: state.error
         if (combinedError != null) {
-            InlineStatus(text = combinedError, isError = true)
+            InlineStatus(text = combinedError, error = true)
             Spacer(Modifier.height(12.dp))
         }
         if (state.profile == null) {
@@ -183,7 +177,7 @@ fun LoginScreen(
                 agreed = it
                 errorMessage = null
             }
-            AgreementConsentLine(isAgreed = wechatChecked, onAgreedChange = wechatOnAgreedChange, links = agreementLinks, enabled = wechatEnabled, compact = true)
+            AgreementConsentLine(checked = wechatChecked, onChecked = wechatOnAgreedChange, links = agreementLinks, enabled = wechatEnabled, centered = true)
             Spacer(Modifier.height(4.dp))
             val primaryShape = RoundedCornerShape(14.dp)
             Button(
@@ -224,17 +218,9 @@ fun LoginScreen(
             val logoutOnClick = {
                 if (!signingOut) {
                     scope.launch {
-                        signingOut = true
-                        try {
-                            // The screen closes only after logout succeeds. A failure keeps the
-                            // user here and shows the message.
-                            container.account.logout()
-                            onBack()
-                        } catch (error: Exception) {
-                            errorMessage = error.message
-                        } finally {
-                            signingOut = false
-                        }
+                        // The screen closes only after sign-out succeeds. A failure keeps the
+                        // user here and shows the message.
+                        signOutAndLeave(container, onBack, signingOutState, errorMessageState)
                     }
                 }
             }
@@ -279,7 +265,7 @@ fun LoginScreen(
                     modifier = Modifier.semantics { contentDescription = "返回" },
                 ) {
                     RecoveryIconView(
-                        icon = RecoveryIcon.ArrowBack,
+                        icon = RecoveryIcon.Back,
                     )
                 }
             }

@@ -82,7 +82,7 @@ fun MembershipPanel(
     // Surface's own clicks.
     val source = remember { MutableInteractionSource() }
     val interactive = memberPressModifier(
-        interactionSource = source,
+        interaction = source,
         enabled = motion.enabled
     )
 

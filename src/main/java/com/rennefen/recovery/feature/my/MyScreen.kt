@@ -50,23 +50,23 @@ import com.rennefen.recovery.resources.support_after_sales
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-fun MyScreen(
-    profile: PlatformUiProfile,
+internal fun MyScreen(
+    platformProfile: PlatformUiProfile,
     state: MyUiState,
     onNavigate: (AppRoute) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    appVersion: String? = null,
-    serviceOrders: List<MemberOrder>? = null,
+    version: String? = null,
+    orders: List<MemberOrder>? = null,
 ) {
     // On iOS the whole screen is IosMyScreen, and nothing below runs for that platform.
-    if (profile.kind == PlatformKind.Ios) {
+    if (platformProfile.kind == PlatformKind.Ios) {
         IosMyScreen(
             state,
             onNavigate,
             modifier,
-            appVersion,
-            serviceOrders,
+            version,
+            orders,
         )
         return
     }
@@ -114,8 +114,8 @@ fun MyScreen(
             // panel to reflect.
             MembershipPanel(
                 state.entitlement,
-                accountAvailable = state.account.profile != null,
-                onClick = { onNavigate(AppRoute.Membership()) },
+                signedIn = state.account.profile != null,
+                onOpen = { onNavigate(AppRoute.Membership()) },
             )
             Spacer(Modifier.height(12.dp))
             // These shortcuts duplicate routes also reached from the rows below, and
@@ -159,13 +159,13 @@ fun MyScreen(
                 RecoveryIcon.Document,
                 onOpen = { onNavigate(AppRoute.AfterSales) },
             )
-            // A null appVersion leaves the About row with no trailing text. As the last row it has
+            // A null version leaves the About row with no trailing text. As the last row it has
             // no divider, and the footer follows it directly.
             SettingsRow(
                 "关于",
                 RecoveryIcon.Info,
                 onOpen = { onNavigate(AppRoute.About) },
-                trailing = appVersion,
+                trailing = version,
                 showDivider = false,
             )
             Spacer(Modifier.height(12.dp))

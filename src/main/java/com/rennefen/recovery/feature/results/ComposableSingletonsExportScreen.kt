@@ -17,7 +17,7 @@ internal object ComposableSingletonsExportScreen {
     val `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
                         EmptyState(
                             title = "还没有导出记录",
-                            subtitle = "在扫描结果中选择内容后，按原文件导出。",
+                            message = "在扫描结果中选择内容后，按原文件导出。",
                         )
                         }
     val `lambda-2`: @Composable (RowScope.() -> Unit) = {

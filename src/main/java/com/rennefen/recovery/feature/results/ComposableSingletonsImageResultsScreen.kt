@@ -25,12 +25,12 @@ internal object ComposableSingletonsImageResultsScreen {
                                 RecoveryIconView(RecoveryIcon.Headset, Modifier.size(23.dp))
                                 }
     /**
-     * The illustration is drawn with activeScan = false, so it shows the idle state. It is centred
+     * The illustration is drawn with support = false, so it shows the folder of photos. It is centred
      * at 130.dp through the ColumnScope align modifier, while the text keeps the column's own
      * alignment.
      */
     val `lambda-2`: @Composable (ColumnScope.() -> Unit) = {
-                    SourceIllustration(activeScan = false, Modifier.align(Alignment.CenterHorizontally).size(130.dp))
+                    SourceIllustration(support = false, Modifier.align(Alignment.CenterHorizontally).size(130.dp))
                     Text(
                         text = "查找仍可读取的照片和视频",
                         fontSize = 20.sp,

@@ -99,7 +99,7 @@ fun ExportFeedback(
             successful -> "导出成功"; current?.state == "Cancelled" -> "导出已取消"
             current?.state == "Interrupted" -> "导出已中断"; finished -> "部分内容未导出"; else -> "正在导出"
         },
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         icon = {
             when {
                 successful -> SymbolTile(RecoveryIcon.Check)

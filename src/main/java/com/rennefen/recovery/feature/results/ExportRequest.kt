@@ -5,5 +5,5 @@ data class ExportRequest(
     val count: Long,
     val outside: Long = 0,
     val destination: String = "系统相册",
-    val export: suspend () -> String,
+    val export: suspend () -> String?,
 )

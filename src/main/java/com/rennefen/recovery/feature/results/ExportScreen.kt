@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.rennefen.recovery.core.recovery.ExportSummary
 import com.rennefen.recovery.design.components.Caption
+import com.rennefen.recovery.design.components.EmptyStateCard
 import com.rennefen.recovery.design.components.FlowCard
 import com.rennefen.recovery.design.components.InlineStatus
 import com.rennefen.recovery.design.components.PrimaryActionButton
@@ -67,8 +68,8 @@ fun ExportScreen(
         ) {
             // A screen-level error is listed first and may appear together with the empty-state
             // card.
-            error?.let { item { InlineStatus(title = it, isError = true) } }
-            if (exports.isEmpty()) item { EmptyStateCard(RecoveryCopy.emptyExports) }
+            error?.let { item { InlineStatus(it, error = true) } }
+            if (exports.isEmpty()) item { EmptyStateCard("还没有导出记录", "在扫描结果中选择内容后，按原文件导出。") }
             // Keys must be unique within the list, so each export id may appear only once.
             items(exports, key = { it.id }) { export ->
                 FlowCard {
@@ -93,7 +94,7 @@ fun ExportScreen(
                         Column(Modifier.weight(1f)) { Text("${(export.total - export.succeeded - export.failed).coerceAtLeast(0)}", fontWeight = FontWeight.SemiBold); Caption("未完成") }
                     }
                     // Only errors that contain CJK characters are shown to the user
-                    export.error?.takeIf { message -> message.any { it >= '\u4e00' && it < '\ua000' } }?.let { InlineStatus(title = it.take(160), isError = true) }
+                    export.error?.takeIf { message -> message.any { it >= '\u4e00' && it < '\ua000' } }?.let { InlineStatus(it.take(160), error = true) }
                     if (export.succeeded > 0) PrimaryActionButton("查看已导出内容", { onOpen(export.id) }, Modifier.fillMaxWidth())
                     // Retry also appears for failed, partial or cancelled states even when the
                     // failed count is zero.

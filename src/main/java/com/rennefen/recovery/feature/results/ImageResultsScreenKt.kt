@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -22,18 +23,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.rennefen.recovery.core.product.PreviewAccess
 import com.rennefen.recovery.core.recovery.LibraryItem
 import com.rennefen.recovery.core.recovery.LibraryPage
 import com.rennefen.recovery.core.recovery.MediaFilter
 import com.rennefen.recovery.core.recovery.MediaLibrary
 import com.rennefen.recovery.core.recovery.MediaOrder
 import com.rennefen.recovery.core.recovery.MediaType
+import com.rennefen.recovery.core.recovery.PreviewDisplaySize
+import com.rennefen.recovery.core.recovery.PreviewFrame
 import com.rennefen.recovery.core.recovery.ScanInterruption
 import com.rennefen.recovery.core.recovery.ScanMode
 import com.rennefen.recovery.core.recovery.ScanSessionController
@@ -43,6 +50,7 @@ import com.rennefen.recovery.core.recovery.ScanTaskState
 import com.rennefen.recovery.core.recovery.ScanTaskSummary
 import com.rennefen.recovery.core.recovery.hasConstraints
 import com.rennefen.recovery.core.recovery.isScanning
+import com.rennefen.recovery.core.recovery.retainedDisplaySize
 import com.rennefen.recovery.design.components.Caption
 import com.rennefen.recovery.design.components.FlowTitle
 import com.rennefen.recovery.design.components.HeroSurface
@@ -51,6 +59,7 @@ import com.rennefen.recovery.design.components.PrimaryActionButton
 import com.rennefen.recovery.design.components.RecoveryTopBar
 import com.rennefen.recovery.design.components.ScanRulesNotice
 import com.rennefen.recovery.feature.discovery.ScanTypeSelector
+import kotlin.comparisons.minOf
 import kotlinx.coroutines.CoroutineScope
 
 // Body of the image results screen: the top bar, then either the scan start controls
@@ -59,8 +68,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun BoxWithConstraintsScope.ImageResultsContent(
     taskId: ScanTaskId?,
     scope: CoroutineScope,
-    onReauthorize: () -> Unit,
-    currentTaskId: MutableState<ScanTaskId?>,
+    onNewScan: (() -> Unit)?,
+    currentTaskId: MutableState<String?>,
     loadProblem: MutableState<String?>,
     library: MediaLibrary,
     controller: ScanSessionController,
@@ -69,14 +78,15 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
     showIssues: MutableState<Boolean>,
     selectionBusy: MutableState<Boolean>,
     feed: ResultFeed,
-    filter: MutableState<MediaFilter>,
+    filter: State<MediaFilter>,
     page: LibraryPage?,
     gridState: LazyGridState,
+    previewIds: MutableState<List<String>>,
     previewItems: MutableState<List<LibraryItem>>,
-    previewItem: MutableState<LibraryItem?>,
+    previewIndex: MutableState<Int>,
     exportGate: ExportGate,
     onBack: () -> Unit,
-    summaryState: MutableState<ScanTaskSummary?>,
+    summaryState: State<ScanTaskSummary?>,
     onContactSupport: (() -> Unit)?,
     typeName: MutableState<String>,
     mode: ScanMode,
@@ -86,8 +96,8 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
     showFilters: MutableState<Boolean>,
     showDatePresets: MutableState<Boolean>,
     feedState: State<ResultFeedState>,
-    sources: MutableState<List<ScanSource>>,
-    lastSelected: MutableState<LibraryItem?>,
+    sources: State<List<ScanSource>>,
+    lastSelected: MutableState<List<LibraryItem>?>,
 ) {
     // Font scale of 1.6 or more counts as large text, which widens cells and allows fewer columns.
     val largeText = LocalDensity.current.fontScale >= 1.6f
@@ -140,15 +150,9 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                         run(scope, actionProblem) {
                             // The flag is set before the system picker opens and disables the
                             // button, so a second picker can't be launched while one is showing.
-                            awaitingPicker.value = true
-                            val picked = try {
-                                library.pickFolder()
-                            } finally {
-                                awaitingPicker.value = false
-                            }
                             // An empty pick (the user backed out) starts no task and leaves the
                             // screen on the scope selection.
-                            if (picked.isNotEmpty()) currentTaskId.value = controller.start(mode, picked)
+                            pickFolderAndBegin(library, awaitingPicker, controller, mode, currentTaskId)
                         }
                     },
                     Modifier.fillMaxWidth(),
@@ -158,7 +162,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                     OutlinedButton(
                         onClick = {
                             run(scope, actionProblem) {
-                                currentTaskId.value = controller.start(mode, library.legacySources())
+                                legacySourceAndBegin(library, controller, mode, currentTaskId)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -169,7 +173,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                 TextButton(
                     onClick = {
                         run(scope, actionProblem) {
-                            currentTaskId.value = library.latestTask(mode)
+                            recentTaskToText(library, mode, currentTaskId, actionProblem, scope)
                         }
                     },
                 ) {
@@ -188,26 +192,17 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                 ScanTaskState.Running, ScanTaskState.CheckingAccess -> "暂停"
                 ScanTaskState.PauseRequested -> "正在暂停"
                 ScanTaskState.CancelRequested -> "正在停止"
-                ScanTaskState.NeedsAccess -> "重新授权"
-                ScanTaskState.Created -> "开始扫描"
+                ScanTaskState.WaitingPermission -> "重新授权"
+                ScanTaskState.Queued -> "开始扫描"
                 ScanTaskState.Completed, ScanTaskState.Cancelled -> "重新扫描"
                 else -> "继续扫描"
             }
             // `scanning` and `summary` are the values from this composition, so a tap acts on the
-            // state that was on screen. Order matters: the scanning test comes first, and
-            // NeedsAccess goes to reauthorization rather than resume.
+            // state that was on screen: a finished task starts a new scan, WaitingPermission goes
+            // to reauthorization, a scanning task pauses and a stopped one resumes.
             val onScanAction: () -> Unit = {
                 run(scope, actionProblem) {
-                    when {
-                        scanning -> controller.pause(taskId)
-                        summary?.state == ScanTaskState.NeedsAccess -> onReauthorize()
-                        else -> {
-                            // A stale load error is cleared before resuming. The task id is
-                            // replaced with whatever resume returns.
-                            loadProblem.value = null
-                            currentTaskId.value = controller.resume(taskId)
-                        }
-                    }
+                    imageResultsScanAction(summary, onNewScan, library, taskId, scanning, controller, currentTaskId, actionProblem, loadProblem)
                 }
             }
             // A pause or stop that is already in progress can't be triggered again.
@@ -217,7 +212,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
             if (!scanning && onSearchApps != null) {
                 StoppedScanSummary(
                     stateLabel(summary?.state?.name),
-                    candidates(countPartial, summary),
+                    summary.candidatesFor(countPartial),
                     summary?.stats?.contentFailed ?: 0L,
                     (summary?.stats?.unresolvedIssues ?: 0L) > 0L,
                     type,
@@ -230,7 +225,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                 ScanSummaryCard(
                     if (scanning) "正在扫描" else stateLabel(summary?.state?.name),
                     summary?.stats?.contentChecked ?: 0L,
-                    candidates(countPartial, summary),
+                    summary.candidatesFor(countPartial),
                     summary?.stats?.contentFailed ?: 0L,
                     scanning,
                     actionLabel,
@@ -250,7 +245,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                         selectionBusy.value = true
                         run(scope, actionProblem) {
                             try {
-                                feed.selectAllMatching(library, taskId, filter.value)
+                                toggleAllSelection(feed, library, taskId, filter, selectionBusy)
                             } finally {
                                 selectionBusy.value = false
                             }
@@ -316,7 +311,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                 library,
                 gridState,
                 columns,
-                { item: LibraryItem -> openResultItem(items, previewItems, lastSelected, previewItem, item) },
+                { item: LibraryItem -> onItemSelected(items, previewIds, previewItems, previewIndex, item) },
                 { item: LibraryItem, checked: Boolean ->
                     select(feed, library, lastSelected, scope, actionProblem, item, checked)
                 },
@@ -324,7 +319,7 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
                 feedState.value.more,
                 feedState.value.loading,
                 loadProblem.value,
-                { loadMore(loadProblem, feed, scope, actionProblem) },
+                MoreAction(loadProblem, feed, scope, actionProblem),
                 if (scanning) "扫描结果会陆续出现，可以边扫描边预览。" else "试试调整筛选，查看其他照片与视频。",
             ) {
                 Column {
@@ -340,9 +335,96 @@ internal fun BoxWithConstraintsScope.ImageResultsContent(
             ResultSelectionFooter(
                 page?.selected ?: 0L,
                 page?.selectedOutside ?: 0L,
-                { exportSelection(exportGate, page, library, taskId) },
-                { clear(selectionBusy, feed, library, taskId, scope, actionProblem) },
+                { requestExport(exportGate, page, library, taskId) },
+                ClearAction(selectionBusy, feed, library, taskId, scope, actionProblem),
             )
         }
     }
+}
+
+@Composable
+internal fun BoxWithConstraintsScope.PreviewBox(
+    item: LibraryItem,
+    displaySize: MutableState<PreviewDisplaySize?>,
+    scale: MutableState<Float>,
+    translationX: MutableState<Float>,
+    translationY: MutableState<Float>,
+    library: MediaLibrary,
+    previewFrame: MutableState<PreviewFrame?>,
+    access: PreviewAccess,
+) {
+    val size = readPreviewSize(displaySize)
+    // Width and height come from the retained display size first, then the item's own metadata.
+    // Aspect stays null if either is missing or not positive, so the box fills the space instead
+    // of dividing by zero. Example: 1920×1080 gives 1.78.
+    val aspect = (size?.width ?: item.width?.toInt())?.let { width -> (size?.height ?: item.height?.toInt())?.takeIf { it > 0 && width > 0 }?.let { width.toFloat() / it } }
+    // Fit the preview into the available space while keeping its aspect ratio.
+    Box(
+        Modifier
+            .then(if (aspect == null) Modifier.fillMaxSize() else Modifier.size(minOf(maxWidth, maxHeight * aspect), minOf(maxWidth, maxHeight * aspect) / aspect))
+            .graphicsLayer(
+                scaleX = readZoom(scale),
+                scaleY = readZoom(scale),
+                translationX = readOffsetX(translationX),
+                translationY = readOffsetY(translationY),
+            ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        library.Preview(item, Modifier.fillMaxSize(), 1536, false) { frame ->
+            setFrameState(previewFrame, frame)
+            // Each new frame updates the retained size from the previous value, which changes the
+            // aspect on the next composition.
+            frame.retainedDisplaySize(readPreviewSize(displaySize))?.let { setDisplaySize(displaySize, it) }
+        }
+        // The watermark sits in the same layered box, above the preview, so it zooms and pans with
+        // the image.
+        if (access.watermarked) {
+            PreviewWatermark(Modifier.fillMaxSize())
+        }
+    }
+    val currentFrame = readPreviewFrame(previewFrame)
+    // The message shows until a frame reports exactly "Ready". With no frame yet, the default
+    // loading text appears.
+    if (currentFrame?.status != "Ready") {
+        Text(
+            text = currentFrame?.message ?: "正在读取预览",
+            modifier = Modifier.padding(20.dp),
+            color = Color.White,
+        )
+    }
+}
+
+internal fun onSelectionChanged(
+    item: LibraryItem,
+    selectedState: MutableState<Boolean>,
+    feed: ResultFeed,
+    library: MediaLibrary,
+    itemsState: MutableState<List<LibraryItem>?>,
+    scope: CoroutineScope,
+    messageState: MutableState<String?>,
+    selected: Boolean,
+) {
+    // The checkbox state changes only inside the callback given to select.
+    select(feed, library, itemsState, scope, messageState, item, selected) {
+        setSelectionFlag(selectedState, selected)
+    }
+}
+
+internal fun requestExport(
+    gate: ExportGate,
+    library: MediaLibrary,
+    item: LibraryItem,
+) {
+    // Export starts only from the gate's callback.
+    gate.request(1L, export = SaveItemToGallery(library, item))
+}
+
+private class SaveItemToGallery(
+    private val library: MediaLibrary,
+    private val item: LibraryItem,
+) : suspend () -> String {
+    /**
+     * Only the item's id is passed; the string comes from the library.
+     */
+    override suspend fun invoke(): String = library.saveItemToGallery(item.id)
 }

@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -44,7 +44,7 @@ import com.rennefen.recovery.core.recovery.PreviewFrame
 import com.rennefen.recovery.design.components.EmptyState
 
 @Composable
-fun NativeResultsGrid(
+internal fun NativeResultsGrid(
     groups: List<ResultDateGroup>, library: com.rennefen.recovery.core.recovery.MediaLibrary,
     state: LazyGridState, columns: Int,
     onPreview: (LibraryItem) -> Unit, onSelect: (LibraryItem, Boolean) -> Unit,
@@ -66,9 +66,8 @@ fun NativeResultsGrid(
             // Lazy grid keys must be unique across the whole grid, so an id repeated in two groups
             // throws. Separate content types keep video and photo tiles from being reused for each
             // other.
-            items(group.items, key = { it.id }, contentType = { if (it.kind == MediaType.Video) "video" else "photo" }) { item ->
-                var previewFrame by remember(item.id) { mutableStateOf<PreviewFrame?>(null) }
-                ResultTile(item, library, previewFrame, { previewFrame = it }, { onPreview(item) }, { onSelect(item, it) })
+            itemsIndexed(group.items, key = { _, it -> it.id }, contentType = { _, it -> if (it.kind == MediaType.Video) "video" else "photo" }) { index, _ ->
+                NativeResultsGridItem(group.items, index, library, onPreview, onSelect)
             }
         }
         // The footer stays while an error is pending, even when more is false, so the retry button
@@ -126,3 +125,7 @@ fun NativeResultsGrid(
     // busy.
     androidx.compose.material3.TextButton(onSelectAll, enabled = selectionEnabled && !selectionBusy, contentPadding = PaddingValues(7.dp)) { androidx.compose.material3.Text(if (selectionBusy) "处理中" else if (allSelected) "全不选" else "全选", fontSize = 12.sp) }
 }
+
+@Composable private fun RowScope.nativeSortLabel() = ComposableSingletonsNativeResultsGrid.`lambda-2`(this)
+
+@Composable private fun nativeClearSelectionIcon() = ComposableSingletonsNativeResultsGrid.`lambda-3`()

@@ -51,9 +51,9 @@ internal fun LazyGridItemScope.NativeResultsGridItem(
                 library.Preview(
                     item = item,
                     modifier = previewModifier,
-                    requestSize = 512,
-                    preferThumbnail = true,
-                    onFrame = { newFrame -> frame = newFrame },
+                    pixels = 512,
+                    crop = true,
+                    onState = { newFrame -> frame = newFrame },
                 )
             }
             // Placeholder text until a preview frame is ready

@@ -8,7 +8,7 @@ import com.rennefen.recovery.core.recovery.ScanTaskId
  * Keeps the feeds of the three most recently used task/filter pairs,
  * evicting the least recently used one beyond that.
  */
-internal class ResultFeedStore(
+class ResultFeedStore(
     private val library: MediaLibrary,
 ) {
     private val feeds = LinkedHashMap<Pair<ScanTaskId, MediaFilter>, ResultFeed>()

@@ -59,7 +59,7 @@ fun RequestSummaryScreen(
         onBack = onBack,
         footer = {
             PrimaryActionButton(
-                label = "查看会员服务",
+                text = "查看会员服务",
                 onClick = remember(onNavigate) { { onNavigate(AppRoute.Membership()) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = draft?.selected?.isNotEmpty() == true,
@@ -109,7 +109,7 @@ fun RequestSummaryScreen(
             if (loadFailed != null) {
                 // loadFailed is a delegated property, so it cannot be smart-cast after the null
                 // check and has to be re-read with orEmpty.
-                AppNotice(message = loadFailed.orEmpty(), tone = NoticeTone.Danger)
+                AppNotice(message = loadFailed.orEmpty(), tone = NoticeTone.Error)
             }
             SecondaryActionButton(
                 label = "前往独立应用填写草稿",
@@ -143,9 +143,9 @@ fun RequestSummaryScreen(
         RecoveryDialog(
             title = "清空本机草稿？",
             onDismiss = remember { { showClearConfirm = false } },
-            confirmButton = {
+            actions = {
                 PrimaryActionButton(
-                    label = "清空",
+                    text = "清空",
                     onClick = {
                         showClearConfirm = false
                         coroutineScope.launch {

@@ -6,7 +6,7 @@ import com.rennefen.recovery.design.components.RecoveryIcon
 /**
  * Text, icon and tint shown for one media tool.
  */
-private data class MediaToolDesign(
+internal data class MediaToolDesign(
     val title: String,
     val listDetail: String,
     val importTitle: String,

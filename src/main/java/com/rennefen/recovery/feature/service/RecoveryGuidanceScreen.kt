@@ -75,7 +75,7 @@ fun RecoveryGuidanceScreen(scene: RecoveryScene, container: AppContainer, onNavi
         }
     }
 
-    FlowPage(guidance.title + "排查", onBack, bottomBar = { PrimaryActionButton("联系客服", onClick = { onNavigate(AppRoute.CustomerSupport) }, modifier = Modifier.fillMaxWidth()) }) {
+    FlowPage(guidance.title + "排查", onBack, footer = { PrimaryActionButton("联系客服", onClick = { onNavigate(AppRoute.CustomerSupport) }, modifier = Modifier.fillMaxWidth()) }) {
         FlowTitle(guidance.title, guidance.introduction)
         InlineStatus("按步骤自行检查，完成后可勾选记录。无需登录，不读取你的相册或聊天内容。")
         Text(if (ready) "已检查 ${checked.size} / ${guidance.checks.size} 项 · 保存在本机" else if (status != null) "排查进度未读取" else "正在读取排查记录", style = MaterialTheme.typography.labelLarge)

@@ -40,7 +40,7 @@ import com.rennefen.recovery.core.platform.PlatformKind
 import com.rennefen.recovery.core.product.MemberEntitlement
 import com.rennefen.recovery.core.product.MemberOrigin
 import com.rennefen.recovery.core.product.RecoveryScene
-import com.rennefen.recovery.core.product.getAllowsMemberAssistance
+import com.rennefen.recovery.core.product.allowsMemberAssistance
 import com.rennefen.recovery.design.components.Caption
 import com.rennefen.recovery.design.components.ChoiceIndicator
 import com.rennefen.recovery.design.components.CompanyFoot
@@ -100,7 +100,7 @@ fun ServiceScreen(container: AppContainer, onNavigate: (AppRoute) -> Unit) {
             Text("在线客服", fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = 29.sp)
             Text("介绍丢失经过，由客服回复处理建议。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 22.sp)
             PrimaryActionButton(
-                title = "联系客服",
+                text = "联系客服",
                 onClick = { onNavigate(AppRoute.CustomerSupport) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -134,7 +134,7 @@ fun RecoveryScenesScreen(
     FlowPage(
         title = if (canPurchase) "人工恢复服务" else "需要恢复的场景",
         onBack = onBack,
-        primaryAction = {
+        footer = {
             PrimaryActionButton(
                 if (isIos) "查看排查步骤"
                 else if (canPurchase && membership.entitlement !is MemberEntitlement.Active) "开通会员并联系客服"
@@ -257,7 +257,7 @@ fun ExampleCard(index: Int, compact: Boolean, modifier: Modifier = Modifier, onC
 
 @Composable
 fun RecoveryExamplesScreen(onNavigate: (AppRoute) -> Unit, onBack: () -> Unit) {
-    FlowPage("恢复示例", onBack, primaryAction = {
+    FlowPage("恢复示例", onBack, footer = {
         PrimaryActionButton(
             "联系客服",
             onClick = { onNavigate(AppRoute.CustomerSupport) },
@@ -330,7 +330,7 @@ fun ProductHelpScreen(container: AppContainer, onNavigate: (AppRoute) -> Unit, o
             "导出会修改原文件吗？" to "不会。预览水印和时限不改变源文件，也不更改原样保存的字节。",
         )
     }
-    FlowPage("使用帮助", onBack, primaryAction = {
+    FlowPage("使用帮助", onBack, footer = {
         PrimaryActionButton("联系客服", onClick = { onNavigate(AppRoute.CustomerSupport) }, modifier = Modifier.fillMaxWidth())
     }) {
         FlowTitle("使用帮助")

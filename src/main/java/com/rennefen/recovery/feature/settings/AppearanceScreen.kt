@@ -90,7 +90,7 @@ fun AppearanceScreen(
         }
         SettingsGroup {
             // The row only reveals the hint below; text size itself always follows the system.
-            ActionRow("文字大小", { fontSizeHintVisible = true }, secondary = "跟随系统", icon = RecoveryIcon.Settings)
+            ActionRow("文字大小", { fontSizeHintVisible = true }, subtitle = "跟随系统", icon = RecoveryIcon.Settings)
         }
         InlineStatus(
             if (fontSizeHintVisible) {
@@ -228,7 +228,7 @@ private fun MiniAppearance(appearance: Appearance, selected: Boolean, modifier: 
                 scope.drawRoundRect(
                     color = primary,
                     cornerRadius = CornerRadius(radius),
-                    style = Stroke(width = 2.dp.toPx()),
+                    style = Stroke(width = with(scope) { 2.dp.toPx() }),
                 )
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class AfterSalesController(
     private val scope: CoroutineScope,
-    private val send: suspend (AfterSalesType, String, String) -> Unit,
+    private val submit: suspend (AfterSalesType, String, String) -> Unit,
 ) {
     private val mutableState = MutableStateFlow(AfterSalesState())
     val state: StateFlow<AfterSalesState> = mutableState.asStateFlow()
@@ -41,7 +41,7 @@ class AfterSalesController(
         mutableState.value = snapshot.copy(status = AfterSalesStatus.Sending)
         scope.launch {
             try {
-                send(type, snapshot.description, snapshot.contact)
+                submit(type, snapshot.description, snapshot.contact)
                 mutableState.value = AfterSalesState(status = AfterSalesStatus.Sent)
             } catch (error: CancellationException) {
                 mutableState.value = snapshot.copy(status = AfterSalesStatus.Editing)

@@ -55,7 +55,7 @@ fun AfterSalesScreen(container: AppContainer, onBack: () -> Unit, modifier: Modi
         title = stringResource(Res.string.support_after_sales),
         onBack = onBack,
         modifier = modifier,
-        action = {
+        footer = {
             PrimaryActionButton(
                 stringResource(if (sending) Res.string.support_after_sales_sending else Res.string.support_after_sales_submit),
                 {
@@ -74,7 +74,7 @@ fun AfterSalesScreen(container: AppContainer, onBack: () -> Unit, modifier: Modi
         // next to their own inputs below.
         when (support.status) {
             AfterSalesStatus.Sent -> InlineStatus(stringResource(Res.string.support_after_sales_sent), tone = NoticeTone.Success)
-            AfterSalesStatus.SendFailed -> InlineStatus(stringResource(Res.string.support_after_sales_error), isError = true)
+            AfterSalesStatus.SendFailed -> InlineStatus(stringResource(Res.string.support_after_sales_error), error = true)
             else -> Unit
         }
         Text(stringResource(Res.string.support_after_sales_type), style = MaterialTheme.typography.titleMedium)

@@ -85,7 +85,7 @@ fun CustomerSupportScreen(
         title = "在线客服",
         onBack = onBack,
         modifier = modifier,
-        bottomAction = {
+        footer = {
             PrimaryActionButton(
                 text = "联系客服",
                 onClick = {
@@ -121,7 +121,7 @@ fun CustomerSupportScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = availability == HelpDeskAvailability.Ready,
-                busy = opening,
+                loading = opening,
             )
         },
     ) {

@@ -76,7 +76,7 @@ class FeedbackController(
                 draft = FeedbackDraft(message = message, contact = contact),
                 saved = false,
                 saveFailed = false,
-                blank = false,
+                validationFailed = false,
             )
         }
         persist()
@@ -85,7 +85,7 @@ class FeedbackController(
     fun save() {
         if (closed || state.value.loading || state.value.loadFailed) return
         if (state.value.draft.message.isBlank()) {
-            mutableState.update { it.copy(blank = true) }
+            mutableState.update { it.copy(validationFailed = true) }
             return
         }
         persist()

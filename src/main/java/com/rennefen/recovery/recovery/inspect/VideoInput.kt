@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * Closeable, so whoever opens an input must close it after its last readAt.
  */
-internal interface VideoInput : Closeable {
+interface VideoInput : Closeable {
     val size: Long?
     val seekable: Boolean
 

@@ -176,7 +176,7 @@ object VideoProbe {
                             val created = be(bytes(body + 4, timeSize), 0, timeSize) - 2_082_844_800L
                             result = result.copy(
                                 durationMillis = duration,
-                                createdAtMillis = created.takeIf { it in 0..4_102_444_800L }?.times(1000),
+                                recordedEpochMillis = created.takeIf { it in 0..4_102_444_800L }?.times(1000),
                             )
                         } else if (track != null) track.duration = duration
                     }
@@ -251,7 +251,7 @@ object VideoProbe {
                     0x86L -> {
                         require(next - body <= 256)
                         val codec = text(bytes(body, (next - body).toInt()))
-                        if (codec.startsWith("V_")) result = result.copy(codecFamily = codec)
+                        if (codec.startsWith("V_")) result = result.copy(codec = codec)
                     }
                     0xB0L -> result = result.copy(width = value())
                     0xBAL -> result = result.copy(height = value())
@@ -294,7 +294,7 @@ object VideoProbe {
                         durationMillis = videoTrack?.duration ?: result.durationMillis,
                         width = videoTrack?.width,
                         height = videoTrack?.height,
-                        codecFamily = videoTrack?.codec,
+                        codec = videoTrack?.codec,
                         reason = if (moov) null else "MissingMoovOrIndex",
                     )
                 }
@@ -333,7 +333,7 @@ object VideoProbe {
                 durationMillis = videoTrack.duration ?: result.durationMillis,
                 width = videoTrack.width,
                 height = videoTrack.height,
-                codecFamily = videoTrack.codec,
+                codec = videoTrack.codec,
             )
         }
         return result.copy(bytesRead = read)

@@ -14,7 +14,7 @@ class LocalGuideRepository : GuideRepository {
     private val desktop = GuideContent(
         kind = GuideKind.Desktop,
         title = "电脑操作教程",
-        summary = "电脑协助方案准备中，尚未提供可下载的电脑工具或连接流程。",
+        introduction = "电脑协助方案准备中，尚未提供可下载的电脑工具或连接流程。",
         steps = listOf(
             GuideStep("确认工具来源", "仅在获取电脑工具页面提供正式发布地址后，再按对应工具说明操作。当前无需下载安装其他来源的工具。"),
             GuideStep("确认可处理的内容", "是否能够处理取决于工具、设备与可用数据来源。使用电脑不会自动获得其他应用私有数据的访问权限。"),
@@ -25,7 +25,7 @@ class LocalGuideRepository : GuideRepository {
     private val album = GuideContent(
         kind = GuideKind.Album,
         title = "检查手机相册",
-        summary = "这是一份人工检查指南，App 不会自动读取隐藏相册或已删除项目。",
+        introduction = "这是一份人工检查指南，App 不会自动读取隐藏相册或已删除项目。",
         steps = listOf(
             GuideStep("查看可见内容", "自行打开手机相册，检查仍可查看的照片和视频，也可检查自己已保存的副本。"),
             GuideStep("检查系统保留功能", "若相册提供已删除内容保留或隐藏内容管理功能，可自行检查。具体名称、位置和可用内容以手机显示为准。"),
@@ -52,7 +52,7 @@ class LocalGuideRepository : GuideRepository {
     private fun phone(platform: PlatformKind): GuideContent = GuideContent(
         kind = GuideKind.Phone,
         title = "手机操作教程",
-        summary = "本期提供操作说明，手机查找、预览和保存能力尚未接入。",
+        introduction = "本期提供操作说明，手机查找、预览和保存能力尚未接入。",
         steps = listOf(
             GuideStep(
                 "了解当前状态",

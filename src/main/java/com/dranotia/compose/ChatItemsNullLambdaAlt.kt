@@ -1,8 +1,0 @@
-package com.dranotia.compose
-
-/**
- * Returns null for every item, whatever is passed in.
- */
-private object ChatItemsNullLambdaAlt : (Any?) -> Any? {
-    override fun invoke(_item: Any?): Any? = null
-}
