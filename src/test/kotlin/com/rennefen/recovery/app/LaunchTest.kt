@@ -1,0 +1,41 @@
+package com.rennefen.recovery.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.rennefen.recovery.MainActivity
+import com.rennefen.recovery.testing.AndroidHost
+import java.io.File
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LaunchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun host() = AndroidHost.installProviders()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun launcherAsksForConsentThenShowsHome() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.onNodeWithText("同意并继续").performClick()
+            compose.waitUntil(10_000) { !shows("隐私保护提示") && shows("照片视频恢复") }
+            scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/home.png")) }
+        }
+        // Consent is kept: a new start goes straight to Home.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { shows("照片视频恢复") }
+            check(!shows("隐私保护提示"))
+        }
+    }
+}
