@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.stubs.backend.BackendServer
+import com.rennefen.recovery.stubs.helpdesk.HelpDeskServer
 import com.rennefen.recovery.testing.AndroidHost
 import java.io.File
 import org.junit.Rule
@@ -29,6 +30,8 @@ class StartProgram {
         val backend = BackendServer(wechatAppId = "wx-recovery-local")
         System.setProperty("recovery.backend.baseUrl", backend.start())
         System.setProperty("recovery.wechat.appId", "wx-recovery-local")
+        val helpDesk = HelpDeskServer()
+        System.setProperty("recovery.helpdesk.server", helpDesk.start())
         try {
             AndroidHost.installProviders()
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -39,6 +42,7 @@ class StartProgram {
             }
         } finally {
             backend.shutdown()
+            helpDesk.shutdown()
         }
     }
 }
