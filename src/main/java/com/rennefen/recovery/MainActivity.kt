@@ -325,7 +325,8 @@ class MainActivity : FragmentActivity() {
         )
         // The splash screen stays up until the stored preferences have been read.
         splash.setKeepOnScreenCondition { !container.controller.state.value.preferencesReady }
-        pickerScope.launch { restoreSessionAtStart(container) }
+        // Consent is read first: registration at start asks privacy.permitsNetwork.
+        pickerScope.launch { container.privacy.load(); restoreSessionAtStart(container) }
         // Navigation is restored before the launch intents are handled, so a route opened by the
         // intent replaces the restored one rather than being overwritten by it.
         savedInstanceState?.getString(NAVIGATION_KEY)?.let(::decodeNavigationSnapshot)?.let(container.controller::restore)
