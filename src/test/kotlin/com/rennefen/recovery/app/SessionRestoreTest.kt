@@ -103,6 +103,12 @@ class SessionRestoreTest {
             compose.waitFor("开通会员")
             check(scenario.read { it.container.controller.state.value.route } == AppRoute.Membership(MemberOrigin.Preview))
             check(scenario.read { it.pendingVideoReturn?.getLong("position") } == 5000L)
+            // Once left, the page does not come back when the activity is recreated.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitFor("开始扫描")
+            scenario.recreate()
+            compose.waitFor("开始扫描")
+            check(scenario.read { it.container.controller.state.value.route } == AppRoute.Home)
         }
     }
 }

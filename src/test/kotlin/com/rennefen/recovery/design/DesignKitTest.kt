@@ -1,5 +1,8 @@
 package com.rennefen.recovery.design
 
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +71,7 @@ class DesignKitTest {
     }
 
     @Test
-    fun disabledPrimaryButtonIgnoresClicks() {
+    fun primaryButtonIgnoresClicksWhileDisabledOrLoading() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitFor("开始扫描")
             scenario.onActivity { it.container.controller.navigate(AppRoute.ManualRequest()) }
@@ -76,9 +80,19 @@ class DesignKitTest {
             compose.onNodeWithText("保存并继续").assertIsNotEnabled().performClick()
             compose.waitForIdle()
             check(scenario.read { it.container.controller.state.value.route } == AppRoute.ManualRequest())
-            compose.onNodeWithText("相册照片", substring = true).performScrollTo().performClick()
-            compose.onNodeWithText("保存并继续").performClick()
-            compose.waitFor("恢复需求摘要")
+
+            // While the folder pick runs the button shows it is loading, and a tap starts no second pick.
+            scenario.onActivity { it.container.controller.navigate(AppRoute.DirectoryGuide) }
+            compose.onNodeWithText("选择目录并开始扫描").performClick()
+            compose.waitFor("正在准备")
+            val pick = scenario.read { shadowOf(it).nextStartedActivityForResult }
+            check(pick.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
+            compose.onNodeWithText("正在准备").performClick()
+            compose.waitForIdle()
+            check(scenario.read { shadowOf(it).nextStartedActivityForResult } == null)
+            scenario.onActivity { shadowOf(it).receiveResult(pick.intent, Activity.RESULT_CANCELED, null) }
+            compose.waitFor("已取消选择，尚未开始扫描。")
+            compose.onNodeWithText("选择目录并开始扫描").assertIsEnabled()
         }
     }
 }
