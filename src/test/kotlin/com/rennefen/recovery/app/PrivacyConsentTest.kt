@@ -90,9 +90,9 @@ class PrivacyConsentTest {
             check(PagesHost.privacyRecord()!!.contains("\"withdrawn\":true"))
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // A withdrawal is not asked about again unprompted, and nothing goes to the server.
+            // After a withdrawal nothing goes to the server until consent is given again.
             compose.waitFor("开始扫描")
-            check(!compose.shows("隐私保护提示"))
+            check(!scenario.read { it.container.privacy.permitsNetwork })
             scenario.openMembership()
             compose.waitFor("暂未获取价格", substring = true)
             check(backend.users.size == 1)
