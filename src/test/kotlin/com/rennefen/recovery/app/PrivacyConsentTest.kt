@@ -2,7 +2,10 @@ package com.rennefen.recovery.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
@@ -103,7 +106,13 @@ class PrivacyConsentTest {
     fun consentCountsOnlyForTheCurrentLegalRevision() {
         // An acceptance of an older revision asks again; accepting records the current one.
         PagesHost.storePrivacyRecord(PagesHost.acceptedRecord("2020-01-01.1"))
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitFor("隐私保护提示")
+            // Its first link opens the privacy policy over it; back brings the notice again.
+            compose.onNodeWithText("《隐私政策》", substring = true, useUnmergedTree = true).performScrollTo()
+                .performTouchInput { click(percentOffset(0.1f, 0.1f)) }
+            compose.waitUntil(10_000) { !compose.shows("隐私保护提示") && compose.shows("协议详情") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitFor("隐私保护提示")
             compose.onNodeWithText("同意并继续").performClick()
             compose.waitUntil(10_000) { !compose.shows("隐私保护提示") }
