@@ -1,0 +1,67 @@
+package com.rennefen.recovery.testing
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.rennefen.recovery.stubs.backend.BackendServer
+import com.rennefen.recovery.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the backend stand-in and points the app at it, with the same WeChat app id. */
+fun startBackend(wechatAppId: String = "wx-test-app"): BackendServer {
+    val backend = BackendServer(wechatAppId = wechatAppId)
+    System.setProperty("recovery.backend.baseUrl", backend.start())
+    System.setProperty("recovery.wechat.appId", wechatAppId)
+    return backend
+}
+
+fun stopBackend(backend: BackendServer) {
+    backend.shutdown()
+    System.clearProperty("recovery.backend.baseUrl")
+    System.clearProperty("recovery.wechat.appId")
+}
+
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.tap(text: String) = onAllNodesWithText(text).onFirst().performClick()
+
+fun ComposeTestRule.waitFor(text: String, millis: Long = 10_000) = waitUntil(millis) {
+    shadowOf(Looper.getMainLooper()).idle()
+    shows(text)
+}
+
+/** Accepts the first-start consent and waits for Home. */
+fun ComposeTestRule.acceptConsent() {
+    waitFor("隐私保护提示")
+    onNodeWithText("同意并继续").performClick()
+    waitUntil(10_000) { !shows("隐私保护提示") && shows("照片视频恢复") }
+}
+
+/** Waits for the app's WeChat sign-in request and answers it as WeChat does: approved with [code]. */
+fun ComposeTestRule.approveWechatLogin(code: String): SendAuth.Req {
+    var sent: android.os.Bundle? = null
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); sent = WechatHost.nextRequest(); sent != null }
+    val req = SendAuth.Req().apply { fromBundle(sent) }
+    WechatHost.reply(WXEntryActivity::class.java, SendAuth.Resp().apply {
+        errCode = 0
+        this.code = code
+        state = req.state
+        transaction = req.transaction
+    })
+    return req
+}
+
+/** From 我的, signs in through the login page and approves it in WeChat. */
+fun ComposeTestRule.signInFromMy(code: String): SendAuth.Req {
+    tap("登录你的账号")
+    waitFor("登录后查看会员权益")
+    tap("微信登录")
+    // The terms are asked for unless this page already has them agreed.
+    waitForIdle()
+    if (shows("需要同意协议")) tap("同意并继续")
+    return approveWechatLogin(code)
+}
