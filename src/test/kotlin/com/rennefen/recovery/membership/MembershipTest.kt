@@ -93,8 +93,8 @@ class MembershipTest {
             compose.tap("开通会员")
             compose.waitFor("知道了")
             compose.tap("知道了")
-            compose.waitFor("年度会员")
-            assertTrue(compose.shows("永久会员") && compose.shows("¥68.00"))
+            compose.waitFor("包年会员")
+            assertTrue(compose.shows("¥68.00") && compose.shows("有效期 12 个月，到期不自动续费"))
             compose.tap("立即开通 · ¥68.00")
             compose.waitFor("需要同意协议")
             compose.tap("同意并继续")
@@ -116,10 +116,12 @@ class MembershipTest {
             compose.waitFor("会员订单")
             compose.tap("会员订单")
             compose.waitFor(order.orderNo)
-            assertTrue(compose.shows("待支付"))
+            assertTrue(compose.shows("待支付", substring = false))
             backend.markPaid(order.orderNo)
+            // The page's own refresh on opening must finish first: the button is off while it runs.
+            compose.waitUntil(10_000) { !container.membership.state.value.processing }
             compose.tap("刷新支付结果")
-            compose.waitFor("已支付")
+            compose.waitFor("已支付", substring = false)
             val active = container.membership.state.value.entitlement as MemberEntitlement.Active
             assertTrue(active.validityLabel.startsWith("有效期至"))
             assertFalse(previewAccess(active).watermarked)

@@ -1,11 +1,15 @@
 package com.rennefen.recovery.testing
 
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.rennefen.recovery.stubs.backend.BackendServer
 import com.rennefen.recovery.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -25,13 +29,23 @@ fun stopBackend(backend: BackendServer) {
     System.clearProperty("recovery.wechat.appId")
 }
 
-fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.shows(text: String, substring: Boolean = true) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.tap(text: String) = onAllNodesWithText(text).onFirst().performClick()
+/** Taps the first node showing [text], scrolled into view first when it sits in a scrolling page. */
+fun ComposeTestRule.tap(text: String) {
+    val node = onAllNodesWithText(text).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
 
-fun ComposeTestRule.waitFor(text: String, millis: Long = 10_000) = waitUntil(millis) {
-    shadowOf(Looper.getMainLooper()).idle()
-    shows(text)
+fun ComposeTestRule.waitFor(text: String, substring: Boolean = true, millis: Long = 10_000) = try {
+    waitUntil(millis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shows(text, substring)
+    }
+} catch (timeout: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; the screen has:\n" + onAllNodes(isRoot()).printToString(100).lines().filter { "Text =" in it }.joinToString("\n"), timeout)
 }
 
 /** Accepts the first-start consent and waits for Home. */
