@@ -55,19 +55,21 @@ fun ComposeTestRule.acceptConsent() {
     waitUntil(10_000) { !shows("隐私保护提示") && shows("照片视频恢复") }
 }
 
-/** Waits for the app's WeChat sign-in request and answers it as WeChat does: approved with [code]. */
-fun ComposeTestRule.approveWechatLogin(code: String): SendAuth.Req {
+/** Waits for the SendAuth request the app sent to WeChat. */
+fun ComposeTestRule.wechatLoginRequest(): SendAuth.Req {
     var sent: android.os.Bundle? = null
     waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); sent = WechatHost.nextRequest(); sent != null }
-    val req = SendAuth.Req().apply { fromBundle(sent) }
+    return SendAuth.Req().apply { fromBundle(sent) }
+}
+
+/** Answers [req] as WeChat does: [errCode], with the login [code] when approved. */
+fun answerWechatLogin(req: SendAuth.Req, errCode: Int, code: String? = null, state: String? = req.state) =
     WechatHost.reply(WXEntryActivity::class.java, SendAuth.Resp().apply {
-        errCode = 0
+        this.errCode = errCode
         this.code = code
-        state = req.state
+        this.state = state
         transaction = req.transaction
     })
-    return req
-}
 
 /** From 我的, signs in through the login page and approves it in WeChat. */
 fun ComposeTestRule.signInFromMy(code: String): SendAuth.Req {
@@ -77,5 +79,5 @@ fun ComposeTestRule.signInFromMy(code: String): SendAuth.Req {
     // The terms are asked for unless this page already has them agreed.
     waitForIdle()
     if (shows("需要同意协议")) tap("同意并继续")
-    return approveWechatLogin(code)
+    return wechatLoginRequest().also { answerWechatLogin(it, 0, code) }
 }

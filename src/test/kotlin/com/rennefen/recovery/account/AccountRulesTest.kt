@@ -1,0 +1,72 @@
+package com.rennefen.recovery.account
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.rennefen.recovery.MainActivity
+import com.rennefen.recovery.stubs.backend.BackendServer
+import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.WechatHost
+import com.rennefen.recovery.testing.acceptConsent
+import com.rennefen.recovery.testing.answerWechatLogin
+import com.rennefen.recovery.testing.shows
+import com.rennefen.recovery.testing.startBackend
+import com.rennefen.recovery.testing.stopBackend
+import com.rennefen.recovery.testing.tap
+import com.rennefen.recovery.testing.waitFor
+import com.rennefen.recovery.testing.wechatLoginRequest
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
+class AccountRulesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var backend: BackendServer
+
+    @Before fun host() {
+        AndroidHost.installProviders()
+        backend = startBackend()
+    }
+
+    @After fun stop() = stopBackend(backend)
+
+    @Test
+    fun loginNeedsWechatAndTakesOnlyTheAnswerToItsOwnRequest() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.acceptConsent()
+            compose.tap("我的")
+            compose.tap("登录你的账号")
+            compose.waitFor("登录后查看会员权益")
+            compose.tap("微信登录")
+            compose.waitFor("需要同意协议")
+            compose.tap("同意并继续")
+
+            // No WeChat on the phone: nothing is sent anywhere.
+            compose.waitFor("请先安装微信后再登录")
+            assertNull(WechatHost.nextRequest())
+
+            WechatHost.install()
+            compose.tap("微信登录")
+            val req = compose.wechatLoginRequest()
+            // An answer carrying another request's state is ignored; the login keeps waiting.
+            answerWechatLogin(req, 0, code = "wx-forged", state = "another-state")
+            compose.waitForIdle()
+            assertTrue(compose.shows("正在打开微信"))
+
+            // Cancelled in WeChat: no account is made, the page says so.
+            answerWechatLogin(req, -2)
+            compose.waitFor("已取消微信登录")
+            assertTrue(compose.shows("登录后查看会员权益"))
+            assertTrue(backend.users.none { it.wechat != null } && backend.wechatUsers.isEmpty())
+        }
+    }
+}
