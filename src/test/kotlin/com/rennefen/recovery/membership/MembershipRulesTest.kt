@@ -20,6 +20,7 @@ import com.rennefen.recovery.testing.wechatPayRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -73,6 +74,24 @@ class MembershipRulesTest {
             compose.waitFor("会员开通成功")
             assertTrue(membership.state.value.entitlement is MemberEntitlement.Active)
             assertEquals(listOf("UNPAID", "PAID"), backend.orders.map { it.status })
+        }
+    }
+
+    @Test
+    fun wechatPayForAnotherAppIdIsNeverSentToWechat() {
+        // The server hands out payments for another WeChat app id than this build's.
+        stopBackend(backend)
+        backend = startBackend(wechatAppId = "wx-other-app")
+        System.setProperty("recovery.wechat.appId", "wx-test-app")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.openOffersSignedIn()
+            compose.tap("立即开通 · ¥68.00")
+            compose.waitFor("需要同意协议")
+            compose.tap("同意并继续")
+            compose.waitFor("微信支付参数不完整或不匹配，请重试")
+            assertNull(WechatHost.nextRequest())
+            assertEquals("UNPAID", backend.orders.single().status)
+            assertFalse(scenario.container().membership.state.value.entitlement is MemberEntitlement.Active)
         }
     }
 
