@@ -1,6 +1,10 @@
 package com.rennefen.recovery.membership
 
+import android.os.Looper
 import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
@@ -74,6 +78,26 @@ class MembershipRulesTest {
             compose.waitFor("会员开通成功")
             assertTrue(membership.state.value.entitlement is MemberEntitlement.Active)
             assertEquals(listOf("UNPAID", "PAID"), backend.orders.map { it.status })
+        }
+    }
+
+    @Test
+    fun backFromWechatWithoutAnAnswerThePaymentIsUnconfirmedNotCancelled() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.openOffersSignedIn()
+            compose.tap("立即开通 · ¥68.00")
+            compose.waitFor("需要同意协议")
+            compose.tap("同意并继续")
+            compose.wechatPayRequest()
+            // WeChat came to the front and the user came back without WeChat answering.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            compose.waitFor("支付结果暂未确认")
+            val state = scenario.container().membership.state.value
+            assertEquals(MembershipPaymentStatus.Unconfirmed, state.paymentStatus)
+            assertTrue(state.pendingPayment)
+            assertEquals("UNPAID", backend.orders.single().status)
         }
     }
 
