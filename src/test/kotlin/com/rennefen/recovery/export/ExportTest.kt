@@ -1,0 +1,69 @@
+package com.rennefen.recovery.export
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.rennefen.recovery.recovery.SafEnumerationService
+import com.rennefen.recovery.stubs.backend.BackendServer
+import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.ExportHost
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp")
+class ExportTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val backend = BackendServer()
+    private val steps = ExportHost.Steps(compose)
+
+    @Before fun host() {
+        System.setProperty("recovery.backend.baseUrl", backend.start())
+        AndroidHost.installProviders()
+        ExportHost.install(SafEnumerationService::class.java)
+    }
+
+    @After fun stop() { backend.shutdown(); ExportHost.reset() }
+
+    @Test
+    fun exportsUntilFreeQuotaRunsOutThenMembershipShows() {
+        backend.freeCount = 2
+        val photos = ExportHost.photos("DCIM", 3)
+        steps.launchAndScan("DCIM", 3).use { scenario ->
+            // One selected photo goes to the gallery.
+            compose.onNodeWithContentDescription("照片 IMG_0001.jpg", substring = true).performClick()
+            steps.until("preview") { steps.shows("导出此项") }
+            steps.tap("导出此项")
+            steps.until("gate") { steps.shows("免费导出 1 项") }
+            steps.tap("免费导出 1 项")
+            steps.until("export done") { steps.shows("导出成功") }
+            val gallery = ExportHost.mediaRows().single()
+            check(gallery.path == "Pictures/Recovery" && gallery.pending == 0 && gallery.bytes.contentEquals(photos[0].readBytes())) { gallery }
+            steps.tap("返回")
+
+            // An original copy goes to a document the user creates in the "save as" picker.
+            compose.onNodeWithContentDescription("媒体信息").performClick()
+            steps.until("details") { steps.shows("导出") }
+            steps.tap("导出")
+            steps.until("gate") { steps.shows("免费导出 1 项") }
+            steps.tap("免费导出 1 项")
+            steps.until("picker") { true }
+            steps.answerPicker(scenario, Intent.ACTION_CREATE_DOCUMENT, Intent().setData(ExportHost.newDocument("Download/IMG_0001.jpg")))
+            steps.until("copy done") { steps.shows("导出成功") }
+            check(File(ExportHost.root, "Download/IMG_0001.jpg").readBytes().contentEquals(photos[0].readBytes()))
+            steps.tap("返回")
+
+            // The free quota of 2 is used up: exporting all three leads to the membership page.
+            steps.until("dump") { false }
+        }
+    }
+}
