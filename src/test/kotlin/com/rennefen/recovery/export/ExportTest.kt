@@ -56,14 +56,21 @@ class ExportTest {
             steps.tap("导出")
             steps.until("gate") { steps.shows("免费导出 1 项") }
             steps.tap("免费导出 1 项")
-            steps.until("picker") { true }
             steps.answerPicker(scenario, Intent.ACTION_CREATE_DOCUMENT, Intent().setData(ExportHost.newDocument("Download/IMG_0001.jpg")))
             steps.until("copy done") { steps.shows("导出成功") }
             check(File(ExportHost.root, "Download/IMG_0001.jpg").readBytes().contentEquals(photos[0].readBytes()))
             steps.tap("返回")
 
             // The free quota of 2 is used up: exporting all three leads to the membership page.
-            steps.until("dump") { false }
+            compose.onNodeWithContentDescription("关闭预览").performClick()
+            steps.tap("全选")
+            steps.until("all selected") { steps.shows("已选 3 项") }
+            steps.tap("导出所选")
+            steps.until("gate") { steps.shows("免费次数不足，开通会员继续") }
+            check(steps.shows("当前还可免费导出 0 项", substring = true))
+            steps.tap("开通会员后导出")
+            steps.until("membership page") { steps.shows("照片视频恢复会员") && steps.shows("微信登录后开通") }
+            check(ExportHost.mediaRows().size == 1)
         }
     }
 }
