@@ -1,6 +1,13 @@
 package com.rennefen.recovery.export
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import com.rennefen.recovery.MainActivity
+import com.rennefen.recovery.core.history.HistoryKind
+import com.rennefen.recovery.core.history.HistoryOutcome
+import com.rennefen.recovery.core.history.HistoryRecord
+import com.rennefen.recovery.core.history.HistoryRepository
+import kotlinx.coroutines.runBlocking
 import com.rennefen.recovery.recovery.SafEnumerationService
 import com.rennefen.recovery.stubs.backend.BackendServer
 import com.rennefen.recovery.testing.AndroidHost
@@ -30,12 +37,19 @@ class ExportRetryTest {
 
     @After fun stop() { backend.shutdown(); ExportHost.reset() }
 
+    /** The recovery history as the app reads it: one record per export batch with a saved item. */
+    private fun history(scenario: ActivityScenario<MainActivity>): List<HistoryRecord> {
+        lateinit var repository: HistoryRepository
+        scenario.onActivity { repository = it.container.history }
+        return runBlocking { repository.list(HistoryKind.Recovery) }
+    }
+
     /** Cancelled and failed items use none of the free quota; a retry saves only what is left. */
     @Test
     fun cancelAndFailureAreNotChargedAndRetryFinishes() {
         backend.freeCount = 2
         val photos = ExportHost.photos("Pictures", 2)
-        steps.launchAndScan("Pictures", 2).use {
+        steps.launchAndScan("Pictures", 2).use { scenario ->
             steps.tap("全选")
             steps.until("all selected") { steps.shows("已选 2 项") }
             steps.tap("导出所选")
@@ -55,6 +69,7 @@ class ExportRetryTest {
             steps.tap("免费导出 2 项")
             steps.until("partial") { steps.shows("部分内容未导出") && steps.shows("已导出 1 / 2 项") && !ExportHost.workerRunning }
             check(ExportHost.mediaRows().map { it.pending } == listOf(0)) { ExportHost.mediaRows() }
+            check(history(scenario).single().outcome == HistoryOutcome.PartialFailure)
 
             // Back in place, the failed item is retried with the one free export still left.
             photos[1].writeBytes(missing.first); photos[1].setLastModified(missing.second)
@@ -63,6 +78,7 @@ class ExportRetryTest {
             steps.tap("免费导出 1 项")
             steps.until("done") { steps.shows("导出成功") }
             check(ExportHost.mediaRows().map { it.bytes.size.toLong() }.sorted() == photos.map { it.length() }.sorted())
+            check(history(scenario).single().outcome == HistoryOutcome.Exported)
         }
     }
 }

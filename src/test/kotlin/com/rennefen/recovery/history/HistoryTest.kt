@@ -1,11 +1,11 @@
 package com.rennefen.recovery.history
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.rennefen.recovery.core.history.HistoryKind
 import com.rennefen.recovery.core.history.HistoryOutcome
+import com.rennefen.recovery.core.history.HistoryRepository
 import com.rennefen.recovery.recovery.SafEnumerationService
 import com.rennefen.recovery.stubs.backend.BackendServer
 import com.rennefen.recovery.testing.AndroidHost
@@ -61,7 +61,9 @@ class HistoryTest {
             check(again.pending == 0 && again.bytes.contentEquals(photos[0].readBytes())) { again }
 
             // The recovery history is made of the export records: two batches, both exported.
-            val records = runBlocking { scenario.let { var history: com.rennefen.recovery.core.history.HistoryRepository? = null; it.onActivity { a -> history = a.container.history }; history!! }.list(HistoryKind.Recovery) }
+            lateinit var history: HistoryRepository
+            scenario.onActivity { history = it.container.history }
+            val records = runBlocking { history.list(HistoryKind.Recovery) }
             check(records.size == 2 && records.all { it.id.startsWith("export:") && it.outcome == HistoryOutcome.Exported }) { records }
         }
     }
