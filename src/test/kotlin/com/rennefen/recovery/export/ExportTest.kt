@@ -73,4 +73,30 @@ class ExportTest {
             check(ExportHost.mediaRows().size == 1)
         }
     }
+
+    /** The free limit is read from the backend once; a restart and a changed backend do not reset it. */
+    @Test
+    fun usedFreeQuotaSurvivesRestart() {
+        backend.freeCount = 1
+        ExportHost.photos("DCIM", 1)
+        steps.launchAndScan("DCIM", 1).use { scenario ->
+            exportOne()
+            steps.until("export done") { steps.shows("导出成功") && !ExportHost.workerRunning }
+            backend.freeCount = 5
+            scenario.recreate()
+            steps.until("results again") { steps.described("照片 IMG_0001.jpg") || steps.shows("导出此项") }
+            exportOne(free = false)
+            check(ExportHost.mediaRows().size == 1)
+        }
+    }
+
+    private fun exportOne(free: Boolean = true) {
+        if (!steps.shows("导出此项")) compose.onNodeWithContentDescription("照片 IMG_0001.jpg", substring = true).performClick()
+        steps.until("preview") { steps.shows("导出此项") }
+        steps.tap("导出此项")
+        if (free) {
+            steps.until("gate") { steps.shows("免费导出 1 项") }
+            steps.tap("免费导出 1 项")
+        } else steps.until("gate") { steps.shows("免费次数不足，开通会员继续") && steps.shows("当前还可免费导出 0 项", substring = true) }
+    }
 }
