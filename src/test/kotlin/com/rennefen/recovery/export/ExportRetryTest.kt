@@ -35,7 +35,7 @@ class ExportRetryTest {
         ExportHost.install(SafEnumerationService::class.java)
     }
 
-    @After fun stop() { backend.shutdown(); ExportHost.reset() }
+    @After fun stop() = backend.shutdown()
 
     /** The recovery history as the app reads it: one record per export batch with a saved item. */
     private fun history(scenario: ActivityScenario<MainActivity>): List<HistoryRecord> {
@@ -69,7 +69,7 @@ class ExportRetryTest {
             steps.tap("免费导出 2 项")
             steps.until("partial") { steps.shows("部分内容未导出") && steps.shows("已导出 1 / 2 项") && !ExportHost.workerRunning }
             check(ExportHost.mediaRows().map { it.pending } == listOf(0)) { ExportHost.mediaRows() }
-            check(history(scenario).single().outcome == HistoryOutcome.PartialFailure)
+            history(scenario).let { check(it.single().outcome == HistoryOutcome.PartialFailure) { it } }
 
             // Back in place, the failed item is retried with the one free export still left.
             photos[1].writeBytes(missing.first); photos[1].setLastModified(missing.second)
@@ -78,7 +78,7 @@ class ExportRetryTest {
             steps.tap("免费导出 1 项")
             steps.until("done") { steps.shows("导出成功") }
             check(ExportHost.mediaRows().map { it.bytes.size.toLong() }.sorted() == photos.map { it.length() }.sorted())
-            check(history(scenario).single().outcome == HistoryOutcome.Exported)
+            history(scenario).let { check(it.single().outcome == HistoryOutcome.Exported) { it } }
         }
     }
 }

@@ -32,7 +32,7 @@ class ExportTest {
         ExportHost.install(SafEnumerationService::class.java)
     }
 
-    @After fun stop() { backend.shutdown(); ExportHost.reset() }
+    @After fun stop() = backend.shutdown()
 
     @Test
     fun exportsUntilFreeQuotaRunsOutThenMembershipShows() {

@@ -34,7 +34,7 @@ class HistoryTest {
         ExportHost.install(SafEnumerationService::class.java)
     }
 
-    @After fun stop() { backend.shutdown(); ExportHost.reset() }
+    @After fun stop() = backend.shutdown()
 
     @Test
     fun recoveredAlbumShowsExportsAndSavesOneAgain() {
