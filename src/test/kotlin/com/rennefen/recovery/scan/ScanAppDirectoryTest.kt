@@ -1,0 +1,111 @@
+package com.rennefen.recovery.scan
+
+import android.os.Environment
+import android.os.Looper
+import android.provider.DocumentsContract
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ActivityScenario
+import com.rennefen.recovery.MainActivity
+import com.rennefen.recovery.core.recovery.ScanSourceKind
+import com.rennefen.recovery.core.recovery.ScanTaskState
+import com.rennefen.recovery.core.recovery.SourceAccess
+import com.rennefen.recovery.recovery.AndroidScanTasks
+import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.DupParcelFileDescriptor
+import com.rennefen.recovery.testing.ScanHost
+import com.rennefen.recovery.testing.SeekingOs
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SeekingOs::class, DupParcelFileDescriptor::class])
+class ScanAppDirectoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun host() {
+        AndroidHost.installProviders()
+        ScanHost.newProcess()
+        ScanHost.installExternalStorage()
+        ScanHost.mountPrimaryVolume()
+        ScanHost.allFilesAccess(false)
+        ScanHost.installApp("com.tencent.mm", "微信")
+        ScanHost.installApp("com.example.notes", "随手记")
+        val root = Environment.getExternalStorageDirectory()
+        File(root, "Android/data").mkdirs()
+        ScanHost.photo(File(root, "Android/media/com.tencent.mm/WeiXin/mmexport1.jpg"), "2020:02:03 04:05:06", "+08:00")
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: ${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }} screen=${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun picker(scenario: ActivityScenario<MainActivity>): Boolean {
+        var open = false
+        scenario.onActivity { open = shadowOf(it).peekNextStartedActivityForResult() != null }
+        return open
+    }
+
+    @Test
+    fun installedAppListThenAppMediaDirectoryScanned() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.onNodeWithText("同意并继续").performClick()
+            compose.waitUntil(10_000) { shows("照片视频恢复") }
+            compose.onNodeWithText("授权读取应用目录").performScrollTo().performClick()
+            // The installed-app list shows the apps on the phone.
+            runUntil { shows("微信") && shows("随手记") }
+            // The row sits below the fold of the page's scroll: tap it through its click action.
+            compose.onNodeWithText("微信").performSemanticsAction(SemanticsActions.OnClick)
+            runUntil { shows("扫描微信") && shows("继续") }
+            compose.onNodeWithText("继续").performClick()
+            // First strategy: the picker opens at WeChat's data directory; the user backs out.
+            runUntil { picker(scenario) }
+            scenario.onActivity {
+                val opened = ScanHost.answerPicker(it, null)
+                @Suppress("DEPRECATION")
+                assertEquals("primary:Android/data/com.tencent.mm", DocumentsContract.getDocumentId(opened.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)!!))
+            }
+            runUntil { shows("继续尝试") }
+            compose.onNodeWithText("继续尝试").performClick()
+            // Next strategy: its media directory, which the user grants.
+            runUntil { picker(scenario) }
+            scenario.onActivity {
+                val opened = ScanHost.answerPicker(it, "Android/media/com.tencent.mm")
+                @Suppress("DEPRECATION")
+                assertEquals("primary:Android/media/com.tencent.mm", DocumentsContract.getDocumentId(opened.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)!!))
+            }
+            runUntil { ScanHost.scanServiceRequested() }
+            AndroidHost.runStartedServices()
+            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && shows("已找到 1 项") }
+            val source = runBlocking { AndroidScanTasks.get(AndroidHost.app).sources() }.single()
+            assertEquals(ScanSourceKind.GrantedFolder, source.kind)
+            assertEquals(SourceAccess.EnumerationVerified, source.access)
+            assertEquals("primary:Android/media/com.tencent.mm", source.label)
+        }
+    }
+}
