@@ -1,7 +1,6 @@
 package com.rennefen.recovery.scan
 
 import android.os.Environment
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,7 +20,6 @@ import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -58,7 +56,7 @@ class ScanAppDirectoryTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out: ${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }} screen=${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            ScanHost.step()
             compose.waitForIdle()
             Thread.sleep(20)
         }

@@ -3,7 +3,6 @@ package com.rennefen.recovery.scan
 import android.Manifest
 import android.app.NotificationManager
 import android.os.Environment
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,6 @@ import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -60,7 +58,7 @@ class ScanFolderTest {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out: shows=${shows("已找到 2 项")} text=${notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2")} ${runCatching { task() }.getOrNull()} notification=${notification()?.extras?.getString("android.title")} ${notification()?.extras?.getString("android.text")} screen=${compose.onAllNodesWithText("项", substring = true).fetchSemanticsNodes().map { n -> n.config.toString() }}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            ScanHost.step()
             compose.waitForIdle()
             Thread.sleep(20)
         }
