@@ -99,7 +99,7 @@ class ScanAppDirectoryTest {
             }
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
-            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && shows("已找到 1 项") }
+            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && shows("已找到 1 项照片") }
             val source = runBlocking { AndroidScanTasks.get(AndroidHost.app).sources() }.single()
             assertEquals(ScanSourceKind.GrantedFolder, source.kind)
             assertEquals(SourceAccess.EnumerationVerified, source.access)
