@@ -227,11 +227,13 @@ class ScanSessionController(
         if (!receipt.accepted) error("暂时无法结束上次扫描，请稍后重试。")
         try {
             withTimeout(stopTimeoutMillis) {
+                // Cancelled and Completed (the Cancel's own end, or a task that finished first),
                 // Failed and WaitingPermission count as stopped. Paused counts only once no
                 // workers or enumerators run, no exclusive content is held and no results are
                 // being written.
                 scans.observeTask(previous.id).first {
-                    it?.state == ScanTaskState.WaitingPermission ||
+                    it?.state == ScanTaskState.Cancelled || it?.state == ScanTaskState.Completed ||
+                        it?.state == ScanTaskState.WaitingPermission ||
                         it?.state == ScanTaskState.Failed ||
                         (it?.state == ScanTaskState.Paused &&
                             it.activeWorkers == 0 &&
