@@ -1,8 +1,11 @@
 package com.rennefen.recovery.results
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.testing.AndroidHost
@@ -39,7 +41,7 @@ class ResultsTest {
         ResultsHost.installStorage()
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun wait(ms: Long = 20_000, what: () -> Boolean) = try {
         compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); what() }
     } catch (e: Throwable) {
@@ -83,35 +85,52 @@ class ResultsTest {
         repeat(2) { ResultsHost.photo("c%02d.jpg".format(it), march1 + 4 * day + it * 1000) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scanFolder(scenario)
-            // Newest day first, and the scan found every photo.
-            wait { shows("2024-03-05") && shows("已找到 62 项") && shows("已选 0 项") }
+            // The scan found every photo; newest day first.
+            wait { shows("已找到 62 项照片") && shows("已选 0 项") }
+            grid().performScrollToNode(hasText("2024-03-05"))
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/results.png")) }
 
             // Select one photo from its tile.
-            compose.onNodeWithContentDescription("照片 c01.jpg").performClick().let { }
-            compose.onAllNodes(hasContentDescription("选择")).onFirst().performClick()
+            compose.onNode(hasContentDescription("选择") and hasAnyAncestor(hasContentDescription("照片 c01.jpg"))).performClick()
             wait { shows("已选 1 项") }
 
-            // Load more: scrolling to the end reaches the oldest photo of the second page.
-            compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("照片 a00.jpg"))
-            wait { shows("2024-03-01") }
+            // Load more: scrolling down pages in the oldest photo, which lies past the first 60.
+            grid().performScrollToNode(hasContentDescription("照片 a00.jpg"))
+            grid().performScrollToNode(hasText("2024-03-01"))
 
             // Sort oldest first: 03-01 heads the grid.
             compose.onNodeWithContentDescription("排序").performClick()
             compose.onNodeWithText("日期从旧到新").performClick()
             wait { !shows("排序方式") }
-            compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("照片 a00.jpg"))
-            check(!shows("2024-03-05"))
+            grid().performScrollToNode(hasText("2024-03-01"))
+            grid().performScrollToNode(hasContentDescription("照片 a00.jpg"))
 
-            // Filter to 03-02: a bad range is refused, a good one keeps 30 photos; the selected
-            // photo of 03-05 now lies outside the filter.
+            // Filter to 03-02: a reversed range is refused; 03-02 alone keeps its 30 photos, and
+            // the selected photo of 03-05 is now outside the filter.
             compose.onNodeWithContentDescription("筛选").performClick()
-            compose.onNode(hasSetTextAction() and hasText("开始日期")).performTextInput("2024-03-03")
-            compose.onNode(hasSetTextAction() and hasText("结束日期")).performTextInput("2024-03-02")
-            compose.onNodeWithText("应用筛选").performClick()
+            filterDates("2024-03-03", "2024-03-02")
             wait { shows("开始日期不能晚于结束日期") }
-            compose.onNode(hasSetTextAction() and hasText("2024-03-03")).performTextInput("")
-            wait { shows("扫描结果") }
+            filterDates("2024-03-02", "2024-03-02")
+            wait { shows("含筛选外 1 项") && !has(hasContentDescription("照片 a", substring = true)) }
+            grid().performScrollToNode(hasText("2024-03-02"))
+
+            // Select all within the filter: 30 more; then clear empties the whole selection.
+            compose.onNodeWithText("全选").performClick()
+            wait { shows("已选 31 项") && shows("全不选") }
+            compose.onNodeWithText("清空").performClick()
+            wait { shows("已选 0 项") && shows("全选") }
         }
     }
+
+    /** Types a day range into the open filter dialog and applies it. */
+    private fun filterDates(from: String, to: String) {
+        wait { shows("筛选结果") }
+        compose.onNode(hasSetTextAction() and hasText("开始日期")).performTextReplacement(from)
+        compose.onNode(hasSetTextAction() and hasText("结束日期")).performTextReplacement(to)
+        compose.onNodeWithText("应用筛选").performScrollTo().performClick()
+    }
+
+    private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun grid() = compose.onNode(hasScrollToIndexAction())
 }
