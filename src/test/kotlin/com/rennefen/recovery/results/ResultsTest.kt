@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.ResultsHost
+import com.rennefen.recovery.testing.ResultsUi
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
@@ -35,45 +36,16 @@ class ResultsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun host() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         ResultsHost.freshProcess()
         AndroidHost.installProviders()
         ResultsHost.installStorage()
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun wait(ms: Long = 20_000, what: () -> Boolean) = try {
-        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); what() }
-    } catch (e: Throwable) {
-        compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("all") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach {
-            val c = it.config
-            println("NODE " + c.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } + " " + c.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null })
-        }
-        runCatching {
-            val db = android.database.sqlite.SQLiteDatabase.openDatabase(AndroidHost.app.getDatabasePath("scan-tasks.sqlite").path, null, 0)
-            for (t in listOf("tasks", "task_sources", "directory_queue", "issues", "sources")) db.rawQuery("SELECT * FROM $t", null).use { c ->
-                while (c.moveToNext()) println("ROW $t " + (0 until c.columnCount).joinToString { c.getColumnName(it) + "=" + runCatching { c.getString(it) }.getOrNull() })
-            }
-            db.rawQuery("SELECT name,mime,size,modified,content_state FROM entries LIMIT 5", null).use { c -> while (c.moveToNext()) println("ENTRY " + (0 until c.columnCount).joinToString { runCatching { c.getString(it) }.getOrNull().toString() }) }
-        }.onFailure { println("DUMPFAIL $it") }
-        throw e
-    }
-
-    /** Home -> 开始扫描 -> pick the folder -> the scan service runs -> results. */
-    private fun scanFolder(scenario: ActivityScenario<MainActivity>) {
-        wait { shows("隐私保护提示") }
-        compose.onNodeWithText("同意并继续").performClick()
-        wait { shows("开始扫描") }
-        compose.onNodeWithText("开始扫描").performClick()
-        wait { shows("选择文件夹并扫描") }
-        compose.onNodeWithText("选择文件夹并扫描").performScrollTo().performClick()
-        var activity: MainActivity? = null
-        wait { scenario.onActivity { activity = it }; shadowOf(activity).peekNextStartedActivityForResult() != null }
-        ResultsHost.answerFolderPicker(activity!!)
-        wait { shadowOf(AndroidHost.app).peekNextStartedService() != null }
-        AndroidHost.runStartedServices()
-        wait(60_000) { shows("扫描结果") && shows("已完成") }
-    }
+    private val ui = ResultsUi(compose)
+    private fun shows(text: String) = ui.shows(text)
+    private fun has(matcher: SemanticsMatcher) = ui.has(matcher)
+    private fun wait(what: () -> Boolean) = ui.wait(what = what)
+    private fun grid() = ui.grid()
 
     @Test
     fun scannedPhotosShowByDayAndCanBeFilteredSortedSelectedAndPaged() {
@@ -84,7 +56,7 @@ class ResultsTest {
         repeat(30) { ResultsHost.photo("b%02d.jpg".format(it), march1 + day + it * 1000) }
         repeat(2) { ResultsHost.photo("c%02d.jpg".format(it), march1 + 4 * day + it * 1000) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scanFolder(scenario)
+            ui.scanFolder(scenario)
             // The scan found every photo; newest day first.
             wait { shows("已找到 62 项照片") && shows("已选 0 项") }
             grid().performScrollToNode(hasText("2024-03-05"))
@@ -130,7 +102,4 @@ class ResultsTest {
         compose.onNodeWithText("应用筛选").performScrollTo().performClick()
     }
 
-    private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-
-    private fun grid() = compose.onNode(hasScrollToIndexAction())
 }
