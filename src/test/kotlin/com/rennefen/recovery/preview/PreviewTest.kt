@@ -1,6 +1,14 @@
 package com.rennefen.recovery.preview
 
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.rennefen.recovery.recovery.VideoPlayerActivity
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,5 +58,37 @@ class PreviewTest {
             check(window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/preview.png")) }
         }
+    }
+
+    @Test
+    fun nonMemberVideoPlaysInThePlayerCutToFiveSeconds() {
+        ResultsHost.mp4("v1.mp4", 1_709_294_400_000L, 10)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            ui.scanFolder(scenario, type = "视频恢复")
+            ui.wait { runCatching { ui.grid().performScrollToNode(hasContentDescription("视频 v1.mp4")) }.isSuccess }
+            compose.onNodeWithContentDescription("视频 v1.mp4").performClick()
+            ui.wait { ui.shows("视频预览") && ui.shows("播放视频") }
+            compose.onNodeWithText("播放视频").performClick()
+            var intent: Intent? = null
+            ui.wait {
+                intent = shadowOf(AndroidHost.app).nextStartedActivity
+                intent?.component?.className == VideoPlayerActivity::class.java.name
+            }
+            // The player, as the app starts it: a 10 s video is cut at 5 s for a non-member.
+            ActivityScenario.launch<VideoPlayerActivity>(intent).use { player ->
+                var exo: Player? = null
+                ui.wait {
+                    player.onActivity { exo = findPlayer(it.window.decorView)?.player }
+                    exo?.duration == 5_000L
+                }
+                player.onActivity { check(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
+            }
+        }
+    }
+
+    private fun findPlayer(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPlayer(view.getChildAt(it)) }
+        else -> null
     }
 }
