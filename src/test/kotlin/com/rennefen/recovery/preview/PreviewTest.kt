@@ -1,6 +1,12 @@
 package com.rennefen.recovery.preview
 
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import com.rennefen.recovery.core.product.MemberEntitlement
+import com.rennefen.recovery.core.product.MemberPlan
+import com.rennefen.recovery.core.product.PolicyAwareVideoPreview
+import com.rennefen.recovery.core.product.previewAccess
+import kotlinx.coroutines.launch
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -82,6 +88,23 @@ class PreviewTest {
                     exo?.duration == 5_000L
                 }
                 player.onActivity { check(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
+            }
+            // A member's preview, started the same way with the member rule, is not cut.
+            val member = previewAccess(MemberEntitlement.Active(MemberPlan.Annual, "长期有效"))
+            scenario.onActivity {
+                it.lifecycleScope.launch { (it.container.mediaLibrary as PolicyAwareVideoPreview).playVideo(intent!!.getStringExtra("resource")!!, member) }
+            }
+            ui.wait {
+                intent = shadowOf(AndroidHost.app).nextStartedActivity
+                intent?.component?.className == VideoPlayerActivity::class.java.name
+            }
+            ActivityScenario.launch<VideoPlayerActivity>(intent).use { player ->
+                var exo: Player? = null
+                ui.wait {
+                    player.onActivity { exo = findPlayer(it.window.decorView)?.player }
+                    exo?.playbackState == Player.STATE_READY || exo?.playbackState == Player.STATE_ENDED
+                }
+                check(exo!!.duration != 5_000L)
             }
         }
     }
