@@ -13,6 +13,9 @@ import android.view.WindowManager
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.rennefen.recovery.recovery.VideoPlayerActivity
+import com.rennefen.recovery.recovery.DeepCacheService
+import com.rennefen.recovery.core.recovery.MediaFilter
+import com.rennefen.recovery.core.recovery.ScanMode
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasContentDescription
@@ -27,6 +30,7 @@ import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.ResultsHost
 import com.rennefen.recovery.testing.ResultsUi
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +50,8 @@ class PreviewTest {
         AndroidHost.installProviders()
         ResultsHost.installStorage()
     }
+
+    @After fun leave() = ResultsHost.endProcess()
 
     @Test
     fun photoPreviewIsSecureAndWatermarkedForNonMembers() {
@@ -106,6 +112,28 @@ class PreviewTest {
                 }
                 check(exo!!.duration != 5_000L)
             }
+        }
+    }
+
+    @Test
+    fun deepInspectionAddsTheEmbeddedPhotoToTheResults() {
+        // A photo file that carries a second, embedded JPEG after its own image.
+        val inner = ResultsHost.jpeg(40, 30, android.graphics.Color.GREEN)
+        ResultsHost.files["album.jpg"] = ResultsHost.Entry(ResultsHost.jpeg(64, 48, android.graphics.Color.BLUE) + ByteArray(64) + inner, 1_709_294_400_000L, "image/jpeg")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            ui.scanFolder(scenario)
+            ui.wait { runCatching { ui.grid().performScrollToNode(hasContentDescription("照片 album.jpg")) }.isSuccess }
+            // The results screen offers 深入检查 only for items the filter never shows (see the
+            // report), so the check starts where that action would: MediaLibrary.deep.
+            scenario.onActivity {
+                val library = it.container.mediaLibrary!!
+                it.lifecycleScope.launch {
+                    val task = library.recentTask(ScanMode.Images)!!.id
+                    library.deep(library.page(task, MediaFilter(), null, 0).items.single().id)
+                }
+            }
+            ui.wait { ResultsHost.runStarted(DeepCacheService::class.java) }
+            ui.wait(30_000) { compose.onAllNodes(hasContentDescription("照片 ", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size >= 2 }
         }
     }
 

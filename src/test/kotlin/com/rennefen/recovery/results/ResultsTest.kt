@@ -22,6 +22,7 @@ import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.ResultsHost
 import com.rennefen.recovery.testing.ResultsUi
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,8 @@ class ResultsTest {
         AndroidHost.installProviders()
         ResultsHost.installStorage()
     }
+
+    @After fun leave() = ResultsHost.endProcess()
 
     private val ui = ResultsUi(compose)
     private fun shows(text: String) = ui.shows(text)
