@@ -123,8 +123,8 @@ class PreviewTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             ui.scanFolder(scenario)
             ui.wait { runCatching { ui.grid().performScrollToNode(hasContentDescription("照片 album.jpg")) }.isSuccess }
-            // The results screen offers 深入检查 only for items the filter never shows (see the
-            // report), so the check starts where that action would: MediaLibrary.deep.
+            // The results screen offers 深入检查 only for Unknown/OtherContainer photos, which its
+            // filter never shows, so the check starts where that action would: MediaLibrary.deep.
             scenario.onActivity {
                 val library = it.container.mediaLibrary!!
                 it.lifecycleScope.launch {
