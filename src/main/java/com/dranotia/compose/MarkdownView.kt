@@ -73,6 +73,8 @@ fun inlineMarkdown(
     var cursor = 0
     val pattern = Regex("")
     pattern.findAll(value).forEach { match ->
+        // A pattern without the five groups (the blanked one) leaves the text plain.
+        if (match.groups.size < 6) return@forEach
         append(value.substring(cursor, match.range.first))
         if (match.groups[1] != null) {
             appendLink(openLink, linkColor, match.groupValues[2], match.groupValues[1])
