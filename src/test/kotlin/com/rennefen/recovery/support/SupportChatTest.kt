@@ -1,23 +1,18 @@
 package com.rennefen.recovery.support
 
-import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.rennefen.recovery.MainActivity
-import com.rennefen.recovery.stubs.helpdesk.HelpDeskServer
-import com.rennefen.recovery.stubs.backend.BackendServer
 import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.SupportHost
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,43 +25,47 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SupportChatTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val helpDesk = HelpDeskServer()
-    private val backend = BackendServer()
+    private val host = SupportHost(compose)
 
-    @Before fun host() {
-        AndroidHost.installProviders()
-        System.setProperty("recovery.helpdesk.server", helpDesk.start())
-        System.setProperty("recovery.backend.baseUrl", backend.start())
-    }
-    @After fun stop() { helpDesk.shutdown(); backend.shutdown() }
+    @Before fun start() = host.start()
+    @After fun stop() = host.shutdown()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
+    /** Job 11: connect, send text with an emoji, get the agent's reply over the socket, send an image. */
     @Test
-    fun explore() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { shows("隐私保护提示") }
-            compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { shows("照片视频恢复") }
-            compose.onAllNodesWithText("我的")[0].performClick()
-            compose.waitUntil(10_000) { shows("联系客服") }
-            compose.onAllNodesWithText("联系客服")[0].performClick()
-            try {
-                compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); helpDesk.visitors.isNotEmpty() }
-            } finally {
-                println(compose.onRoot(useUnmergedTree = false).printToString())
-                scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/support.png")) }
-            }
-            val conv = helpDesk.visitors.single().conversationId
-            compose.waitUntil(15_000) { helpDesk.socketCount(conv) > 0 }
+    fun chatConnectsSendsAndReceives() {
+        host.openChat().use { scenario ->
+            val visitor = host.helpDesk.visitors.single()
+            assertTrue(visitor.token in host.storedTokens())
+            val conversation = visitor.conversationId
+
             compose.onNode(hasSetTextAction()).performTextInput("你好，客服")
+            compose.onNodeWithContentDescription("表情").performClick()
+            compose.onNodeWithText("😀").performClick()
             compose.onNodeWithContentDescription("发送").performClick()
-            compose.waitUntil(15_000) { helpDesk.messages(conv).isNotEmpty() }
-            println(helpDesk.messages(conv))
-            helpDesk.postAgentReply(conv, "您好，请问有什么可以帮您")
-            compose.waitUntil(15_000) { shows("您好，请问有什么可以帮您") }
-            println(compose.onRoot(useUnmergedTree = false).printToString())
-            scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/support2.png")) }
+            host.waitFor("你好，客服😀")
+            val sent = host.helpDesk.messages(conversation).single()
+            assertEquals("你好，客服😀", sent.content)
+            assertEquals(sent.seq, host.chatState(scenario).messages.single { it.content == sent.content }.sequence)
+
+            compose.waitUntil(15_000) { host.helpDesk.socketCount(conversation) > 0 }
+            host.helpDesk.postAgentReply(conversation, "您好，请问有什么可以帮您")
+            host.waitFor("您好，请问有什么可以帮您")
+
+            compose.onNodeWithContentDescription("更多").performClick()
+            compose.onNodeWithText("图片").performClick()
+            compose.waitForIdle()
+            scenario.onActivity {
+                assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(it).peekNextStartedActivityForResult().intent.action)
+                host.answerImagePicker(it)
+            }
+            host.waitFor("发送这张图片？")
+            compose.onNodeWithText("发送").performClick()
+            compose.waitUntil(15_000) { host.chatState(scenario).let { it.image == null && it.messages.any { m -> m.type == "image" } } }
+            val image = host.helpDesk.messages(conversation).single { it.msgType == "image" }
+            assertEquals("image", host.helpDesk.media.single().kind)
+            assertTrue(image.content.contains(host.helpDesk.media.single().url))
+            assertEquals(image.seq, host.chatState(scenario).messages.single { it.type == "image" }.sequence)
+            scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/support-chat.png")) }
         }
     }
 }
