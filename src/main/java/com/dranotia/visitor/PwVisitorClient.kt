@@ -413,7 +413,8 @@ class PwVisitorClient(
   private fun parse(j: JSONObject) = PwVisitorMessage(j.getLong(""), j.getLong("conversation_id"), j.getString("direction"),
     j.optString("msg_type", "text"), j.optString("content"), j.optString("source"), j.optLong("msg_seq"),
     j.optString("client_message_id").takeIf { it.isNotEmpty() }, PwMessagePayload.parse(j.optString("payload").takeIf { it.isNotEmpty() }))
-  private suspend fun report(t: Throwable) { if (disposed) return; if (t is PwVisitorException && t.statusCode == 401) { token = null; closeInternal() }; notifyListeners("onError") { onError(t) } }
+  // NonCancellable: closeInternal() cancels the sync or read job that may be the one reporting.
+  private suspend fun report(t: Throwable) = withContext(kotlinx.coroutines.NonCancellable) { if (disposed) return@withContext; if (t is PwVisitorException && t.statusCode == 401) { token = null; closeInternal() }; notifyListeners("onError") { onError(t) } }
   private suspend fun closeInternal() {
     active = false; connecting = false; bootstrapped = false; epoch++; readJob?.cancel(); readJob = null; poll?.cancel(); reconnect?.cancel(); syncJob?.cancel(); syncJob = null
     val oldSocket = socket; socket = null; emitState(State.DISCONNECTED)

@@ -47,7 +47,7 @@ class SupportChatTest {
             assertEquals("你好，客服😀", sent.content)
             assertEquals(sent.seq, host.chatState(scenario).messages.single { it.content == sent.content }.sequence)
 
-            compose.waitUntil(15_000) { host.helpDesk.socketCount(conversation) > 0 }
+            host.until { host.helpDesk.socketCount(conversation) > 0 }
             host.helpDesk.postAgentReply(conversation, "您好，请问有什么可以帮您")
             host.waitFor("您好，请问有什么可以帮您")
 
@@ -60,12 +60,32 @@ class SupportChatTest {
             }
             host.waitFor("发送这张图片？")
             compose.onNodeWithText("发送").performClick()
-            compose.waitUntil(15_000) { host.chatState(scenario).let { it.image == null && it.messages.any { m -> m.type == "image" } } }
+            host.until { host.chatState(scenario).let { it.image == null && it.messages.any { m -> m.type == "image" } } }
             val image = host.helpDesk.messages(conversation).single { it.msgType == "image" }
             assertEquals("image", host.helpDesk.media.single().kind)
             assertTrue(image.content.contains(host.helpDesk.media.single().url))
             assertEquals(image.seq, host.chatState(scenario).messages.single { it.type == "image" }.sequence)
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/support-chat.png")) }
+        }
+    }
+
+    /** An expired token (401 on the sync an agent's message starts) is renewed: a new visitor, its token kept and reused on restart. */
+    @Test
+    fun expiredTokenIsRenewed() {
+        host.openChat().use {
+            val first = host.helpDesk.visitors.single()
+            host.until { host.helpDesk.socketCount(first.conversationId) > 0 }
+            host.helpDesk.expireToken(first.token)
+            host.helpDesk.postAgentReply(first.conversationId, "会话即将过期")
+            host.until { host.helpDesk.visitors.size == 2 }
+            val renewed = host.helpDesk.visitors.last()
+            host.until { host.helpDesk.socketCount(renewed.conversationId) > 0 }
+            assertEquals(listOf(renewed.token), host.storedTokens().toList())
+        }
+        host.openChat().use {
+            val renewed = host.helpDesk.visitors.last()
+            host.until { host.helpDesk.socketCount(renewed.conversationId) > 0 }
+            assertEquals(2, host.helpDesk.visitors.size)
         }
     }
 }

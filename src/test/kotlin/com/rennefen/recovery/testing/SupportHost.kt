@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -39,6 +40,12 @@ class SupportHost(private val compose: ComposeTestRule) {
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
+
+    /** Waits on a condition outside the UI, running the main looper (the chat's callbacks) meanwhile. */
+    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     /** Launches the app, accepts the consent prompt when asked and opens 我的. */
     fun launchToMy(): ActivityScenario<MainActivity> {
