@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.SupportHost
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,8 +35,8 @@ class SupportChatTest {
     @Test
     fun chatConnectsSendsAndReceives() {
         host.openChat().use { scenario ->
+            host.until { host.helpDesk.visitors.singleOrNull()?.token in host.storedTokens() }
             val visitor = host.helpDesk.visitors.single()
-            assertTrue(visitor.token in host.storedTokens())
             val conversation = visitor.conversationId
 
             compose.onNode(hasSetTextAction()).performTextInput("你好，客服")
@@ -77,7 +78,8 @@ class SupportChatTest {
             host.until { host.helpDesk.socketCount(first.conversationId) > 0 }
             host.helpDesk.expireToken(first.token)
             host.helpDesk.postAgentReply(first.conversationId, "会话即将过期")
-            host.until { host.helpDesk.visitors.size == 2 }
+            // The reply's sync (or, if one was already running, the next timed one) meets the 401.
+            host.until(Duration.ofSeconds(1)) { host.helpDesk.visitors.size == 2 }
             val renewed = host.helpDesk.visitors.last()
             host.until { host.helpDesk.socketCount(renewed.conversationId) > 0 }
             assertEquals(listOf(renewed.token), host.storedTokens().toList())

@@ -19,6 +19,7 @@ import com.rennefen.recovery.core.helpdesk.RecoveryHelpDesk
 import com.rennefen.recovery.stubs.backend.BackendServer
 import com.rennefen.recovery.stubs.helpdesk.HelpDeskServer
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Support-area harness: the two stand-ins, the way into the chat, and the system photo picker's answer. */
@@ -41,9 +42,12 @@ class SupportHost(private val compose: ComposeTestRule) {
 
     fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
-    /** Waits on a condition outside the UI, running the main looper (the chat's callbacks) meanwhile. */
-    fun until(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Waits on a condition outside the UI, running the main looper (the chat's callbacks) meanwhile;
+     * [clockStep] also moves the looper's clock on each look, so the chat's timed polls come due.
+     */
+    fun until(clockStep: Duration = Duration.ZERO, condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(clockStep)
         condition()
     }
 
