@@ -65,4 +65,23 @@ class FeedbackTest {
             assertEquals("0", message.questionType)
         }
     }
+
+    /** After-sales asks for a type first, and keeps the request when sending fails. */
+    @Test
+    fun afterSalesAsksForTypeAndKeepsRequestWhenSendingFails() {
+        host.launchToMy().use {
+            compose.onNodeWithText("售后与退款").performScrollTo().performClick()
+            host.waitFor("提交申请")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("会员重复扣费")
+            compose.onNodeWithText("提交申请").performClick()
+            host.waitFor("请先选择问题类型")
+
+            host.backend.shutdown()
+            compose.onNodeWithText("投诉").performClick()
+            compose.onNodeWithText("提交申请").performClick()
+            host.waitFor("售后申请提交失败，请确认网络已连接后重试。")
+            host.waitFor("会员重复扣费")
+            assertEquals(0, host.backend.leftMessages.size)
+        }
+    }
 }

@@ -4,9 +4,12 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.SupportHost
 import java.io.File
@@ -88,6 +91,35 @@ class SupportChatTest {
             val renewed = host.helpDesk.visitors.last()
             host.until { host.helpDesk.socketCount(renewed.conversationId) > 0 }
             assertEquals(2, host.helpDesk.visitors.size)
+        }
+    }
+
+    /** The chat connects only after consent, and only while its page is shown. */
+    @Test
+    fun chatWaitsForConsentAndItsPage() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            host.waitFor("暂不同意，使用本机功能")
+            compose.onNodeWithText("暂不同意，使用本机功能").performClick()
+            host.waitFor("照片视频恢复")
+            compose.onAllNodesWithText("我的")[0].performClick()
+            host.waitFor("联系客服")
+            compose.onAllNodesWithText("联系客服")[0].performClick()
+            host.waitFor("暂不同意，返回")
+            compose.onNodeWithText("暂不同意，返回").performClick()
+            host.waitFor("售后与退款")
+            compose.onAllNodesWithText("联系客服")[0].performClick()
+            host.waitFor("同意并继续")
+            compose.onNodeWithText("同意并继续").performClick()
+            host.waitFor("售后与退款")
+            host.until { !host.shows("同意并继续") }
+            assertEquals(0, host.helpDesk.visitors.size)
+
+            compose.onAllNodesWithText("联系客服")[0].performClick()
+            host.until { host.helpDesk.visitors.size == 1 }
+            val conversation = host.helpDesk.visitors.single().conversationId
+            host.until { host.helpDesk.socketCount(conversation) > 0 }
+            compose.onNodeWithContentDescription("返回").performClick()
+            host.until { host.helpDesk.socketCount(conversation) == 0 }
         }
     }
 }
