@@ -1,5 +1,6 @@
 package com.rennefen.recovery.support
 
+import android.content.Intent
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,13 +10,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.dranotia.visitor.PwVideoActivity
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.testing.AndroidHost
 import com.rennefen.recovery.testing.SupportHost
 import java.io.File
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -120,6 +125,44 @@ class SupportChatTest {
             host.until { host.helpDesk.socketCount(conversation) > 0 }
             compose.onNodeWithContentDescription("返回").performClick()
             host.until { host.helpDesk.socketCount(conversation) == 0 }
+        }
+    }
+
+    /** An agent's popup waits while the chat is shown and shows once the visitor leaves it; its button opens its link. */
+    @Test
+    fun popupShowsAfterLeavingTheChat() {
+        host.openChat().use { scenario ->
+            val conversation = host.helpDesk.visitors.single().conversationId
+            host.until { host.helpDesk.socketCount(conversation) > 0 }
+            host.helpDesk.postAgentReply(conversation, "会员限时优惠", "popup", buildJsonObject {
+                put("title", "会员限时优惠")
+                put("button_text", "查看详情")
+                put("action", buildJsonObject { put("type", "url"); put("url", "https://example.com/promo") })
+            })
+            host.until { host.chatState(scenario).messages.any { it.type == "popup" } }
+            assertFalse(host.shows("关闭"))
+            compose.onNodeWithContentDescription("返回").performClick()
+            host.waitFor("关闭")
+            compose.onNodeWithText("查看详情").performClick()
+            host.until { !host.shows("关闭") }
+            val opened = shadowOf(AndroidHost.app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("https://example.com/promo", opened.dataString)
+        }
+    }
+
+    /** Tapping an agent's video opens PwVideoActivity on the server's media URL. */
+    @Test
+    fun videoPlaysInVideoActivity() {
+        host.openChat().use {
+            val conversation = host.helpDesk.visitors.single().conversationId
+            host.until { host.helpDesk.socketCount(conversation) > 0 }
+            host.helpDesk.postAgentReply(conversation, """{"type":"video","url":"/media/agent_demo.mp4","size":2048,"mime":"video/mp4"}""", "video")
+            host.waitFor("▶")
+            compose.onNodeWithText("▶").performClick()
+            val started = shadowOf(AndroidHost.app).nextStartedActivity
+            assertEquals(PwVideoActivity::class.java.name, started.component?.className)
+            assertEquals(System.getProperty("recovery.helpdesk.server") + "/media/agent_demo.mp4", started.getStringExtra(PwVideoActivity.EXTRA_URL))
         }
     }
 }
