@@ -5,6 +5,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,6 +75,11 @@ class SupportChatTest {
             assertEquals("image", host.helpDesk.media.single().kind)
             assertTrue(image.content.contains(host.helpDesk.media.single().url))
             assertEquals(image.seq, host.chatState(scenario).messages.single { it.type == "image" }.sequence)
+            // The pending row is gone and the sent image shows in the conversation.
+            host.until {
+                listOf("发送这张图片？", "正在上传图片…", "正在发送图片…").none(host::shows) &&
+                    compose.onAllNodesWithContentDescription("图片，点击预览").fetchSemanticsNodes().isNotEmpty()
+            }
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/support-chat.png")) }
         }
     }
