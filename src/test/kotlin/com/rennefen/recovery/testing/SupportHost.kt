@@ -83,7 +83,7 @@ class SupportHost(private val compose: ComposeTestRule) {
         AndroidHost.app.getSharedPreferences("dranotia.visitor.tokens", Context.MODE_PRIVATE).all.values
 
     /** Answers the photo picker the app opened with a small JPEG written here, as a content Uri. */
-    fun answerImagePicker(activity: Activity): ByteArray {
+    fun answerImagePicker(activity: Activity) {
         val file = File(activity.cacheDir, "picked.jpg")
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -91,6 +91,5 @@ class SupportHost(private val compose: ComposeTestRule) {
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker was opened" }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        return file.readBytes()
     }
 }
