@@ -176,6 +176,15 @@ object RecoveryLegalDocuments {
         ),
     )
 
+    // The metadata every document of this revision shows.
+    private fun documentMetadata(): List<LegalMetadataField> = listOf(
+        LegalMetadataField("适用产品", "照片视频恢复"),
+        LegalMetadataField("运营方", "示例数码工作室"),
+        LegalMetadataField("更新日期", "2026年11月18日"),
+        LegalMetadataField("生效日期", "2026年11月18日"),
+        LegalMetadataField("协议版本", LEGAL_REVISION),
+    )
+
     // Builds the privacy policy.
     private fun privacy(): LegalContent = LegalContent(
         title = "隐私政策",
@@ -245,13 +254,7 @@ object RecoveryLegalDocuments {
                 links = emptyList(),
             ),
         ),
-        metadata = listOf(
-            LegalMetadataField("适用产品", "照片视频恢复"),
-            LegalMetadataField("运营方", "示例数码工作室"),
-            LegalMetadataField("更新日期", "2026年11月18日"),
-            LegalMetadataField("生效日期", "2026年11月18日"),
-            LegalMetadataField("协议版本", LEGAL_REVISION),
-        ),
+        metadata = documentMetadata(),
     )
 
     // Builds the user agreement.
@@ -314,13 +317,7 @@ object RecoveryLegalDocuments {
                 ),
             ),
         ),
-        metadata = listOf(
-            LegalMetadataField("适用产品", "照片视频恢复"),
-            LegalMetadataField("运营方", "示例数码工作室"),
-            LegalMetadataField("更新日期", "2026年11月18日"),
-            LegalMetadataField("生效日期", "2026年11月18日"),
-            LegalMetadataField("协议版本", LEGAL_REVISION),
-        ),
+        metadata = documentMetadata(),
     )
 
     // Builds the list of personal information collected.
@@ -368,13 +365,7 @@ object RecoveryLegalDocuments {
                 ),
             ),
         ),
-        metadata = listOf(
-            LegalMetadataField("适用产品", "照片视频恢复"),
-            LegalMetadataField("运营方", "示例数码工作室"),
-            LegalMetadataField("更新日期", "2026年11月18日"),
-            LegalMetadataField("生效日期", "2026年11月18日"),
-            LegalMetadataField("协议版本", LEGAL_REVISION),
-        ),
+        metadata = documentMetadata(),
     )
 
     // Builds the membership service agreement.
@@ -435,12 +426,6 @@ object RecoveryLegalDocuments {
                 ),
             ),
         ),
-        metadata = listOf(
-            LegalMetadataField("适用产品", "照片视频恢复"),
-            LegalMetadataField("运营方", "示例数码工作室"),
-            LegalMetadataField("更新日期", "2026年11月18日"),
-            LegalMetadataField("生效日期", "2026年11月18日"),
-            LegalMetadataField("协议版本", LEGAL_REVISION),
-        ),
+        metadata = documentMetadata(),
     )
 }
