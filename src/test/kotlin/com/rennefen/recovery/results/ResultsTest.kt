@@ -49,6 +49,9 @@ class ResultsTest {
     private fun has(matcher: SemanticsMatcher) = ui.has(matcher)
     private fun wait(what: () -> Boolean) = ui.wait(what = what)
     private fun grid() = ui.grid()
+    // The grid reloads after a scan, sort or filter; scrolling waits until the node is there.
+    private fun scrollTo(node: androidx.compose.ui.test.SemanticsMatcher) =
+        wait { runCatching { grid().performScrollToNode(node) }.isSuccess }
 
     @Test
     fun scannedPhotosShowByDayAndCanBeFilteredSortedSelectedAndPaged() {
@@ -62,7 +65,7 @@ class ResultsTest {
             ui.scanFolder(scenario)
             // The scan found every photo; newest day first.
             wait { shows("已找到 62 项照片") && shows("已选 0 项") }
-            grid().performScrollToNode(hasText("2024-03-05"))
+            scrollTo(hasText("2024-03-05"))
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/results.png")) }
 
             // Select one photo from its tile.
@@ -70,15 +73,15 @@ class ResultsTest {
             wait { shows("已选 1 项") }
 
             // Load more: scrolling down pages in the oldest photo, which lies past the first 60.
-            grid().performScrollToNode(hasContentDescription("照片 a00.jpg"))
-            grid().performScrollToNode(hasText("2024-03-01"))
+            scrollTo(hasContentDescription("照片 a00.jpg"))
+            scrollTo(hasText("2024-03-01"))
 
             // Sort oldest first: 03-01 heads the grid.
             compose.onNodeWithContentDescription("排序").performClick()
             compose.onNodeWithText("日期从旧到新").performClick()
             wait { !shows("排序方式") }
-            grid().performScrollToNode(hasText("2024-03-01"))
-            grid().performScrollToNode(hasContentDescription("照片 a00.jpg"))
+            scrollTo(hasText("2024-03-01"))
+            scrollTo(hasContentDescription("照片 a00.jpg"))
 
             // Filter to 03-02: a reversed range is refused; 03-02 alone keeps its 30 photos, and
             // the selected photo of 03-05 is now outside the filter.
@@ -87,7 +90,7 @@ class ResultsTest {
             wait { shows("开始日期不能晚于结束日期") }
             filterDates("2024-03-02", "2024-03-02")
             wait { shows("含筛选外 1 项") && !has(hasContentDescription("照片 a", substring = true)) }
-            grid().performScrollToNode(hasText("2024-03-02"))
+            scrollTo(hasText("2024-03-02"))
 
             // Select all within the filter: 30 more; then clear empties the whole selection.
             compose.onNodeWithText("全选").performClick()
