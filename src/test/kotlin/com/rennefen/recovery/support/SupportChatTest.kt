@@ -53,6 +53,8 @@ class SupportChatTest {
             compose.onNodeWithText("😀").performClick()
             compose.onNodeWithContentDescription("发送").performClick()
             host.waitFor("你好，客服😀")
+            // The message shows before the server's answer reaches the chat state.
+            host.until { host.chatState(scenario).messages.any { it.content == "你好，客服😀" } && host.helpDesk.messages(conversation).isNotEmpty() }
             val sent = host.helpDesk.messages(conversation).single()
             assertEquals("你好，客服😀", sent.content)
             assertEquals(sent.seq, host.chatState(scenario).messages.single { it.content == sent.content }.sequence)
