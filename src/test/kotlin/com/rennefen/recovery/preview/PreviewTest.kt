@@ -91,7 +91,7 @@ class PreviewTest {
                 var exo: Player? = null
                 ui.wait {
                     player.onActivity { exo = findPlayer(it.window.decorView)?.player }
-                    exo?.duration == 5_000L
+                    (exo?.playbackState == Player.STATE_READY || exo?.playbackState == Player.STATE_ENDED) && exo?.duration == 5_000L
                 }
                 player.onActivity { check(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
             }
@@ -110,7 +110,7 @@ class PreviewTest {
                     player.onActivity { exo = findPlayer(it.window.decorView)?.player }
                     exo?.playbackState == Player.STATE_READY || exo?.playbackState == Player.STATE_ENDED
                 }
-                check(exo!!.duration != 5_000L)
+                check(exo!!.duration == 10_000L)
             }
         }
     }
