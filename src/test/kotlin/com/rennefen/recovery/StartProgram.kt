@@ -1,6 +1,5 @@
 package com.rennefen.recovery
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartProgram {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
 
     @Test
     fun start() {

@@ -1,6 +1,5 @@
 package com.rennefen.recovery.account
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.stubs.backend.BackendServer
@@ -29,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class AccountRulesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private lateinit var backend: BackendServer
 
     @Before fun host() {

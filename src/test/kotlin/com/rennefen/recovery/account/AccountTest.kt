@@ -1,7 +1,6 @@
 package com.rennefen.recovery.account
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 // The WeChat SDK ships Java 7 classes without stack maps; instrumenting them has their frames computed.
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class AccountTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private lateinit var backend: BackendServer
 
     @Before fun host() {

@@ -1,6 +1,5 @@
 package com.rennefen.recovery.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.percentOffset
@@ -28,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrivacyConsentTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private val backend = BackendServer()
 
     @Before fun host() {

@@ -1,6 +1,5 @@
 package com.rennefen.recovery.export
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.core.history.HistoryKind
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp")
 class ExportRetryTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private val backend = BackendServer()
     private val steps = ExportHost.Steps(compose)
 

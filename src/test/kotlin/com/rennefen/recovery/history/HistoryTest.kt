@@ -1,6 +1,5 @@
 package com.rennefen.recovery.history
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.rennefen.recovery.core.history.HistoryKind
@@ -24,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp")
 class HistoryTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private val backend = BackendServer()
     private val steps = ExportHost.Steps(compose)
 

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.core.product.MemberEntitlement
@@ -38,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class MembershipRulesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private lateinit var backend: BackendServer
 
     @Before fun host() {

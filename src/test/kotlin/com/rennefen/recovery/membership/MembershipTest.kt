@@ -1,6 +1,5 @@
 package com.rennefen.recovery.membership
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.app.AppContainer
@@ -36,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 // The WeChat SDK ships Java 7 classes without stack maps; instrumenting them has their frames computed.
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class MembershipTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
     private lateinit var backend: BackendServer
 
     @Before fun host() {

@@ -2,7 +2,6 @@ package com.rennefen.recovery.scan
 
 import android.os.Environment
 import android.provider.DocumentsContract
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SeekingOs::class, DupParcelFileDescriptor::class])
 class ScanAppDirectoryTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
 
     @Before fun host() {
         AndroidHost.installProviders()

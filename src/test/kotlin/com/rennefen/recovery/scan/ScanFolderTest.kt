@@ -3,7 +3,6 @@ package com.rennefen.recovery.scan
 import android.Manifest
 import android.app.NotificationManager
 import android.os.Environment
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SeekingOs::class, DupParcelFileDescriptor::class])
 class ScanFolderTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
 
     private val dcim get() = File(Environment.getExternalStorageDirectory(), "DCIM")
 

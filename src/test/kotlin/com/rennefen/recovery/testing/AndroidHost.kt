@@ -9,8 +9,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -20,6 +26,33 @@ import org.robolectric.Shadows.shadowOf
  */
 object AndroidHost {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Compose's test rule, with the screens' effects on the main thread as the app's main
+     * dispatcher runs them. Compose's test default is unconfined, so an effect that awaits a
+     * worker's result would go on, and recompose, on that worker.
+     */
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(MainThreadTestDispatcher())
+
+    /**
+     * Resumes at once on the main thread, as the unconfined test dispatcher does; from elsewhere it
+     * queues on the test's scheduler, which the main clock or the main looper runs on the main
+     * thread, whichever a test moves first. (Compose's rule takes only a TestDispatcher, whose
+     * constructor kotlinx-coroutines-test keeps internal.)
+     */
+    @Suppress("INVISIBLE_REFERENCE")
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    private class MainThreadTestDispatcher : TestDispatcher() {
+        private val queue = StandardTestDispatcher()
+        private val main = Handler(Looper.getMainLooper())
+        override val scheduler get() = queue.scheduler
+        override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            queue.dispatch(context, block)
+            if (isDispatchNeeded(context)) main.post { scheduler.runCurrent() }
+        }
+    }
 
     fun installProviders() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)

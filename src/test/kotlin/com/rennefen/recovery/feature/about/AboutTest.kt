@@ -1,7 +1,6 @@
 package com.rennefen.recovery.feature.about
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AboutTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
 
     @Before fun host() {
         AndroidHost.installProviders()

@@ -3,7 +3,6 @@ package com.rennefen.recovery.feature.service
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServicePagesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AndroidHost.composeRule()
 
     @Before fun host() {
         AndroidHost.installProviders()
