@@ -51,15 +51,7 @@ class ScanAppDirectoryTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }} screen=${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }
-            ScanHost.step()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }} screen=${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }, done)
 
     private fun picker(scenario: ActivityScenario<MainActivity>): Boolean {
         var open = false

@@ -48,14 +48,7 @@ class ScanEngineRulesTest {
         ScanHost.photo(File(dcim, "Later/IMG_3.jpg"), "2023:03:03 03:03:03", null)
     }
 
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }}" }
-            ScanHost.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(null, { "${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }}" }, done)
 
     private fun summary(id: ScanTaskId) = runBlocking { AndroidScanTasks.get(AndroidHost.app).observeTask(id).first()!! }
 

@@ -52,16 +52,7 @@ class ScanFolderTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Lets the app, its services and the clock run until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: shows=${shows("已找到 2 项")} text=${notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2")} ${runCatching { task() }.getOrNull()} notification=${notification()?.extras?.getString("android.title")} ${notification()?.extras?.getString("android.text")} screen=${compose.onAllNodesWithText("项", substring = true).fetchSemanticsNodes().map { n -> n.config.toString() }}" }
-            ScanHost.step()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "shows=${shows("已找到 2 项")} text=${notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2")} ${runCatching { task() }.getOrNull()} notification=${notification()?.extras?.getString("android.title")} ${notification()?.extras?.getString("android.text")} screen=${compose.onAllNodesWithText("项", substring = true).fetchSemanticsNodes().map { n -> n.config.toString() }}" }, done)
 
     private fun task() = runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1).single() }
     private fun notification() = shadowOf(AndroidHost.app.getSystemService(NotificationManager::class.java)).getNotification(7101)

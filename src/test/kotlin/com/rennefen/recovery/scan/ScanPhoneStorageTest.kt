@@ -55,15 +55,7 @@ class ScanPhoneStorageTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(2) }} screen=${compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }
-            ScanHost.step()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
+    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(2) }} screen=${compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }, done)
 
     private fun latest() = runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.firstOrNull()
 
