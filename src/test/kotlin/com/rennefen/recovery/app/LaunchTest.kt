@@ -1,11 +1,12 @@
 package com.rennefen.recovery.app
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.rennefen.recovery.MainActivity
 import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.shows
+import com.rennefen.recovery.testing.waitFor
 import java.io.File
 import org.junit.Before
 import org.junit.Rule
@@ -21,20 +22,18 @@ class LaunchTest {
 
     @Before fun host() = AndroidHost.installProviders()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun launcherAsksForConsentThenShowsHome() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.waitFor("隐私保护提示")
             compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { !shows("隐私保护提示") && shows("照片视频恢复") }
+            compose.waitUntil(10_000) { !compose.shows("隐私保护提示") && compose.shows("照片视频恢复") }
             scenario.onActivity { AndroidHost.screenshot(it, File("target/screenshots/home.png")) }
         }
         // Consent is kept: a new start goes straight to Home.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { shows("照片视频恢复") }
-            check(!shows("隐私保护提示"))
+            compose.waitFor("照片视频恢复")
+            check(!compose.shows("隐私保护提示"))
         }
     }
 }

@@ -2,7 +2,6 @@ package com.rennefen.recovery.scan
 
 import android.os.Environment
 import android.provider.DocumentsContract
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +14,8 @@ import com.rennefen.recovery.core.recovery.ScanTaskState
 import com.rennefen.recovery.core.recovery.SourceAccess
 import com.rennefen.recovery.recovery.AndroidScanTasks
 import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.shows
+import com.rennefen.recovery.testing.waitFor
 import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
@@ -49,8 +50,6 @@ class ScanAppDirectoryTest {
         ScanHost.photo(File(root, "Android/media/com.tencent.mm/WeiXin/mmexport1.jpg"), "2020:02:03 04:05:06", "+08:00")
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }} screen=${compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }, done)
 
     private fun picker(scenario: ActivityScenario<MainActivity>): Boolean {
@@ -62,15 +61,15 @@ class ScanAppDirectoryTest {
     @Test
     fun installedAppListThenAppMediaDirectoryScanned() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.waitFor("隐私保护提示")
             compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { shows("照片视频恢复") }
+            compose.waitFor("照片视频恢复")
             compose.onNodeWithText("授权读取应用目录").performScrollTo().performClick()
             // The installed-app list shows the apps on the phone.
-            runUntil { shows("微信") && shows("随手记") }
+            runUntil { compose.shows("微信") && compose.shows("随手记") }
             // The row sits below the fold of the page's scroll: tap it through its click action.
             compose.onNodeWithText("微信").performSemanticsAction(SemanticsActions.OnClick)
-            runUntil { shows("扫描微信") && shows("继续") }
+            runUntil { compose.shows("扫描微信") && compose.shows("继续") }
             compose.onNodeWithText("继续").performClick()
             // First strategy: the picker opens at WeChat's data directory; the user backs out.
             runUntil { picker(scenario) }
@@ -79,7 +78,7 @@ class ScanAppDirectoryTest {
                 @Suppress("DEPRECATION")
                 assertEquals("primary:Android/data/com.tencent.mm", DocumentsContract.getDocumentId(opened.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)!!))
             }
-            runUntil { shows("继续尝试") }
+            runUntil { compose.shows("继续尝试") }
             compose.onNodeWithText("继续尝试").performClick()
             // Next strategy: its media directory, which the user grants.
             runUntil { picker(scenario) }
@@ -90,7 +89,7 @@ class ScanAppDirectoryTest {
             }
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
-            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && shows("已找到 1 项照片") }
+            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && compose.shows("已找到 1 项照片") }
             val source = runBlocking { AndroidScanTasks.get(AndroidHost.app).sources() }.single()
             assertEquals(ScanSourceKind.GrantedFolder, source.kind)
             assertEquals(SourceAccess.EnumerationVerified, source.access)

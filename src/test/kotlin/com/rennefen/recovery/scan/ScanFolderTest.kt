@@ -15,6 +15,8 @@ import com.rennefen.recovery.core.recovery.ScanTaskId
 import com.rennefen.recovery.core.recovery.ScanTaskState
 import com.rennefen.recovery.recovery.AndroidScanTasks
 import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.shows
+import com.rennefen.recovery.testing.waitFor
 import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
@@ -50,9 +52,7 @@ class ScanFolderTest {
         ScanHost.photo(File(dcim, "Later/IMG_3.jpg"), "2023:03:03 03:03:03", null)
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "shows=${shows("已找到 2 项")} text=${notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2")} ${runCatching { task() }.getOrNull()} notification=${notification()?.extras?.getString("android.title")} ${notification()?.extras?.getString("android.text")} screen=${compose.onAllNodesWithText("项", substring = true).fetchSemanticsNodes().map { n -> n.config.toString() }}" }, done)
+    private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "shows=${compose.shows("已找到 2 项")} text=${notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2")} ${runCatching { task() }.getOrNull()} notification=${notification()?.extras?.getString("android.title")} ${notification()?.extras?.getString("android.text")} screen=${compose.onAllNodesWithText("项", substring = true).fetchSemanticsNodes().map { n -> n.config.toString() }}" }, done)
 
     private fun task() = runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1).single() }
     private fun notification() = shadowOf(AndroidHost.app.getSystemService(NotificationManager::class.java)).getNotification(7101)
@@ -61,11 +61,11 @@ class ScanFolderTest {
     fun scanChosenFolderPauseResumeCancelAndIndex() {
         ScanHost.hold("Later")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.waitFor("隐私保护提示")
             compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { shows("照片视频恢复") }
+            compose.waitFor("照片视频恢复")
             compose.onNodeWithText("开始扫描").performClick()
-            compose.waitUntil(10_000) { shows("选择文件夹并扫描") }
+            compose.waitFor("选择文件夹并扫描")
             compose.onNodeWithText("选择文件夹并扫描").performScrollTo().performClick()
             compose.waitForIdle()
             // The system folder picker returns the DCIM tree; the app keeps its grant and starts a scan.
@@ -73,23 +73,23 @@ class ScanFolderTest {
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
             // The root folder is listed and its files inspected; "Later" is still being listed.
-            runUntil { shows("已找到 2 项") && notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2") }
+            runUntil { compose.shows("已找到 2 项") && notification()?.extras?.getString("android.text").orEmpty().contains("图片候选 2") }
             assertEquals("正在检查图片", notification().extras.getString("android.title"))
             assertEquals(ScanTaskState.Running, task().state)
 
             compose.onNodeWithText("暂停").performClick()
-            runUntil { task().state == ScanTaskState.Paused && shows("继续扫描") }
+            runUntil { task().state == ScanTaskState.Paused && compose.shows("继续扫描") }
             compose.onNodeWithText("继续扫描").performClick()
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
             // The resumed run lists "Later" again, so the access check is still under way.
-            runUntil { task().state == ScanTaskState.CheckingAccess && task().checkpoint.generation == 2L && shows("暂停") }
+            runUntil { task().state == ScanTaskState.CheckingAccess && task().checkpoint.generation == 2L && compose.shows("暂停") }
 
             // Cancel from the scan notification, as the user would.
             notification().actions.single { it.title == "取消" }.actionIntent.send()
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
-            runUntil { task().state == ScanTaskState.Cancelled && shows("重新扫描") }
+            runUntil { task().state == ScanTaskState.Cancelled && compose.shows("重新扫描") }
             ScanHost.open("Later")
 
             val summary = task()

@@ -6,7 +6,6 @@ import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,6 +20,8 @@ import com.rennefen.recovery.core.recovery.ScanSourceKind
 import com.rennefen.recovery.core.recovery.ScanTaskState
 import com.rennefen.recovery.recovery.AndroidScanTasks
 import com.rennefen.recovery.testing.AndroidHost
+import com.rennefen.recovery.testing.shows
+import com.rennefen.recovery.testing.waitFor
 import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
@@ -53,8 +54,6 @@ class ScanPhoneStorageTest {
         ScanHost.video(File(root, "Movies/clip.mp4"), 1_600_000_000L, 5)
     }
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     private fun runUntil(done: () -> Boolean) = ScanHost.runUntil(compose, { "${runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(2) }} screen=${compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }}" }, done)
 
     private fun latest() = runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.firstOrNull()
@@ -62,26 +61,26 @@ class ScanPhoneStorageTest {
     @Test
     fun newScanOfPhoneStorageWithAllFilesAccessFindsTheVideo() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitUntil(10_000) { shows("隐私保护提示") }
+            compose.waitFor("隐私保护提示")
             compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { shows("照片视频恢复") }
+            compose.waitFor("照片视频恢复")
             // A first folder scan, so the results screen offers a new scan.
             compose.onNodeWithText("开始扫描").performClick()
-            compose.waitUntil(10_000) { shows("选择文件夹并扫描") }
+            compose.waitFor("选择文件夹并扫描")
             compose.onNodeWithText("选择文件夹并扫描").performScrollTo().performClick()
             compose.waitForIdle()
             scenario.onActivity { ScanHost.pickFolder(it, "DCIM") }
             runUntil { ScanHost.scanServiceRequested() }
             AndroidHost.runStartedServices()
-            runUntil { latest()?.state == ScanTaskState.Completed && shows("重新扫描") }
+            runUntil { latest()?.state == ScanTaskState.Completed && compose.shows("重新扫描") }
 
             // New scan right away: the phone scope, videos, all of the phone's storage. (The session may
             // still show the first scan as running; it is stopped first.)
             compose.onNodeWithText("重新扫描").performClick()
-            runUntil { shows("扫描手机照片和视频") }
+            runUntil { compose.shows("扫描手机照片和视频") }
             compose.onNodeWithText("视频恢复").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithText("扫描手机照片和视频").performClick()
-            runUntil { shows("需要读取手机里的照片和视频") }
+            runUntil { compose.shows("需要读取手机里的照片和视频") }
             compose.onNodeWithText("继续").performClick()
             // The system's all-files-access page: the user allows it and comes back.
             var settings: String? = null
