@@ -38,7 +38,7 @@ class SupportHost(private val compose: ComposeTestRule) {
         backend.shutdown()
     }
 
-    fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    fun shows(text: String) = compose.shows(text)
 
     fun waitFor(text: String) = compose.waitUntil(15_000) { shows(text) }
 
