@@ -5,6 +5,7 @@ import io.ktor.http.Url
 import io.ktor.http.decodeURLPart
 import io.ktor.http.encodedPath
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -16,7 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
 fun parseSupportImagePayload(content: String): SupportImagePayload? = runCatching {
     val object_ = Json.parseToJsonElement(content).jsonObject
     if (object_["type"]?.jsonPrimitive?.content != "image") return null
-    val url = object_["url"]?.jsonPrimitive?.content ?: return null
+    val url = object_["url"]?.jsonPrimitive?.contentOrNull ?: return null
     if (url.isBlank()) return null
     SupportImagePayload(
         url = url,
