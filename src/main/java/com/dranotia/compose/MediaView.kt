@@ -238,7 +238,7 @@ internal fun SupportImageViewer(
                                         // Folds the zoom and the finger pan into the offset in one
                                         // step, using the clamped zoom so that nothing moves
                                         // further once the 1x or 5x limit is reached.
-                                        offset = offset * actualZoom + pan + center * (1f - actualZoom)
+                                        offset = offset * actualZoom + pan
                                         scale = nextScale
                                         // The image may move at most by half of its overflow
                                         // beyond the page. For a 1000 px wide page at scale 2,
