@@ -185,7 +185,7 @@ class PwVideoActivity : Activity() {
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
-    outState.putInt("position", if (::video.isInitialized) video.currentPosition else position)
+    outState.putInt("position", if (::video.isInitialized && video.currentPosition > 0) video.currentPosition else position)
     super.onSaveInstanceState(outState)
   }
 
