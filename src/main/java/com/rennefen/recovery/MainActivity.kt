@@ -336,7 +336,7 @@ class MainActivity : FragmentActivity() {
         setContent {
             val state = container.controller.state.collectAsState()
             val membership = container.membership.state.collectAsState()
-            LaunchedEffect(state.value.route) {
+            LaunchedEffect(state.value.route, membership.value.paymentStatus) {
                 val membershipRoute = container.controller.state.value.route is AppRoute.Membership
                 // This acts only when the Membership route was opened on top of another task's
                 // activity, is not a task root, and is not in picture-in-picture (checked only on
@@ -493,6 +493,7 @@ class MainActivity : FragmentActivity() {
                 putLong("position", intent.getLongExtra("preview-position-ms", 0L))
             }
         }
+        intent.action = null; intent.removeExtra("preview-resource"); intent.removeExtra("preview-position-ms")
         container.controller.navigate(AppRoute.Membership(MemberOrigin.Preview))
         Log.i("RecoveryUiNav", "received routeAfter=${container.controller.state.value.route}")
     }
