@@ -66,6 +66,7 @@ import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class AppContainer(
@@ -230,6 +231,7 @@ class AppContainer(
         localMediaTools.clear()
         if (closeHelpDeskWithContainer) (helpDesk as? RecoveryHelpDesk)?.close()
         controller.close()
+        appScope.cancel()
         network.close()
     }
 
@@ -297,7 +299,7 @@ class AppContainer(
         val result = account.deleteAccount()
         if (result is PlatformResult.Success) {
             network.reset()
-            (helpDesk as? RecoveryHelpDesk)?.clearSession()
+            check((helpDesk as? RecoveryHelpDesk)?.clearSession() ?: true) { "账号已注销，客服本机信息清理失败，请重试" }
         }
         return result
     }
