@@ -86,6 +86,7 @@ class RecoveryHelpDesk(
             mutableState.value = HelpDeskSessionState.Failed(reason)
             return@withLock PlatformResult.Failure(reason)
         }
+        if (closed) return@withLock PlatformResult.Unavailable
         val created = CustomerSupportViewModel(
             configuration = base.copy(userNo = userNo ?: base.userNo),
             scope = sessionScope,
