@@ -98,7 +98,13 @@ class PrivacyAuthorization(
         mutex.withLock {
             current.update { it.copy(busy = true, error = null) }
             try {
-                val record = read()
+                val record = try {
+                    read()
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (_: Exception) {
+                    Record(withdrawalRevision = current.value.withdrawalRevision)
+                }
                 val next = transform(record)
                 if (next != record) store.write(KEY, json.encodeToString(Record.serializer(), next))
                 current.value = stateOf(next, busy = true, error = null)
