@@ -356,7 +356,13 @@ class RestoreAccountService(
         if (current.value.profile == null && registeredUserNo == null) return PlatformResult.Denied
         // deviceId takes the mutex itself, so it has to run before tryLock. Calling it while
         // holding the lock would suspend forever.
-        val identity = deviceId()
+        val identity = try {
+            deviceId()
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            return failure(exception.message ?: "注销未完成，请稍后重试")
+        }
         if (!mutex.tryLock()) return PlatformResult.Failure("账号操作正在进行，请稍候")
         val previousSuppressed = registrationSuppressed
         var deleted = false
