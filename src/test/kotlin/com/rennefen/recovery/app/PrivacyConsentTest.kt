@@ -60,12 +60,14 @@ class PrivacyConsentTest {
             // A declined notice of this revision is not asked again at start ...
             compose.waitFor("开始扫描")
             check(!compose.shows("隐私保护提示"))
-            // ... but a network page asks before it connects; consent there returns to My.
+            // ... but a network page asks before it connects; consent there continues into it.
             compose.onNodeWithText("我的").performClick()
             compose.onNodeWithText("购买与使用问题").performScrollTo().performClick()
             compose.waitFor("连接在线客服前，请阅读并同意隐私政策。")
             compose.onNodeWithText("同意并继续").performClick()
-            compose.waitUntil(10_000) { !compose.shows("隐私保护提示") && compose.shows("设置与帮助") }
+            compose.waitUntil(10_000) { !compose.shows("隐私保护提示") && compose.shows("在线客服") }
+            compose.waitForIdle()
+            check(scenario.read { it.container.controller.state.value.route } == AppRoute.CustomerSupport)
             check(scenario.read { it.container.privacy.permitsNetwork })
             scenario.openMembership()
             compose.waitFor("¥68.00", substring = true)

@@ -119,14 +119,11 @@ class SupportChatTest {
             host.waitFor("暂不同意，返回")
             compose.onNodeWithText("暂不同意，返回").performClick()
             host.waitFor("售后与退款")
+            assertEquals(0, host.helpDesk.visitors.size)
             compose.onAllNodesWithText("联系客服")[0].performClick()
             host.waitFor("同意并继续")
+            // Agreeing continues into the chat, which then connects.
             compose.onNodeWithText("同意并继续").performClick()
-            host.waitFor("售后与退款")
-            host.until { !host.shows("同意并继续") }
-            assertEquals(0, host.helpDesk.visitors.size)
-
-            compose.onAllNodesWithText("联系客服")[0].performClick()
             host.until { host.helpDesk.visitors.size == 1 }
             val conversation = host.helpDesk.visitors.single().conversationId
             host.until { host.helpDesk.socketCount(conversation) > 0 }

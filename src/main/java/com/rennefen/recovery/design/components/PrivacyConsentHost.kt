@@ -95,9 +95,9 @@ fun PrivacyConsentHost(container: AppContainer) {
         coroutineScope.launch {
             try {
                 if (accept) container.privacy.accept() else container.privacy.declineNotice()
-                // On the network routes either choice leaves the page. If there is nothing to go
+                // On the network routes declining leaves the page. If there is nothing to go
                 // back to, it falls back to Home.
-                if (networkExperience) {
+                if (networkExperience && !accept) {
                     if (!container.controller.handleBack()) {
                         container.controller.navigate(AppRoute.Home)
                     }
