@@ -98,7 +98,7 @@ import org.jetbrains.compose.resources.painterResource
             val matches = apps.filter { it.second.contains(query.value.trim(), ignoreCase = true) }
             SettingsGroup {
                 matches.forEachIndexed { index, app -> Surface(onClick = { onNavigate(AppRoute.AppAccess(app.first)) }, color = MaterialTheme.colorScheme.surface) { Row(Modifier.fillMaxWidth().heightIn(min = 90.dp).padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { Image(painterResource(app.third), null, Modifier.size(42.dp)); Column(Modifier.weight(1f)) { Text(app.second, fontSize = 16.sp, fontWeight = FontWeight.SemiBold); Caption(if (app.first == "wechat") "聊天中收发的照片、视频及缓存副本" else "下载或缓存的照片和视频") }; RecoveryIconView(RecoveryIcon.Chevron, Modifier.size(16.dp), MaterialTheme.colorScheme.onSurfaceVariant) } }
-                    if (index < apps.lastIndex) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant) }
+                    if (index < matches.lastIndex) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant) }
             }
             if (matches.isEmpty()) EmptyState("没有匹配的来源", "可以清除搜索，或查看使用帮助。")
             InlineStatus("每种方式都以系统返回和实际读取结果为准。只检查外部应用目录，会员不会解锁系统权限。")
