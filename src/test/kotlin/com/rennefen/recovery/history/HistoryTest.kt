@@ -50,6 +50,17 @@ class HistoryTest {
             // The recovered album lists the saved copies; one is previewed and saved again.
             steps.tap("查看恢复相册")
             steps.until("album") { steps.shows("已导出的照片和视频 · 2 项") && steps.described("已恢复 IMG_0001.jpg") }
+            // Tapping the filter already chosen reloads the list instead of leaving it empty.
+            steps.tap("全部")
+            steps.until("reloaded") { steps.described("已恢复 IMG_0001.jpg") }
+            // Selection can be left on a filter that shows nothing.
+            steps.tap("选择")
+            steps.tap("视频")
+            steps.until("no videos") { steps.shows("还没有恢复的照片和视频") }
+            steps.tap("完成")
+            steps.until("selection left") { steps.shows("选择") }
+            steps.tap("全部")
+            steps.until("all again") { steps.described("已恢复 IMG_0001.jpg") }
             compose.onNodeWithContentDescription("已恢复 IMG_0001.jpg", substring = true).performClick()
             steps.until("preview") { steps.shows("再次保存") }
             steps.tap("再次保存")

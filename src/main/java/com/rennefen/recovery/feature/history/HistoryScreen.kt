@@ -142,15 +142,15 @@ fun HistoryScreen(
             Row(Modifier.fillMaxWidth().padding(start = 18.dp, end = 10.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (container.platform.kind == PlatformKind.Harmony) "已恢复内容" else "恢复相册", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.SemiBold, lineHeight = 35.sp)
                 // Leaving selection mode drops the selection, so re-entering starts empty. The
-                // button is disabled when nothing is loaded.
-                TextButton(onClick = { managing = !managing; if (!managing) selectedIds = emptyList() }, enabled = rows.isNotEmpty()) { Text(if (managing) "完成" else "选择") }
+                // button is disabled when nothing is loaded, unless selection mode is on.
+                TextButton(onClick = { managing = !managing; if (!managing) selectedIds = emptyList() }, enabled = managing || rows.isNotEmpty()) { Text(if (managing) "完成" else "选择") }
             }
             Text("已导出的照片和视频 · $total 项", Modifier.padding(horizontal = 18.dp, vertical = 5.dp), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, lineHeight = 18.sp)
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The non-null values must match MediaType names exactly, because the load effect
                 // passes them to valueOf.
                 listOf(null to "全部", "Photo" to "照片", "Video" to "视频").forEach { (value, label) ->
-                    FilterChip(kind == value, { kind = value; offset = 0; rows = emptyList() }, { Text(label, fontSize = 12.sp) }, shape = RoundedCornerShape(11.dp))
+                    FilterChip(kind == value, { kind = value; offset = 0; rows = emptyList(); refresh++ }, { Text(label, fontSize = 12.sp) }, shape = RoundedCornerShape(11.dp))
                 }
                 Spacer(Modifier.weight(1f))
                 // Bumping refresh restarts the load effect even when offset is already 0.
