@@ -59,7 +59,7 @@ fun LegalScreen(
     val opening = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     // Content width is capped at 760dp so lines stay readable on wide screens.
-    Column(modifier.fillMaxSize().widthIn(max = 760.dp)) {
+    Column(modifier.widthIn(max = 760.dp).fillMaxSize()) {
         Box(Modifier.padding(horizontal = 16.dp)) {
             RecoveryTopBar(
                 title = "协议详情",
