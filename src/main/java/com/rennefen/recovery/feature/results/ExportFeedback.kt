@@ -73,18 +73,20 @@ fun ExportFeedback(
     // cancel or retry.
     LaunchedEffect(batchId, watchKey.value, refreshKey) {
         // Poll the export status until it reaches a finished state.
+        val readError = "暂时无法读取导出状态，任务可能仍在进行。"
         while (isActive) {
             try {
                 // A null result keeps the previous summary and polling continues.
                 currentLoad.value()?.also { latest ->
                     summary.value = latest
+                    if (failure.value == readError) failure.value = null
                     if (latest.isFinished()) return@LaunchedEffect
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
                 // A failed read does not stop polling; the next attempt follows after the delay.
-                failure.value = "暂时无法读取导出状态，任务可能仍在进行。"
+                failure.value = readError
             }
             delay(450)
         }
