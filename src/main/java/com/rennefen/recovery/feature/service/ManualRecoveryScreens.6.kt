@@ -37,7 +37,8 @@ fun ManualRequestScreen(app: RecoveryApp, intakeId: String, onReference: (String
         title = "信息摘要",
         onBack = onBack,
         actionText = if (busy.value) "处理中" else "生成编号",
-        onAction = {
+        onAction = action@{
+            if (busy.value) return@action
             error = null
             busy.value = true
             val text =
