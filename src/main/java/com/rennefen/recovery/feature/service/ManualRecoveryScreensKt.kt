@@ -41,19 +41,20 @@ import kotlinx.coroutines.launch
 // helpers that read and write that state.
 @Composable
 fun ManualRequestScreen(initialItem: String?, container: AppContainer, onNavigate: (AppRoute) -> Unit, onBack: () -> Unit) {
-    // User input is saveable and survives recreation; the loaded, saving and error flags reset,
-    // which runs the load again.
+    // User input and the loaded flag are saveable and survive recreation; the saving and error
+    // flags reset, and a recreation after a finished load does not load the draft again.
     val selected = rememberSaveable { mutableStateOf<List<String>>(emptyList()) }
     val lostWhen = rememberSaveable { mutableStateOf("不确定") }
     val backup = rememberSaveable { mutableStateOf("不确定") }
     val description = rememberSaveable { mutableStateOf("") }
-    val loaded = remember { mutableStateOf(false) }
+    val loaded = rememberSaveable { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
     // Changing the reload counter loads the draft again.
     LaunchedEffect(container, manualRequestScreenLambda22(reload)) {
+        if (manualRequestScreenLambda13(loaded) && manualRequestScreenLambda22(reload) == 0) return@LaunchedEffect
         // Any earlier error is cleared before each attempt, so a retry does not keep showing an
         // old message.
         ManualRequestScreenSetText20(error, null)
