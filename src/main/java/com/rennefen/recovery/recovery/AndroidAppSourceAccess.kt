@@ -17,6 +17,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -155,7 +156,7 @@ class AndroidAppSourceAccess(
         } catch (_: TimeoutCancellationException) {
             SourceChoice(SourceChoiceState.TimedOut, null, "读取目录超时，请重试", id)
         } finally {
-            withContext(Dispatchers.Main) { runCatching { app.unbindService(connection) } }
+            withContext(NonCancellable + Dispatchers.Main) { runCatching { app.unbindService(connection) } }
         }
     }
 
