@@ -22,6 +22,7 @@ import android.provider.MediaStore
 import android.system.Os
 import android.system.OsConstants
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
@@ -80,10 +81,26 @@ class ImageExportService : Service() {
                     var committed = false
                     try {
                         checkCancelled(db, batch)
+                        val format = if (saved == null) rows.getString(5) else when (contentResolver.getType(saved.uri)?.lowercase()) {
+                                "image/jpeg" -> "JPEG"
+                                "image/png" -> "PNG"
+                                "image/gif" -> "GIF"
+                                "image/bmp" -> "BMP"
+                                "image/heic", "image/heif" -> "HEIF"
+                                "image/avif" -> "AVIF"
+                                "image/webp" -> "WebP"
+                                "image/tiff" -> "TIFF"
+                                "video/x-matroska" -> "MKV"
+                                "video/quicktime" -> "MOV"
+                                "video/mp4" -> "MP4"
+                                "video/webm" -> "WebM"
+                                "video/3gpp" -> "ThreeGP"
+                                else -> rows.getString(5)
+                            }
                         // Up to API 28, gallery saves write the file directly through legacyCopy
                         // instead of using a pending MediaStore entry.
                         if (Build.VERSION.SDK_INT <= 28 && !document) {
-                            val copied = legacyCopy(batch, id, rows.getString(5), isVideo, scan, library, { checkCancelled(db, batch) }, saved)
+                            val copied = legacyCopy(batch, id, format, isVideo, scan, library, { checkCancelled(db, batch) }, saved)
                             target = copied.first
                             committed = true
                             db.update("export_items", values("status" to "Published", "target" to target.toString(), "sha" to copied.second.second, "bytes" to copied.second.first, "error" to null), "batch=? AND id=?", arrayOf(batch, id))
@@ -94,7 +111,7 @@ class ImageExportService : Service() {
                         if (saved == null) require(rows.getString(6) == rows.getString(7)) { "保存快照版本不一致" }
                         // A target from an earlier run whose content already matches is published as is.
                         if (target != null && rows.getString(3) != null) {
-                            val previous = contentResolver.openInputStream(target)?.use { it.digest { checkCancelled(db, batch) } }
+                            val previous = try { contentResolver.openInputStream(target)?.use { it.digest { checkCancelled(db, batch) } } } catch (e: FileNotFoundException) { null }
                             if (previous != null && previous.first == rows.getLong(4) && previous.second == rows.getString(3)) {
                                 // A pending target is published only if its source file has not
                                 // changed since it was found.
@@ -117,22 +134,6 @@ class ImageExportService : Service() {
                         // A picked document that already has a recorded hash but different content
                         // is never overwritten.
                         if (target != null && document && rows.getString(3) != null) throw IOException("保存目标已变化，请重新选择新位置")
-                        val format = if (saved == null) rows.getString(5) else when (contentResolver.getType(saved.uri)?.lowercase()) {
-                                "image/jpeg" -> "JPEG"
-                                "image/png" -> "PNG"
-                                "image/gif" -> "GIF"
-                                "image/bmp" -> "BMP"
-                                "image/heic", "image/heif" -> "HEIF"
-                                "image/avif" -> "AVIF"
-                                "image/webp" -> "WebP"
-                                "image/tiff" -> "TIFF"
-                                "video/x-matroska" -> "MKV"
-                                "video/quicktime" -> "MOV"
-                                "video/mp4" -> "MP4"
-                                "video/webm" -> "WebM"
-                                "video/3gpp" -> "ThreeGP"
-                                else -> rows.getString(5)
-                            }
                         // An unknown format is allowed only for a picked document, and is written
                         // with a "bin" extension.
                         val ext = when (format) { "JPEG" -> "jpg"; "PNG" -> "png"; "GIF" -> "gif"; "BMP" -> "bmp"; "HEIF" -> "heic"; "AVIF" -> "avif"; "WebP" -> "webp"; "TIFF" -> "tiff"; "MKV" -> "mkv"; "MOV" -> "mov"; "MP4" -> "mp4"; "WebM" -> "webm"; "ThreeGP" -> "3gp"; else -> if (document) "bin" else throw IOException("此格式请使用保存原文件") }
