@@ -23,6 +23,7 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.signature.ObjectKey
 import com.rennefen.recovery.core.recovery.PreviewFrame
 import com.rennefen.recovery.core.recovery.RecoveredMedia
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,7 +38,7 @@ fun PublishedMediaPreview(context: Context, item: RecoveredMedia, modifier: Modi
     LaunchedEffect(item.id, item.exportedAt) {
         // On any lookup failure this reports Failed and leaves the target null, so no image load
         // starts.
-        try { target.value = withContext(Dispatchers.IO) { RecoveredMediaStore(context, LibraryDatabase.shared(context)).target(item.id) } } catch (e: Exception) { callback(PreviewFrame(bitmap = null, status = "Failed", message = "已保存副本不可用")) }
+        try { target.value = withContext(Dispatchers.IO) { RecoveredMediaStore(context, LibraryDatabase.shared(context)).target(item.id) } } catch (e: CancellationException) { throw e } catch (e: Exception) { callback(PreviewFrame(bitmap = null, status = "Failed", message = "已保存副本不可用")) }
     }
     val imageView = remember { mutableStateOf<ImageView?>(null) }
     AndroidView(factory = { ImageView(it).apply { scaleType = if (crop) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER; imageView.value = this } }, modifier = modifier)
