@@ -46,6 +46,7 @@ class ScanCoordinator(private val app: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val events = Channel<suspend () -> Unit>(64)
     private val indexRequests = Channel<String>(Channel.CONFLATED)
+    private val pending = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private val main = Handler(Looper.getMainLooper())
     private var connection: WorkerConnection? = null
     private var wake: PowerManager.WakeLock? = null
@@ -129,6 +130,8 @@ class ScanCoordinator(private val app: Context) {
         }
         // trySend drops a tick instead of blocking when the 64-slot event queue is full.
         scope.launch(Dispatchers.Default) { while (isActive) { delay(500); events.trySend { tickOnce() } } }
+        // Callbacks pass through one forwarder so they reach the event queue in the order they arrived.
+        scope.launch { ready.await(); for (block in pending) events.send(block) }
     }
 
     /**
@@ -136,7 +139,7 @@ class ScanCoordinator(private val app: Context) {
      */
     fun changed() { do { val value = revision.value } while (!revision.compareAndSet(value, value + 1)) }
     internal fun index(task: String) { indexRequests.trySend(task) }
-    private fun enqueue(block: suspend () -> Unit) { scope.launch { ready.await(); events.send(block) } }
+    private fun enqueue(block: suspend () -> Unit) { pending.trySend(block) }
 
     suspend fun command(task: String, action: ScanAction) = run {
         ready.await(); val result = CompletableDeferred<ScanActionReceipt>()
@@ -270,7 +273,7 @@ class ScanCoordinator(private val app: Context) {
         }
     }
 
-    private fun ack(run: Long, includePending: Boolean = false) { if (run == token && stopMode == null) messenger?.send(Message.obtain(null, 2).apply { data = Bundle().apply { putLong("token", run); if (includePending) putStringArrayList("pending", ArrayList(content?.items?.map { it.id }.orEmpty())) } }) }
+    private fun ack(run: Long, includePending: Boolean = false) { if (run == token && stopMode == null) try { messenger?.send(Message.obtain(null, 2).apply { data = Bundle().apply { putLong("token", run); if (includePending) putStringArrayList("pending", ArrayList(content?.items?.map { it.id }.orEmpty())) } }) } catch (_: RemoteException) { workerFailed(ScanInterruption.WorkerDied) } }
     /**
      * Job and content can both be set after a media batch. With a job and an inspecting item, the
      * item takes the failure. With no job, the in-flight item or else the batch's first item does.
