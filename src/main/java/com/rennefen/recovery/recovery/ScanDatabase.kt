@@ -372,7 +372,7 @@ class ScanDatabase(context: Context, name: String = "scan-tasks.sqlite") :
                 }
                 // Directories and entries that carry an issue are never content-inspected. An
                 // entry that was Blocked earlier and is now a clean file goes back to Pending.
-                if (row.directory || row.issue != null) db.update("entries", values("inspection" to "Blocked", "image" to null, "image_candidate" to 0, "inspected_bytes" to 0), "id=?", arrayOf(id))
+                if (row.directory || row.issue != null) db.update("entries", values("inspection" to "Blocked", "image" to null, "image_candidate" to 0, "video" to null, "video_candidate" to 0, "video_track" to 0, "inspected_bytes" to 0), "id=?", arrayOf(id))
                 else db.execSQL("UPDATE entries SET inspection='Pending',image=NULL WHERE id=? AND inspection='Blocked'", arrayOf(id))
                 // A clean row resolves earlier entry-scope issues for that document. Only clean
                 // directories are queued for listing.
