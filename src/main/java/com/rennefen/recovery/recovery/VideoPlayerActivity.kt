@@ -215,7 +215,7 @@ class VideoPlayerActivity : ComponentActivity() {
             exo.setAudioAttributes(AudioAttributes.DEFAULT, true); exo.setHandleAudioBecomingNoisy(true)
             exo.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(value: Int) {
-                    status = when (value) { Player.STATE_BUFFERING -> "正在读取本地视频"; Player.STATE_READY -> "视频已就绪"; Player.STATE_ENDED -> "播放结束"; else -> "已停止" }
+                    if (!failure) status = when (value) { Player.STATE_BUFFERING -> "正在读取本地视频"; Player.STATE_READY -> "视频已就绪"; Player.STATE_ENDED -> "播放结束"; else -> "已停止" }
                     // Entering buffering resets the stall timer. The stall window therefore counts
                     // only time spent inside one buffering stretch.
                     if (value == Player.STATE_BUFFERING) progress.set(SystemClock.elapsedRealtime()); event("State", exo.currentPosition)
