@@ -24,6 +24,7 @@ internal object CacheProbe {
         val bytes = ByteArray(64 * 1024 + 8)
         var windowStart = -1L
         var windowLength = 0
+        var exhausted = false
         // Reads through a buffered window; bytes loaded into the window count against the budget.
         fun byteAt(offset: Long): Int {
             if (offset >= length) return -1
@@ -35,7 +36,7 @@ internal object CacheProbe {
                 windowLength = file.read(bytes, 0, minOf(bytes.size.toLong(), length - offset, budget - bytesRead)
                     .coerceAtLeast(0).toInt())
                 windowStart = offset
-                if (windowLength <= 0) return -1
+                if (windowLength <= 0) { exhausted = true; return -1 }
                 bytesRead += windowLength
             }
             return bytes[(offset - windowStart).toInt()].toInt() and 255
@@ -105,6 +106,7 @@ internal object CacheProbe {
                 byteAt(offset + 3) == 70 && byteAt(offset + 8) == 87 && byteAt(offset + 9) == 69 &&
                 byteAt(offset + 10) == 66 && byteAt(offset + 11) == 80
             val bmp = magic == 66 && byteAt(offset + 1) == 77
+            if (exhausted) break
             if (jpeg || png || gif || webp || bmp) {
                 // A single inspection is capped at 64 MiB and at what is left of the budget.
                 val inspectionBudget = minOf(64L * 1024 * 1024, budget - bytesRead)
@@ -127,8 +129,8 @@ internal object CacheProbe {
                 }
                 val inspection = ImageProbe.inspect(view, inspectionBudget, cancelled)
                 // Returning this offset makes the next call restart the same image instead of
-                // skipping it.
-                if (inspection.structure == StructureStatus.BudgetLimited)
+                // skipping it, unless this call already started there.
+                if (inspection.structure == StructureStatus.BudgetLimited && offset != start)
                     return CacheCheckpoint(offset, bytesRead, false, true)
                 if (inspection.structure == StructureStatus.BasicStructure && inspection.imageCandidate) {
                     // A file that is one single image is not reported as embedded.
