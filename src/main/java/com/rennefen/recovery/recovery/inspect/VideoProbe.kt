@@ -167,7 +167,7 @@ object VideoProbe {
                         require(next - body >= offset - body + timeSize + 4)
                         val data = bytes(offset, timeSize + 4)
                         val scale = be(data)
-                        val raw = be(data, 4, timeSize)
+                        val raw = if (data.drop(4).all { it == 0xFF.toByte() }) 0xFFFF_FFFFL else be(data, 4, timeSize)
                         // 0xFFFFFFFF marks an unknown duration. The cap on raw keeps raw * 1000
                         // from overflowing. Scale 600 and raw 3000 give 5000 ms.
                         val duration = if (scale > 0 && raw > 0 && raw != 0xFFFF_FFFFL && raw <= Long.MAX_VALUE / 1000) raw * 1000 / scale else null
@@ -208,6 +208,8 @@ object VideoProbe {
         var video = false
         var audio = false
         var encrypted = false
+        var entryVideo = false
+        var entryEncrypted = false
 
         fun ebml(start: Long, end: Long, depth: Int) {
             require(depth <= 8)
@@ -220,6 +222,7 @@ object VideoProbe {
                 // All value bits set marks an element of unknown size that runs to the parent's end.
                 val unknown = size == (1L shl 7 * sizeSize) - 1
                 val next = if (unknown) end else {
+                    if (input.size == null && size > end - body) throw NonSeekable()
                     require(size <= end - body)
                     body + size
                 }
@@ -237,7 +240,9 @@ object VideoProbe {
                 }
                 // Master elements: EBML header, Segment, Info, Tracks, TrackEntry, Video, ContentEncodings, ContentEncoding.
                 if (id in listOf(0x1A45DFA3L, 0x18538067L, 0x1549A966L, 0x1654AE6BL, 0xAEL, 0xE0L, 0x6D80L, 0x6240L)) {
+                    if (id == 0xAEL) { entryVideo = false; entryEncrypted = false }
                     ebml(body, next, depth + 1)
+                    if (id == 0xAEL && entryVideo && entryEncrypted) encrypted = true
                 } else when (id) {
                     0x4282L -> {
                         require(next - body <= 32)
@@ -245,6 +250,7 @@ object VideoProbe {
                     }
                     0x83L -> {
                         val type = value()
+                        entryVideo = type == 1L
                         video = video || type == 1L
                         audio = audio || type == 2L
                     }
@@ -257,7 +263,7 @@ object VideoProbe {
                     0xBAL -> result = result.copy(height = value())
                     0x2AD7B1L -> timecodeScale = value()
                     0x4489L -> duration = floating()
-                    0x5035L -> encrypted = true
+                    0x5035L -> entryEncrypted = true
                 }
                 // Guards against a zero-length element with a zero-length header repeating
                 // forever.
