@@ -46,6 +46,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * Returns null for invalid JSON, a non-object payload, an unknown type or a blank url. The return
@@ -75,7 +76,7 @@ fun parseMediaPayload(content: String): MediaPayload? = runCatching {
  * A missing or non-primitive field becomes an empty string, so the blank checks above treat it as
  * absent.
  */
-private fun JsonObject.field(name: String): String = (this[name] as? JsonPrimitive)?.content.orEmpty()
+private fun JsonObject.field(name: String): String = (this[name] as? JsonPrimitive)?.contentOrNull.orEmpty()
 
 @Composable
 internal fun SupportImage(
