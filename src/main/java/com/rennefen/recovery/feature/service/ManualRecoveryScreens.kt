@@ -123,7 +123,7 @@ private suspend fun saveManualRequest(
 }
 
 // Save button of ManualRequestScreen: the guarded launch of saveManualRequest.
-internal fun manualRequestScreenLambda25And1(
+internal fun startManualRequestSave(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     loaded: MutableState<Boolean>,
@@ -807,35 +807,35 @@ internal fun ServicePlanOptionContent(
  * Assigning to a MutableState notifies composables that read it, so they recompose with the new
  * value.
  */
-internal fun ManualRequestScreenSetList(
+internal fun ManualRequestScreenSetSelected(
     state: androidx.compose.runtime.MutableState<List<String>>,
     value: List<String>,
 ) {
     state.value = value
 }
 
-internal fun ManualRequestScreenSetText5(
+internal fun ManualRequestScreenSetLostWhen(
     state: androidx.compose.runtime.MutableState<String>,
     value: String,
 ) {
     state.value = value
 }
 
-internal fun ManualRequestScreenSetText8(
+internal fun ManualRequestScreenSetBackup(
     state: androidx.compose.runtime.MutableState<String>,
     value: String,
 ) {
     state.value = value
 }
 
-internal fun ManualRequestScreenSetText11(
+internal fun ManualRequestScreenSetDescription(
     state: androidx.compose.runtime.MutableState<String>,
     value: String,
 ) {
     state.value = value
 }
 
-internal fun ManualRequestScreenSetText20(
+internal fun ManualRequestScreenSetError(
     state: androidx.compose.runtime.MutableState<String?>,
     value: String?,
 ) {

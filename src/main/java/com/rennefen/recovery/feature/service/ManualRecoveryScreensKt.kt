@@ -53,21 +53,21 @@ fun ManualRequestScreen(initialItem: String?, container: AppContainer, onNavigat
     val reload = remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
     // Changing the reload counter loads the draft again.
-    LaunchedEffect(container, manualRequestScreenLambda22(reload)) {
-        if (manualRequestScreenLambda13(loaded) && manualRequestScreenLambda22(reload) == 0) return@LaunchedEffect
+    LaunchedEffect(container, manualRequestReload(reload)) {
+        if (manualRequestLoaded(loaded) && manualRequestReload(reload) == 0) return@LaunchedEffect
         // Any earlier error is cleared before each attempt, so a retry does not keep showing an
         // old message.
-        ManualRequestScreenSetText20(error, null)
+        ManualRequestScreenSetError(error, null)
         try {
             val draft: ManualRecoveryDraft = container.manualRecoveryRequest.load()
             // The initial item is added only if it names a known RecoveryItem.
-            ManualRequestScreenSetList(selected, (draft.items + listOfNotNull(initialItem.takeIf { name -> RecoveryItem.entries.any { it.name == name } })).toList())
-            ManualRequestScreenSetText5(lostWhen, draft.lostWhen)
-            ManualRequestScreenSetText8(backup, draft.backup)
-            ManualRequestScreenSetText11(description, draft.description)
+            ManualRequestScreenSetSelected(selected, (draft.items + listOfNotNull(initialItem.takeIf { name -> RecoveryItem.entries.any { it.name == name } })).toList())
+            ManualRequestScreenSetLostWhen(lostWhen, draft.lostWhen)
+            ManualRequestScreenSetBackup(backup, draft.backup)
+            ManualRequestScreenSetDescription(description, draft.description)
             // Loaded is set only after every field holds the draft, so saving cannot start with
             // half-filled fields.
-            manualRequestScreenLambda14(loaded, true)
+            setManualRequestLoaded(loaded, true)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that leaving the screen or a reload restarting this
             // effect is not shown as a read failure.
@@ -75,14 +75,14 @@ fun ManualRequestScreen(initialItem: String?, container: AppContainer, onNavigat
         } catch (e: Exception) {
             // Loaded is left as it was, so after a first failed read the save button stays
             // disabled and nothing can overwrite the stored draft.
-            ManualRequestScreenSetText20(error, "需求草稿读取失败，请重试；原草稿不会被覆盖。")
+            ManualRequestScreenSetError(error, "需求草稿读取失败，请重试；原草稿不会被覆盖。")
         }
     }
     // Saving needs a finished load, at least one selected item, and no save already running.
     FlowPage("恢复需求", onBack = onBack, footer = {
-        manualRequestScreenLambda19(error)?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-        PrimaryActionButton(if (manualRequestScreenLambda16(saving)) "正在保存…" else "保存并继续", {
-            manualRequestScreenLambda25And1(
+        manualRequestError(error)?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        PrimaryActionButton(if (manualRequestSaving(saving)) "正在保存…" else "保存并继续", {
+            startManualRequestSave(
                 scope,
                 saving,
                 loaded,
@@ -94,41 +94,41 @@ fun ManualRequestScreen(initialItem: String?, container: AppContainer, onNavigat
                 description,
                 error
             )
-        }, Modifier.fillMaxWidth(), enabled = manualRequestScreenLambda13(loaded) && manualRequestScreenLambda1(selected).isNotEmpty() && !manualRequestScreenLambda16(saving))
+        }, Modifier.fillMaxWidth(), enabled = manualRequestLoaded(loaded) && manualRequestSelected(selected).isNotEmpty() && !manualRequestSaving(saving))
         Caption("仅保存本机草稿，此步不会下单或向客服发送内容。")
     }) {
         manualRequestFlowPage(loaded, error, reload, selected, saving, casePlaytime = lostWhen, caseOrder = backup, caseHistory = description)
     }
 }
 
-internal fun manualRequestScreenLambda1(state: MutableState<List<String>>): List<String> = state.value
+internal fun manualRequestSelected(state: MutableState<List<String>>): List<String> = state.value
 
-internal fun manualRequestScreenLambda4(state: MutableState<String>): String = state.value
+internal fun manualRequestLostWhen(state: MutableState<String>): String = state.value
 
-internal fun manualRequestScreenLambda7(state: MutableState<String>): String = state.value
+internal fun manualRequestBackup(state: MutableState<String>): String = state.value
 
-internal fun manualRequestScreenLambda10(state: MutableState<String>): String = state.value
+internal fun manualRequestDescription(state: MutableState<String>): String = state.value
 
-private fun manualRequestScreenLambda13(state: MutableState<Boolean>): Boolean = state.value
+private fun manualRequestLoaded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun manualRequestScreenLambda14(state: MutableState<Boolean>, value: Boolean) {
+private fun setManualRequestLoaded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun manualRequestScreenLambda16(state: MutableState<Boolean>): Boolean = state.value
+private fun manualRequestSaving(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun manualRequestScreenLambda17(state: MutableState<Boolean>, value: Boolean) {
+internal fun setManualRequestSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun manualRequestScreenLambda19(state: MutableState<String?>): String? = state.value
+private fun manualRequestError(state: MutableState<String?>): String? = state.value
 
-private fun manualRequestScreenLambda22(state: MutableState<Int>): Int = state.value
+private fun manualRequestReload(state: MutableState<Int>): Int = state.value
 
 /**
  * Only a value different from the current one restarts the draft load.
  */
-private fun manualRequestScreenLambda23(state: MutableState<Int>, value: Int) {
+private fun setManualRequestReload(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
