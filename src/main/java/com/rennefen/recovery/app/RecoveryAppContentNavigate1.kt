@@ -6,7 +6,7 @@ private class RecoveryAppContentNavigate1(
     /**
      * The route must not be null: the !! throws NullPointerException before navigate runs.
      */
-    override fun invoke(p0: AppRoute?) {
-        controller.navigate(p0!!)
+    override fun invoke(route: AppRoute?) {
+        controller.navigate(route!!)
     }
 }
