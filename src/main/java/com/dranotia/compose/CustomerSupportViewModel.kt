@@ -280,7 +280,7 @@ public class CustomerSupportViewModel(
         if (disposed) { releasePreparedVideo?.invoke(video); return }
         // The size message is shown from 50_000_000 bytes up; other invalid files get the generic
         // message.
-        if (!validPreparedSupportVideo(video)) { releasePreparedVideo?.invoke(video); update { it.copy(videoError = if (video.byteCount >= 50_000_000L) "视频太大，无法发送，请选择压缩后小于 50MB 的视频" else "视频压缩失败，请重新选择") }; return }
+        if (!validPreparedSupportVideo(video)) { releasePreparedVideo?.invoke(video); update { it.copy(videoError = if (video.byteCount >= SUPPORT_VIDEO_MAX_BYTES) "视频太大，无法发送，请选择压缩后小于 50MB 的视频" else "视频压缩失败，请重新选择") }; return }
         // A new video is refused and released while the current one is being uploaded or sent.
         if (state.value.uploadingVideo || state.value.sendingVideo) { releasePreparedVideo?.invoke(video); return }
         state.value.video?.let { releasePreparedVideo?.invoke(it) }
@@ -297,7 +297,7 @@ public class CustomerSupportViewModel(
         val current = state.value
         val prepared = current.video ?: return
         val activeClient = client ?: return
-        if (!validPreparedSupportVideo(prepared)) { update { it.copy(videoError = if (prepared.byteCount >= 50_000_000L) "视频太大，无法发送，请选择压缩后小于 50MB 的视频" else "视频文件不可用，请重新选择") }; return }
+        if (!validPreparedSupportVideo(prepared)) { update { it.copy(videoError = if (prepared.byteCount >= SUPPORT_VIDEO_MAX_BYTES) "视频太大，无法发送，请选择压缩后小于 50MB 的视频" else "视频文件不可用，请重新选择") }; return }
         if (!visible || !current.ready || !activeClient.supportsVideo || current.sessionExpired || current.uploadingVideo || current.sendingVideo || current.sending || current.sendingAction || current.uploadingImage || current.sendingImage || current.uploadingVoice || current.sendingVoice) return
         val identifier = videoId ?: requestId().also { videoId = it }
         if (supportRequestIdTooLong(identifier)) { update { it.copy(videoError = "消息标识超出长度限制，请重新选择") }; return }

@@ -54,4 +54,4 @@ internal fun validSupportVoice(voice: CustomerSupportVoice): Boolean =
     voice.durationMillis in 1_000..60_000 &&
         voice.mimeType in setOf("audio/mp4", "audio/x-m4a") &&
         voice.base64.isNotBlank() &&
-        voice.base64.length <= 2_796_206
+        voice.base64.length <= SUPPORT_VOICE_MAX_BASE64_BYTES

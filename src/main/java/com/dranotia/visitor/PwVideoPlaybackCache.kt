@@ -29,7 +29,7 @@ class PwVideoPlaybackCache(root: File, private val maxBytes: Long = 100_000_000)
   fun store(source: File, remote: String, size: Long) {
     var temp: File? = null
     try {
-      if (!source.isFile || size <= 0 || size >= 50_000_000 || source.length() != size ||
+      if (!source.isFile || size <= 0 || size >= PwVideoCompressor.MAX_BYTES || source.length() != size ||
         size > maxBytes
       ) return
       directory.mkdirs()

@@ -281,7 +281,7 @@ class PwVisitorClient(
       val source = r.getString("content"); val content = JSONObject(source)
       val s = content.optLong("size")
       require(content.optString("type") == "video" &&
-        content.optString("url").startsWith("/media/visitor_") && s in 1..<50_000_000L && content.optString("mime") == type) { "视频上传未确认" }
+        content.optString("url").startsWith("/media/visitor_") && s in 1..<PwVideoCompressor.MAX_BYTES && content.optString("mime") == type) { "视频上传未确认" }
       val remote = config.server.trimEnd('/') + content.getString("url")
       withContext(Dispatchers.IO) { cacheVideo(file, remote, content) }
       source
@@ -338,7 +338,7 @@ class PwVisitorClient(
         if (type == "voice") require(JSONObject(text).optString("type") == "voice") { "请先上传语音" }
         if (type == "video") {
           val content = JSONObject(text)
-          require(content.optString("type") == "video" && content.optLong("size") in 1L..<50_000_000L) { "请先上传小于 50MB 的视频" }
+          require(content.optString("type") == "video" && content.optLong("size") in 1L..<PwVideoCompressor.MAX_BYTES) { "请先上传小于 50MB 的视频" }
         }
         val body = JSONObject().put("msg_type", type).put("content", text).put("client_message_id", clientMessageId)
         val r = request("/api/v1/visitor/send", e, body = body)

@@ -123,7 +123,7 @@ fun AfterSalesScreen(container: AppContainer, onBack: () -> Unit, modifier: Modi
                 } else {
                     // This is only a counter, for example "42/280". The field here passes every
                     // edit to the controller unchanged and does not cut input at 280.
-                    Text(stringResource(Res.string.support_after_sales_description_limit, support.description.length, 280))
+                    Text(stringResource(Res.string.support_after_sales_description_limit, support.description.length, AfterSalesController.DESCRIPTION_LIMIT))
                 }
             },
             maxLines = 8,

@@ -109,7 +109,7 @@ internal object CacheProbe {
             if (exhausted) break
             if (jpeg || png || gif || webp || bmp) {
                 // A single inspection is capped at 64 MiB and at what is left of the budget.
-                val inspectionBudget = minOf(64L * 1024 * 1024, budget - bytesRead)
+                val inspectionBudget = minOf(ImageProbe.BYTE_BUDGET, budget - bytesRead)
                 if (inspectionBudget < 32) break
                 file.seek(offset)
                 // This stream has no length limit, but every byte it reads still counts against
