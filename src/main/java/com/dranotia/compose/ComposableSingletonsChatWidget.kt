@@ -9,7 +9,7 @@ internal object ComposableSingletonsChatWidgetKt {
     /**
      * Kept in an object so every recomposition reuses one lambda instance.
      */
-    internal val lambda798779589: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "移除",
             fontSize = 12.sp

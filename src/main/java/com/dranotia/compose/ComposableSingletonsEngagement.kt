@@ -11,19 +11,19 @@ internal object ComposableSingletonsEngagementKt {
     /**
      * Shown when the poster image fails; tapping it retries.
      */
-    internal val lambda1984490656: @Composable RowScope.() -> Unit = {
+    internal val imageRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "图片加载失败，点击重试"
         )
     }
 
-    internal val lambda1383957957: @Composable RowScope.() -> Unit = {
+    internal val viewCampaignLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "查看活动"
         )
     }
 
-    internal val lambda2145185228: @Composable RowScope.() -> Unit = {
+    internal val viewPosterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "点击查看活动海报"
         )

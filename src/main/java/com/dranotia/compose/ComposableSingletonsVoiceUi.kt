@@ -10,7 +10,7 @@ internal object ComposableSingletonsVoiceUiKt {
     /**
      * RowScope receiver fits a button's content; this declines the microphone prompt.
      */
-    internal val lambda311243738: @Composable RowScope.() -> Unit = {
+    internal val declineMicrophoneLabel: @Composable RowScope.() -> Unit = {
         Text(
             "暂不开启",
             fontSize = 16.sp
@@ -20,7 +20,7 @@ internal object ComposableSingletonsVoiceUiKt {
     /**
      * Takes no RowScope receiver, so it suits slots outside a row.
      */
-    internal val lambda1383080779: @Composable () -> Unit = {
+    internal val microphoneReasonTitle: @Composable () -> Unit = {
         Text(
             "为什么需要麦克风权限？",
             fontSize = 20.sp,

@@ -149,7 +149,7 @@ fun PwEngagementHost(
                     containerColor = style?.buttonColor ?: appearance.accent,
                     contentColor = style?.buttonTextColor ?: Color.White,
                 ),
-                content = if (payload.buttonText.isBlank()) ComposableSingletonsEngagementKt.lambda1383957957 else { { Text(payload.buttonText) } },
+                content = if (payload.buttonText.isBlank()) ComposableSingletonsEngagementKt.viewCampaignLabel else { { Text(payload.buttonText) } },
             )
             TextButton(onClick = { model.dismissPopup(popup.id) }) {
                 Text("关闭", color = style?.popupTextColor ?: Color(0xFF6F6F6F), fontSize = 13.sp)
@@ -183,8 +183,8 @@ private fun EngagementPoster(model: CustomerSupportViewModel, value: String, tru
             Modifier.fillMaxWidth().heightIn(max = 360.dp).clip(RoundedCornerShape(8.dp)),
             contentScale = ContentScale.Fit,
         )
-        !requested -> TextButton(onClick = { requested = true }, content = ComposableSingletonsEngagementKt.lambda2145185228)
-        failed -> TextButton(onClick = { attempt++ }, content = ComposableSingletonsEngagementKt.lambda1984490656)
+        !requested -> TextButton(onClick = { requested = true }, content = ComposableSingletonsEngagementKt.viewPosterLabel)
+        failed -> TextButton(onClick = { attempt++ }, content = ComposableSingletonsEngagementKt.imageRetryLabel)
         else -> CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp)
     }
 }

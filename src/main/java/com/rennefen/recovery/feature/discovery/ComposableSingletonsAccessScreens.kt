@@ -23,7 +23,7 @@ object ComposableSingletonsAccessScreens {
      * Placeholder for the app-name search field. It has no receiver, so it fits any plain
      * composable slot.
      */
-    internal val `lambda$1450452241`: @Composable () -> Unit = {
+    internal val appNameSearchHint: @Composable () -> Unit = {
         Text(text = "搜索应用名称")
 
     }
@@ -33,7 +33,7 @@ object ComposableSingletonsAccessScreens {
      * Search icon fixed at 20.dp, the same size as the search icon in the Android scan screen's
      * object.
      */
-    internal val `lambda$_1626235438`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         RecoveryIconView(
             icon = RecoveryIcon.Search,
             modifier = Modifier.size(20.dp),
@@ -46,7 +46,7 @@ object ComposableSingletonsAccessScreens {
      * Column content in the order tile, 19.sp semibold title, caption. It says photo and video
      * scanning is unavailable and suggests choosing a folder first.
      */
-    internal val `lambda$_256055771`: @Composable ColumnScope.() -> Unit = {
+    internal val phoneScanUnavailable: @Composable ColumnScope.() -> Unit = {
         SymbolTile(icon = RecoveryIcon.Phone)
         Text(
             text = "暂时无法扫描手机里的照片和视频",
@@ -64,7 +64,7 @@ object ComposableSingletonsAccessScreens {
      * Says app-directory access is not wired in. The folder picker may not expose Android/data, so
      * ordinary folder scanning is used instead.
      */
-    internal val `lambda$1953068710`: @Composable ColumnScope.() -> Unit = {
+    internal val appDirectoryNotWired: @Composable ColumnScope.() -> Unit = {
         SymbolTile(icon = RecoveryIcon.Privacy)
         Text(
             text = "应用目录访问尚未接入",
@@ -82,7 +82,7 @@ object ComposableSingletonsAccessScreens {
      * Promises that cancel returns and that a wrong folder never shows as a successful scan. The
      * scan flow must keep that promise.
      */
-    internal val `lambda$27840655`: @Composable ColumnScope.() -> Unit = {
+    internal val readableRangeNote: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "允许访问后，先检查可读范围",
             fontWeight = FontWeight.SemiBold,
@@ -94,7 +94,7 @@ object ComposableSingletonsAccessScreens {
     }
 
 
-    internal val `lambda$157718789`: @Composable ColumnScope.() -> Unit = {
+    internal val chooseFolderIntro: @Composable ColumnScope.() -> Unit = {
         SymbolTile(icon = RecoveryIcon.Document)
         Text(
             text = "在系统中选择文件夹",
@@ -108,7 +108,7 @@ object ComposableSingletonsAccessScreens {
     }
 
 
-    internal val `lambda$_193187339`: @Composable RowScope.() -> Unit = {
+    internal val contactSupportLabel: @Composable RowScope.() -> Unit = {
         Text(text = "联系人工客服")
 
     }
@@ -118,7 +118,7 @@ object ComposableSingletonsAccessScreens {
      * The row places the icon, an 8.dp gap and the label from left to right, so the spacer must
      * stay between icon and text.
      */
-    internal val `lambda$1089135536`: @Composable RowScope.() -> Unit = {
+    internal val authorizationGuideLabel: @Composable RowScope.() -> Unit = {
         RecoveryIconView(
             icon = RecoveryIcon.Book,
             modifier = Modifier.size(18.dp),
@@ -129,7 +129,7 @@ object ComposableSingletonsAccessScreens {
     }
 
 
-    internal val `lambda$_566065511`: @Composable RowScope.() -> Unit = {
+    internal val lastResultsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "查看上次结果")
 
     }

@@ -25,13 +25,13 @@ object ComposableSingletonsAndroidScanAccessScreen {
      * The hint mentions package names because this search also accepts a full package name, as the
      * notices below say.
      */
-    internal val `lambda$_1598549209`: @Composable () -> Unit = {
+    internal val appSearchHint: @Composable () -> Unit = {
         Text(text = "搜索应用名称或包名")
 
     }
 
 
-    internal val `lambda$832201256`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         RecoveryIconView(
             icon = RecoveryIcon.Search,
             modifier = Modifier.size(20.dp),
@@ -40,7 +40,7 @@ object ComposableSingletonsAndroidScanAccessScreen {
     }
 
 
-    internal val `lambda$_1441020184`: @Composable RowScope.() -> Unit = {
+    internal val appNotFoundLabel: @Composable RowScope.() -> Unit = {
         Text(text = "找不到应用？")
 
     }
@@ -49,19 +49,19 @@ object ComposableSingletonsAndroidScanAccessScreen {
     /**
      * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
      */
-    internal val `lambda$1440590145`: @Composable LazyItemScope.() -> Unit = {
+    internal val scanRulesItem: @Composable LazyItemScope.() -> Unit = {
         ScanRulesNotice()
 
     }
 
 
-    internal val `lambda$_1032508652`: @Composable RowScope.() -> Unit = {
+    internal val allowAppListLabel: @Composable RowScope.() -> Unit = {
         Text(text = "允许读取应用列表")
 
     }
 
 
-    internal val `lambda$129962959`: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "去系统设置")
 
     }
@@ -71,7 +71,7 @@ object ComposableSingletonsAndroidScanAccessScreen {
      * The listed apps are presets, not confirmed as installed. The text is 12.sp on a 20.sp line
      * height.
      */
-    internal val `lambda$_2064198166`: @Composable LazyItemScope.() -> Unit = {
+    internal val presetAppsNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "以下是常用扫描选项，尚未确认是否安装。请选择手机上实际使用的应用；其他应用也可以输入完整包名查找。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -83,10 +83,10 @@ object ComposableSingletonsAndroidScanAccessScreen {
 
 
     /**
-     * The message quotes the label in `lambda$_1441020184`, so rewording either one means updating
+     * The message quotes the label in appNotFoundLabel, so rewording either one means updating
      * the other.
      */
-    internal val `lambda$_889438417`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchingApp: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "没有找到这个应用",
             message = "换个名称试试，也可以输入完整应用包名，或点击“找不到应用？”继续。",
@@ -95,37 +95,37 @@ object ComposableSingletonsAndroidScanAccessScreen {
     }
 
 
-    internal val `lambda$_1130009920`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
 
     }
 
 
-    internal val `lambda$_113519633`: @Composable RowScope.() -> Unit = {
+    internal val tryMoreLabel: @Composable RowScope.() -> Unit = {
         Text(text = "尝试更多兼容方式")
 
     }
 
 
-    internal val `lambda$_949745260`: @Composable RowScope.() -> Unit = {
+    internal val recheckLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重新检测")
 
     }
 
 
-    internal val `lambda$_263258471`: @Composable RowScope.() -> Unit = {
+    internal val chooseFolderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "手动选择文件夹")
 
     }
 
 
-    internal val `lambda$_162880560`: @Composable RowScope.() -> Unit = {
+    internal val scanPhoneLabel: @Composable RowScope.() -> Unit = {
         Text(text = "扫描手机照片和视频")
 
     }
 
 
-    internal val `lambda$_1740827538`: @Composable RowScope.() -> Unit = {
+    internal val stopLabel: @Composable RowScope.() -> Unit = {
         Text(text = "停止")
 
     }
@@ -135,7 +135,7 @@ object ComposableSingletonsAndroidScanAccessScreen {
      * Describes two scan ranges. With all-files access it covers phone storage, the storage card
      * and authorized app folders. Without it, only the photos or videos the user allowed.
      */
-    internal val `lambda$1462907219`: @Composable ColumnScope.() -> Unit = {
+    internal val phoneStorageIntro: @Composable ColumnScope.() -> Unit = {
         SymbolTile(icon = RecoveryIcon.Phone)
         Text(
             text = "手机存储中的照片和视频",
@@ -153,7 +153,7 @@ object ComposableSingletonsAndroidScanAccessScreen {
     /**
      * Hint to keep searching by app, offered once the phone scan has finished.
      */
-    internal val `lambda$577714286`: @Composable ColumnScope.() -> Unit = {
+    internal val searchByAppHint: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "没找到？还可以按应用查找",
             fontSize = 16.sp,

@@ -10,13 +10,13 @@ object ComposableSingletonsHarmonyDirectoryTutorial {
     /**
      * Tutorial navigation labels: back one step here, close the tutorial below.
      */
-    internal val `lambda$_1954384178`: @Composable RowScope.() -> Unit = {
+    internal val previousStepLabel: @Composable RowScope.() -> Unit = {
         Text(text = "上一步")
 
     }
 
 
-    internal val `lambda$_1736682701`: @Composable RowScope.() -> Unit = {
+    internal val closeTutorialLabel: @Composable RowScope.() -> Unit = {
         Text(text = "关闭教程")
 
     }

@@ -14,16 +14,16 @@ internal object ComposableSingletonsExportScreen {
     /**
      * Needs a LazyItemScope receiver, so it can only be emitted as an item inside a lazy list.
      */
-    val `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
+    val noExportsItem: @Composable (LazyItemScope.() -> Unit) = {
                         EmptyState(
                             title = "还没有导出记录",
                             message = "在扫描结果中选择内容后，按原文件导出。",
                         )
                         }
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    val retryUnfinishedLabel: @Composable (RowScope.() -> Unit) = {
                             Text("只重试未完成项目")
                         }
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    val cancelExportLabel: @Composable (RowScope.() -> Unit) = {
                         Text("取消导出")
                     }
 }

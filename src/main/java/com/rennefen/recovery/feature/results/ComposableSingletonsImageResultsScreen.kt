@@ -21,7 +21,7 @@ import com.rennefen.recovery.design.components.SourceIllustration
  * reused across recompositions.
  */
 internal object ComposableSingletonsImageResultsScreen {
-    val `lambda-1`: @Composable (() -> Unit) = {
+    val supportIcon: @Composable (() -> Unit) = {
                                 RecoveryIconView(RecoveryIcon.Headset, Modifier.size(23.dp))
                                 }
     /**
@@ -29,7 +29,7 @@ internal object ComposableSingletonsImageResultsScreen {
      * at 130.dp through the ColumnScope align modifier, while the text keeps the column's own
      * alignment.
      */
-    val `lambda-2`: @Composable (ColumnScope.() -> Unit) = {
+    val emptyResultsIntro: @Composable (ColumnScope.() -> Unit) = {
                     SourceIllustration(support = false, Modifier.align(Alignment.CenterHorizontally).size(130.dp))
                     Text(
                         text = "查找仍可读取的照片和视频",
@@ -39,57 +39,57 @@ internal object ComposableSingletonsImageResultsScreen {
                     )
                     Caption("不访问其他应用内部私有数据，不保证找回已删除的原文件。")
                 }
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    val scanPhoneStorageLabel: @Composable (RowScope.() -> Unit) = {
                         Text("扫描手机存储")
                     }
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+    val lastResultsLabel: @Composable (RowScope.() -> Unit) = {
                             Text("查看上次结果")
                         }
-    val `lambda-5`: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
                         RecoveryIconView(RecoveryIcon.Close, Modifier.size(24.dp), tint = Color.White)
                         }
-    val `lambda-6`: @Composable (() -> Unit) = {
+    val zoomIcon: @Composable (() -> Unit) = {
                                 RecoveryIconView(RecoveryIcon.Zoom, Modifier.size(24.dp), Color.White)
                                 }
     /**
      * 0xFFE6AC88 is shared by the previous and next buttons, the info icon and the membership
      * prompt. Change it in all of them together.
      */
-    val `lambda-7`: @Composable (RowScope.() -> Unit) = {
+    val previewRulesLabel: @Composable (RowScope.() -> Unit) = {
                         Text("预览规则", color = Color(0xFFE6AC88), fontSize = 11.sp)
                     }
     /**
      * The icon is 20.dp, smaller than the 24.dp standalone icons, so it sits next to the label.
      */
-    val `lambda-8`: @Composable (RowScope.() -> Unit) = {
+    val playVideoLabel: @Composable (RowScope.() -> Unit) = {
                                     RecoveryIconView(RecoveryIcon.Play, Modifier.size(20.dp), Color.White)
                                     Text("播放视频", color = Color.White)
                                     }
-    val `lambda-9`: @Composable (RowScope.() -> Unit) = {
+    val previousItemLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 text = "上一项",
                 color = Color(0xFFE6AC88),
                             )
             }
-    val `lambda-10`: @Composable (RowScope.() -> Unit) = {
+    val nextItemLabel: @Composable (RowScope.() -> Unit) = {
             Text(
                 text = "下一项",
                 color = Color(0xFFE6AC88),
                             )
             }
-    val `lambda-11`: @Composable (() -> Unit) = {
+    val infoIcon: @Composable (() -> Unit) = {
                     RecoveryIconView(RecoveryIcon.Info, Modifier.size(24.dp), tint = Color(0xFFE6AC88))
                     }
-    val `lambda-12`: @Composable (RowScope.() -> Unit) = {
+    val memberPreviewLabel: @Composable (RowScope.() -> Unit) = {
                             Text("开通会员，查看完整预览", color = Color(0xFFE6AC88))
                         }
-    val `lambda-13`: @Composable (RowScope.() -> Unit) = {
+    val saveOriginalLabel: @Composable (RowScope.() -> Unit) = {
                                 Text("保存原文件到所选位置")
                             }
-    val `lambda-14`: @Composable (RowScope.() -> Unit) = {
+    val deepCheckLabel: @Composable (RowScope.() -> Unit) = {
                             Text("深入检查此文件")
                             }
-    val `lambda-15`: @Composable (RowScope.() -> Unit) = {
+    val thumbnailCacheLabel: @Composable (RowScope.() -> Unit) = {
                         Text("检查旧版缩略图缓存")
                     }
 }

@@ -18,13 +18,13 @@ import com.rennefen.recovery.design.components.RecoveryIconView
  * Fixed composable content for the results grid, shared across recompositions.
  */
 internal object ComposableSingletonsNativeResultsGrid {
-    val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+    val retryLoadLabel: @Composable (RowScope.() -> Unit) = {
                         Text("载入未完成，点击重试")
                     }
     /**
      * Sort chip: a 19.dp icon, a 4.dp gap, then 12.sp text on a 20.sp line height.
      */
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    val sortLabel: @Composable (RowScope.() -> Unit) = {
                                     RecoveryIconView(RecoveryIcon.Sort, Modifier.size(19.dp))
                                     Spacer(Modifier.width(4.dp))
                                     Text("排序", fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = 20.sp)
@@ -32,7 +32,7 @@ internal object ComposableSingletonsNativeResultsGrid {
     /**
      * The tint comes from MaterialTheme, so the close icon follows the active colour scheme.
      */
-    val `lambda-3`: @Composable (() -> Unit) = {
+    val clearSelectionIcon: @Composable (() -> Unit) = {
                     RecoveryIconView(RecoveryIcon.Close, Modifier.size(18.dp), MaterialTheme.colorScheme.onSurfaceVariant)
                     }
 }

@@ -32,7 +32,7 @@ internal object ComposableSingletonsResultChrome {
     /**
      * The badge image is cropped to fill its box and clipped to 3.dp corners.
      */
-    val `lambda-1`: @Composable ((String) -> Unit) = {
+    val wechatIcon: @Composable ((String) -> Unit) = {
                             Image(
                                 painter = painterResource(Res.drawable.wechat_official),
                                 contentDescription = null,
@@ -40,7 +40,7 @@ internal object ComposableSingletonsResultChrome {
                                 modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(3.dp)),
                             )
                         }
-    val `lambda-2`: @Composable ((String) -> Unit) = {
+    val qqIcon: @Composable ((String) -> Unit) = {
                         Image(
                             painter = painterResource(Res.drawable.qq_official),
                             contentDescription = null,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsResultChrome {
                             modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(3.dp)),
                         )
                     }
-    val `lambda-3`: @Composable (() -> Unit) = {
+    val videoBadge: @Composable (() -> Unit) = {
                     Text(
                         text = "视频",
                         color = Color.White,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsResultChrome {
     /**
      * Watermark grid that tiles the available area.
      */
-    val `lambda-4`: @Composable (BoxWithConstraintsScope.() -> Unit) = {
+    val previewWatermark: @Composable (BoxWithConstraintsScope.() -> Unit) = {
             val columns = when {
                 // Width exactly 600.dp still gets 2 columns. With 5 rows this draws 10 labels, or
                 // 15 above 600.dp.

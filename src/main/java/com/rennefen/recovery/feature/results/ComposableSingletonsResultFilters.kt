@@ -13,16 +13,16 @@ import com.rennefen.recovery.design.components.RecoveryIconView
  * Fixed composable content for the result filters, shared across recompositions.
  */
 internal object ComposableSingletonsResultFilters {
-    val `lambda-1`: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
                         RecoveryIconView(RecoveryIcon.Close, Modifier.size(21.dp))
                         }
     /**
-     * This has no receiver, so it fits plain composable slots. lambda-3 needs a RowScope.
+     * This has no receiver, so it fits plain composable slots. resetLabel needs a RowScope.
      */
-    val `lambda-2`: @Composable (() -> Unit) = {
+    val allSourcesLabel: @Composable (() -> Unit) = {
             Text("全部来源")
         }
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    val resetLabel: @Composable (RowScope.() -> Unit) = {
                     Text("重置")
                 }
 }

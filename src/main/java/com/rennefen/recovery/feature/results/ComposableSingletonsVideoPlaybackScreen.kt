@@ -14,20 +14,20 @@ import com.rennefen.recovery.design.components.RecoveryIconView
  * Fixed composable content for video playback, shared across recompositions.
  */
 internal object ComposableSingletonsVideoPlaybackScreen {
-    val `lambda-1`: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
                                 RecoveryIconView(RecoveryIcon.Close, Modifier.size(24.dp), tint = Color.White)
                                 }
     /**
      * The enter label uses 0xFFE6AC88 while the exit label is white, so the two states are told
      * apart by colour as well as by text.
      */
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    val fullscreenLabel: @Composable (RowScope.() -> Unit) = {
                             Text("全屏", color = Color(0xFFE6AC88))
                         }
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    val exitFullscreenLabel: @Composable (RowScope.() -> Unit) = {
                                 Text("退出全屏", color = Color.White)
                             }
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+    val memberPreviewLabel: @Composable (RowScope.() -> Unit) = {
                                         Text("开通会员，完整预览", color = Color(0xFFE6AC88))
                                         }
 }

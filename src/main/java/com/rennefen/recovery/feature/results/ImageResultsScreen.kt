@@ -1407,25 +1407,25 @@ private fun ProtectedPreviewHost(
 }
 
 @Composable
-private fun closeIcon() = ComposableSingletonsImageResultsScreen.`lambda-5`()
+private fun closeIcon() = ComposableSingletonsImageResultsScreen.closeIcon()
 
 @Composable
-private fun zoomIcon() = ComposableSingletonsImageResultsScreen.`lambda-6`()
+private fun zoomIcon() = ComposableSingletonsImageResultsScreen.zoomIcon()
 
 @Composable
-private fun RowScope.WatermarkUpgradeLabel() = ComposableSingletonsImageResultsScreen.`lambda-7`(this)
+private fun RowScope.WatermarkUpgradeLabel() = ComposableSingletonsImageResultsScreen.previewRulesLabel(this)
 
 @Composable
-private fun RowScope.VideoExportLabel() = ComposableSingletonsImageResultsScreen.`lambda-8`(this)
+private fun RowScope.VideoExportLabel() = ComposableSingletonsImageResultsScreen.playVideoLabel(this)
 
 @Composable
-private fun RowScope.PreviousPageLabel() = ComposableSingletonsImageResultsScreen.`lambda-9`(this)
+private fun RowScope.PreviousPageLabel() = ComposableSingletonsImageResultsScreen.previousItemLabel(this)
 
 @Composable
-private fun RowScope.NextPageLabel() = ComposableSingletonsImageResultsScreen.`lambda-10`(this)
+private fun RowScope.NextPageLabel() = ComposableSingletonsImageResultsScreen.nextItemLabel(this)
 
 @Composable
-private fun infoIcon() = ComposableSingletonsImageResultsScreen.`lambda-11`()
+private fun infoIcon() = ComposableSingletonsImageResultsScreen.infoIcon()
 
 @Composable
-private fun RowScope.WatermarkPreviewLabel() = ComposableSingletonsImageResultsScreen.`lambda-12`(this)
+private fun RowScope.WatermarkPreviewLabel() = ComposableSingletonsImageResultsScreen.memberPreviewLabel(this)

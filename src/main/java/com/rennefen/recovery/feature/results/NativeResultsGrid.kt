@@ -126,6 +126,6 @@ internal fun NativeResultsGrid(
     androidx.compose.material3.TextButton(onSelectAll, enabled = selectionEnabled && !selectionBusy, contentPadding = PaddingValues(7.dp)) { androidx.compose.material3.Text(if (selectionBusy) "处理中" else if (allSelected) "全不选" else "全选", fontSize = 12.sp) }
 }
 
-@Composable private fun RowScope.nativeSortLabel() = ComposableSingletonsNativeResultsGrid.`lambda-2`(this)
+@Composable private fun RowScope.nativeSortLabel() = ComposableSingletonsNativeResultsGrid.sortLabel(this)
 
-@Composable private fun nativeClearSelectionIcon() = ComposableSingletonsNativeResultsGrid.`lambda-3`()
+@Composable private fun nativeClearSelectionIcon() = ComposableSingletonsNativeResultsGrid.clearSelectionIcon()

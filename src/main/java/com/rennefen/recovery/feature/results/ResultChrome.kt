@@ -32,7 +32,7 @@ import com.rennefen.recovery.core.recovery.MediaType
  */
 @Composable
 fun PreviewWatermark(modifier: Modifier = Modifier) {
-    BoxWithConstraints(modifier) { ComposableSingletonsResultChrome.`lambda-4`(this) }
+    BoxWithConstraints(modifier) { ComposableSingletonsResultChrome.previewWatermark(this) }
 }
 
 /**
@@ -57,8 +57,8 @@ fun PreviewProtectionUnavailable() {
 private fun sourceBadge(source: String): (@Composable (String) -> Unit)? {
     val key = source.lowercase()
     return when {
-        "com.tencent.mm" in key || "wechat" in key -> ComposableSingletonsResultChrome.`lambda-1`
-        "com.tencent.mobileqq" in key || "tencent/qq" in key -> ComposableSingletonsResultChrome.`lambda-2`
+        "com.tencent.mm" in key || "wechat" in key -> ComposableSingletonsResultChrome.wechatIcon
+        "com.tencent.mobileqq" in key || "tencent/qq" in key -> ComposableSingletonsResultChrome.qqIcon
         else -> null
     }
 }
@@ -90,7 +90,7 @@ internal fun ResultMediaTile(
         }
         if (item.kind == MediaType.Video) {
             Box(Modifier.align(Alignment.BottomEnd).padding(5.dp).background(Color(0x99202020), RoundedCornerShape(6.dp))) {
-                ComposableSingletonsResultChrome.`lambda-3`()
+                ComposableSingletonsResultChrome.videoBadge()
             }
         }
         Checkbox(

@@ -48,13 +48,13 @@ private val photoFormats = listOf("JPEG", "PNG", "HEIF", "WEBP", "GIF")
 private val videoFormats = listOf("MP4", "MOV", "3GP", "MKV", "WEBM")
 
 @Composable
-private fun closeFilterIcon() = ComposableSingletonsResultFilters.`lambda-1`()
+private fun closeFilterIcon() = ComposableSingletonsResultFilters.closeIcon()
 
 @Composable
-private fun allSourcesLabel() = ComposableSingletonsResultFilters.`lambda-2`()
+private fun allSourcesLabel() = ComposableSingletonsResultFilters.allSourcesLabel()
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.resetFilterLabel() = ComposableSingletonsResultFilters.`lambda-3`(this)
+private fun androidx.compose.foundation.layout.RowScope.resetFilterLabel() = ComposableSingletonsResultFilters.resetLabel(this)
 
 /**
  * Reads the typed dates and width into the draft and applies it. A bad value sets [error] and
