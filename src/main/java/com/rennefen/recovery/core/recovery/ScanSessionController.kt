@@ -294,10 +294,8 @@ class ScanSessionController(
         try {
             withTimeout(stopTimeoutMillis) {
                 scans.observeTask(active.id).first {
-                    it?.state == ScanTaskState.Cancelled || it?.state == ScanTaskState.Completed ||
-                        it?.state == ScanTaskState.WaitingPermission ||
-                        it?.state == ScanTaskState.Failed ||
-                        it?.state == ScanTaskState.Partial || it?.state == ScanTaskState.Interrupted ||
+                    it?.state?.hasFinishedResults == true ||
+                        it?.state == ScanTaskState.WaitingPermission || it?.state == ScanTaskState.Interrupted ||
                         (it?.state == ScanTaskState.Paused &&
                             it.activeWorkers == 0 &&
                             it.activeEnumerators == 0 &&
