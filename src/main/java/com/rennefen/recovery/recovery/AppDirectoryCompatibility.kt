@@ -20,7 +20,7 @@ internal object AppDirectoryCompatibility {
     )
 
     private val directoryKinds = setOf("data", "media", "obb")
-    private val packagePattern = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+")
+    val packagePattern = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+")
     private val volumePattern = Regex("[A-Za-z0-9][A-Za-z0-9-]*")
     // Invisible characters are dropped so two ids that read the same compare the same.
     private val invisible = Regex("[\\u200B\\u200C\\u200D\\u2060\\uFEFF]")

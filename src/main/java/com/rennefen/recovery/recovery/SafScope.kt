@@ -17,7 +17,7 @@ internal object SafScope {
     fun appRoot(id: String): Boolean {
         if (id.indexOf(':') <= 0) return false
         val path = AppDirectoryCompatibility.canonicalId(id).substringAfter(':').split('/')
-        return path.size == 3 && path[0] == "Android" && path[1] == "data" && path[2].matches(Regex(""))
+        return path.size == 3 && path[0] == "Android" && path[1] == "data" && path[2].matches(AppDirectoryCompatibility.packagePattern)
     }
 
     fun identity(tree: Uri, synthetic: Boolean = false): Pair<String, String?> {

@@ -58,21 +58,26 @@ class ScanAppDirectoryTest {
         return open
     }
 
+    /** From the consent prompt to the folder picker of WeChat's first strategy. */
+    private fun openWechatPicker(scenario: ActivityScenario<MainActivity>) {
+        compose.waitFor("隐私保护提示")
+        compose.onNodeWithText("同意并继续").performClick()
+        compose.waitFor("照片视频恢复")
+        compose.onNodeWithText("授权读取应用目录").performScrollTo().performClick()
+        // The installed-app list shows the apps on the phone.
+        runUntil { compose.shows("微信") && compose.shows("随手记") }
+        // The row sits below the fold of the page's scroll: tap it through its click action.
+        compose.onNodeWithText("微信").performSemanticsAction(SemanticsActions.OnClick)
+        runUntil { compose.shows("扫描微信") && compose.shows("继续") }
+        compose.onNodeWithText("继续").performClick()
+        runUntil { picker(scenario) }
+    }
+
     @Test
     fun installedAppListThenAppMediaDirectoryScanned() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitFor("隐私保护提示")
-            compose.onNodeWithText("同意并继续").performClick()
-            compose.waitFor("照片视频恢复")
-            compose.onNodeWithText("授权读取应用目录").performScrollTo().performClick()
-            // The installed-app list shows the apps on the phone.
-            runUntil { compose.shows("微信") && compose.shows("随手记") }
-            // The row sits below the fold of the page's scroll: tap it through its click action.
-            compose.onNodeWithText("微信").performSemanticsAction(SemanticsActions.OnClick)
-            runUntil { compose.shows("扫描微信") && compose.shows("继续") }
-            compose.onNodeWithText("继续").performClick()
             // First strategy: the picker opens at WeChat's data directory; the user backs out.
-            runUntil { picker(scenario) }
+            openWechatPicker(scenario)
             scenario.onActivity {
                 val opened = ScanHost.answerPicker(it, null)
                 @Suppress("DEPRECATION")
@@ -94,6 +99,20 @@ class ScanAppDirectoryTest {
             assertEquals(ScanSourceKind.GrantedFolder, source.kind)
             assertEquals(SourceAccess.EnumerationVerified, source.access)
             assertEquals("primary:Android/media/com.tencent.mm", source.label)
+        }
+    }
+
+    @Test
+    fun grantedAppDataDirectoryScanned() {
+        ScanHost.photo(File(Environment.getExternalStorageDirectory(), "Android/data/com.tencent.mm/cache/mmexport2.jpg"), "2021:03:04 05:06:07", "+08:00")
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The user grants WeChat's exact data directory at the first strategy.
+            openWechatPicker(scenario)
+            scenario.onActivity { ScanHost.answerPicker(it, "Android/data/com.tencent.mm") }
+            runUntil { ScanHost.scanServiceRequested() }
+            AndroidHost.runStartedServices()
+            runUntil { runBlocking { AndroidScanTasks.get(AndroidHost.app).recentTasks(1) }.singleOrNull()?.state == ScanTaskState.Completed && compose.shows("已找到 1 项照片") }
+            assertEquals("primary:Android/data/com.tencent.mm", runBlocking { AndroidScanTasks.get(AndroidHost.app).sources() }.single().label)
         }
     }
 }
