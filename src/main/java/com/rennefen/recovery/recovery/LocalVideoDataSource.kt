@@ -17,6 +17,7 @@ class LocalVideoDataSource(
     private var lease: LocalResource.Lease? = null
     private var scan: ScanDatabase? = null
     private var lib: LibraryDatabase? = null
+    private var parent = ""
     private var version = ""
     private var offset = 0L
     private var end: Long? = null
@@ -33,6 +34,7 @@ class LocalVideoDataSource(
             require(item.offset == 0L) { "视频提取区间暂未支持" }
             lease = LocalResource(context, scan!!).open(item.parent)
             require(lease!!.version.matches(item.version)) { "源视频已变化，请重新查找" }
+            parent = item.parent
             version = item.version
             input = FdVideoInput(lease!!.fd, lease!!.version.size)
             require(input!!.seekable) { "此来源不能定位，暂不能播放；可保存原文件" }
@@ -63,7 +65,7 @@ class LocalVideoDataSource(
         // Re-validate the source version at most every two seconds while reading.
         if (now - checkedAt >= 2000) {
             checkedAt = now
-            check(LocalResource(context, scan!!).version(id).matches(version)) { "来源授权或版本已变化" }
+            check(LocalResource(context, scan!!).version(parent).matches(version)) { "来源授权或版本已变化" }
         }
         val max = end?.minus(offset)
         if (max != null && max <= 0) return C.RESULT_END_OF_INPUT

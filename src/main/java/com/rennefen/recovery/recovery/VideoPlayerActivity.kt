@@ -259,7 +259,7 @@ class VideoPlayerActivity : ComponentActivity() {
                         // The timestamp is set before the version call and cleared after it. A
                         // call that never returns therefore trips the watchdog after 20 s.
                         sourceCheck.set(SystemClock.elapsedRealtime())
-                        val matches = resource.version(found.id).matches(record.version)
+                        val matches = resource.version(record.parent).matches(record.version)
                         sourceCheck.set(0)
                         if (!matches) { withContext(Dispatchers.Main) { pauseOnSourceChange(exo) }; break }
                         delay(2_000)
