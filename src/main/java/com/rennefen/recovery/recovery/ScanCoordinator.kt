@@ -260,7 +260,7 @@ class ScanCoordinator(private val app: Context) {
             8 -> { job?.let(db::directoryDone); stop("NEXT"); terminateAcknowledgedWorker() }
             9 -> workerFailed(b.getString("reason")?.let(ScanInterruption::valueOf) ?: ScanInterruption.ProviderError)
             // Content item inspection started
-            11 -> { val id = b.getString("id")!!; check(content!!.items.any { it.id == id } && id !in contentInFlight && contentInFlight.size < 16); contentInFlight[id] = SystemClock.elapsedRealtime(); contentActive = contentInFlight.keys.firstOrNull() }
+            11 -> { val id = b.getString("id")!!; check(content!!.items.any { it.id == id } && id !in contentInFlight && contentInFlight.size < 16); contentInFlight[id] = SystemClock.elapsedRealtime(); contentActive = contentInFlight.keys.lastOrNull() }
             // Content inspection results
             13 -> {
                 @Suppress("DEPRECATION") val rows = b.getParcelableArrayList<Bundle>("results").orEmpty()
@@ -294,9 +294,9 @@ class ScanCoordinator(private val app: Context) {
         // The lock is not reference counted and times out after 120 s. It is renewed about every
         // 60 s, so it lapses within two minutes once ticks stop.
         if (now - wakeAt > 60_000) try { wake?.acquire(120_000); wakeAt = now } catch (_: Exception) { }
-        // Each content item times out 20 s after it started. The worker as a whole times out after
-        // 20 s without a message.
-        val expiredContent = contentInFlight.entries.firstOrNull { stopMode == null && now - it.value > 20_000 }
+        // The content item being read, the last one started, times out 20 s after it started. The
+        // worker as a whole times out after 20 s without a message.
+        val expiredContent = contentInFlight.entries.lastOrNull()?.takeIf { stopMode == null && now - it.value > 20_000 }
         if (expiredContent != null) { contentActive = expiredContent.key; workerFailed(ScanInterruption.ProviderTimeout); return }
         if (stopMode == null && now - lastProgress > 20_000) { workerFailed(ScanInterruption.ProviderTimeout); return }
         // Once a stop has lasted 500 ms the worker is killed. The task moves on only after the

@@ -2,9 +2,11 @@ package com.rennefen.recovery.scan
 
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import com.rennefen.recovery.core.recovery.ScanAction
 import com.rennefen.recovery.core.recovery.ScanInterruption
 import com.rennefen.recovery.core.recovery.ScanMode
+import com.rennefen.recovery.core.recovery.ScanPageQuery
 import com.rennefen.recovery.core.recovery.ScanRequest
 import com.rennefen.recovery.core.recovery.ScanTaskId
 import com.rennefen.recovery.core.recovery.ScanTaskState
@@ -17,6 +19,7 @@ import com.rennefen.recovery.testing.DupParcelFileDescriptor
 import com.rennefen.recovery.testing.ScanHost
 import com.rennefen.recovery.testing.SeekingOs
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -97,5 +100,26 @@ class ScanEngineRulesTest {
         val db = AndroidScanTasks.get(AndroidHost.app).engine.db
         assertFalse(runBlocking(Dispatchers.IO) { db.batch(stale, listOf(NativeEntry("primary:DCIM/Later/x.jpg", "x.jpg", "image/jpeg", false, 10, 1, null))) })
         assertEquals(4L, summary(id).stats.enumeratedEntries)
+    }
+
+    @Test
+    fun aHangingReadTimesOutThatFileAloneAndItsGroupIsStillChecked() {
+        ScanHost.hold("IMG_2.jpg")
+        val tree = ScanHost.tree("DCIM")
+        AndroidHost.app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val tasks = AndroidScanTasks.get(AndroidHost.app)
+        val source = runBlocking { tasks.registerGrantedTree(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        val id = runBlocking { tasks.create(ScanRequest("rules-2", listOf(source), ScanMode.Images)) }
+        start(id, ScanAction.Start)
+        // IMG_2's read hangs after IMG_1, in the same group, was read; 20 s on, IMG_2 alone is timed out.
+        runUntil { "IMG_2.jpg" in ScanHost.waiting }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        // The scan ends as partial: one file could not be read.
+        runUntil { summary(id).state == ScanTaskState.Partial }
+        ScanHost.open("IMG_2.jpg")
+        val files = runBlocking { tasks.page(ScanPageQuery(id)) }.entries.filterNot { it.isDirectory }.associateBy { it.displayName }
+        assertEquals(ScanInterruption.ContentTimeout, files.getValue("IMG_2.jpg").image?.failure)
+        assertEquals(null, files.getValue("IMG_1.jpg").image?.failure)
+        assertEquals(2L, summary(id).stats.imageCandidates)
     }
 }
