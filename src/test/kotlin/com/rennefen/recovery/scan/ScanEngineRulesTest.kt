@@ -8,6 +8,7 @@ import com.rennefen.recovery.core.recovery.ScanInterruption
 import com.rennefen.recovery.core.recovery.ScanMode
 import com.rennefen.recovery.core.recovery.ScanPageQuery
 import com.rennefen.recovery.core.recovery.ScanRequest
+import com.rennefen.recovery.core.recovery.ScanSourceId
 import com.rennefen.recovery.core.recovery.ScanTaskId
 import com.rennefen.recovery.core.recovery.ScanTaskState
 import com.rennefen.recovery.recovery.AndroidScanTasks
@@ -61,15 +62,21 @@ class ScanEngineRulesTest {
         AndroidHost.runStartedServices()
     }
 
-    @Test
-    fun lostProcessLeavesAWorkerThenTheTaskResumesFromItsCheckpointBehindAGenerationFence() {
-        ScanHost.hold("Later")
+    /** Grants and registers the DCIM tree, then starts an image scan of it, [request] by name. */
+    private fun startDcimScan(request: String): Pair<ScanSourceId, ScanTaskId> {
         val tree = ScanHost.tree("DCIM")
         AndroidHost.app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val tasks = AndroidScanTasks.get(AndroidHost.app)
         val source = runBlocking { tasks.registerGrantedTree(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-        val id = runBlocking { tasks.create(ScanRequest("rules-1", listOf(source), ScanMode.Images)) }
+        val id = runBlocking { tasks.create(ScanRequest(request, listOf(source), ScanMode.Images)) }
         start(id, ScanAction.Start)
+        return source to id
+    }
+
+    @Test
+    fun lostProcessLeavesAWorkerThenTheTaskResumesFromItsCheckpointBehindAGenerationFence() {
+        ScanHost.hold("Later")
+        val (source, id) = startDcimScan("rules-1")
         // The root folder is done; "Later" is being listed when the app process is lost.
         runUntil { summary(id).stats.contentChecked == 2L }
         val lost = summary(id).checkpoint.generation
@@ -96,7 +103,7 @@ class ScanEngineRulesTest {
         assertEquals(3L, done.stats.imageCandidates)
 
         // A directory job handed out before the restart is fenced off by its old generation.
-        val stale = DirectoryJob(id.value, NativeSource(source.value, tree.toString(), "primary:DCIM", false, 1, false), "primary:DCIM/Later", lost, 0)
+        val stale = DirectoryJob(id.value, NativeSource(source.value, ScanHost.tree("DCIM").toString(), "primary:DCIM", false, 1, false), "primary:DCIM/Later", lost, 0)
         val db = AndroidScanTasks.get(AndroidHost.app).engine.db
         assertFalse(runBlocking(Dispatchers.IO) { db.batch(stale, listOf(NativeEntry("primary:DCIM/Later/x.jpg", "x.jpg", "image/jpeg", false, 10, 1, null))) })
         assertEquals(4L, summary(id).stats.enumeratedEntries)
@@ -105,19 +112,14 @@ class ScanEngineRulesTest {
     @Test
     fun aHangingReadTimesOutThatFileAloneAndItsGroupIsStillChecked() {
         ScanHost.hold("IMG_2.jpg")
-        val tree = ScanHost.tree("DCIM")
-        AndroidHost.app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val tasks = AndroidScanTasks.get(AndroidHost.app)
-        val source = runBlocking { tasks.registerGrantedTree(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-        val id = runBlocking { tasks.create(ScanRequest("rules-2", listOf(source), ScanMode.Images)) }
-        start(id, ScanAction.Start)
+        val (_, id) = startDcimScan("rules-2")
         // IMG_2's read hangs after IMG_1, in the same group, was read; 20 s on, IMG_2 alone is timed out.
         runUntil { "IMG_2.jpg" in ScanHost.waiting }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         // The scan ends as partial: one file could not be read.
         runUntil { summary(id).state == ScanTaskState.Partial }
         ScanHost.open("IMG_2.jpg")
-        val files = runBlocking { tasks.page(ScanPageQuery(id)) }.entries.filterNot { it.isDirectory }.associateBy { it.displayName }
+        val files = runBlocking { AndroidScanTasks.get(AndroidHost.app).page(ScanPageQuery(id)) }.entries.filterNot { it.isDirectory }.associateBy { it.displayName }
         assertEquals(ScanInterruption.ContentTimeout, files.getValue("IMG_2.jpg").image?.failure)
         assertEquals(null, files.getValue("IMG_1.jpg").image?.failure)
         assertEquals(2L, summary(id).stats.imageCandidates)
